@@ -1,0 +1,78 @@
+package com.cybenex.PhoneMyPC.Components;
+
+import android.content.Context;
+import android.graphics.Canvas;
+
+import com.cybenex.PhoneMyPC.App;
+import com.cybenex.PhoneMyPC.KeyState;
+import com.cybenex.PhoneMyPC.Net;
+
+public class TogglingToolbarButton extends ToolbarButton
+{
+	// interface -------------------------------------------------------------------------------
+	public TogglingToolbarButton(Context context, int _id, int _i, OnClickListener _ocl)
+	{
+		super(context, _id, _i, _ocl);
+	}
+
+	// message handler -------------------------------------------------------------------------
+	@Override protected void onDraw(Canvas canvas)
+	{			
+		super.onDraw(canvas);
+		
+		// Button 63 shows whether App.Audio exists rather than its own clicks, so its state is
+		// recomputed on every draw.
+		switch (Id)
+		{
+			case 63:
+				state = (App.Audio != null);
+				break;
+		}
+		
+		if (state)
+			canvas.drawBitmap(IconBuilder._lockLocked, 0, 0, null);
+		else
+			canvas.drawBitmap(IconBuilder._lockOff,    0, 0, null);
+	}
+
+	// implementation --------------------------------------------------------------------------
+	static final int STATE_OFF    = 0;
+	static final int STATE_ON     = 1;
+	static final int STATE_LOCKED = 2;
+
+	boolean state = false;
+	int _mods = 0;
+
+	@Override
+	public void click() 
+	{
+			// Button 67 latches: the first click sends 32 with the current modifiers and then 13.
+			// The second sends 14 and then 33, in the reverse order.
+			if (Id == 67)
+			{
+				if (!state)
+				{
+					// Saved so that the release path sends the same modifiers that were pressed,
+					// even if KeyState changes in between.
+					_mods = KeyState.getMods();
+					
+					if (_mods > 0)
+						Net.SendMessage(32, new short[]{0, (short)_mods});
+
+					Net.SendMessage(13);
+				}
+				else
+				{
+					Net.SendMessage(14);
+					if (_mods > 0)
+						Net.SendMessage(33, new short[]{0, (short)_mods});
+				}
+				
+				state = !state;
+			}
+			else
+				_onClickListener.onClick(this);
+		
+		invalidate();
+	}
+}

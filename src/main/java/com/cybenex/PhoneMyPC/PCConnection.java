@@ -1,0 +1,8 @@
+package com.cybenex.PhoneMyPC;
+
+/**
+ * Has no members; it only declares a type.
+ */
+public class PCConnection
+{
+}

@@ -1,0 +1,5 @@
+package com.cybenex.PhoneMyPC;
+
+public class PCInfo
+{
+}

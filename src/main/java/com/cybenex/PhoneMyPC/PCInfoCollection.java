@@ -1,0 +1,30 @@
+package com.cybenex.PhoneMyPC;
+
+import java.util.ArrayList;
+
+public class PCInfoCollection implements Runnable, Net.NetConnectResultReceiver
+{
+	public interface OnPCAddedListener
+	{
+		void OnPCAdded(PCInfo newPC);
+	}
+
+	OnPCAddedListener _onPCAddedListener = null;
+
+	public void PCInfoCollection(OnPCAddedListener onPCAdddedListener)
+	{
+		_onPCAddedListener = onPCAdddedListener;
+		Thread t = new Thread(this);
+		t.start();
+	}
+
+	public void run()
+	{
+
+	}
+
+	public void onResult(ArrayList<String> pcNames, boolean bSuccess, Exception o)
+	{
+
+	}
+}

@@ -1,0 +1,6 @@
+package com.cybenex.PhoneMyPC;
+
+public class ServerCollection
+{
+	
+}
