@@ -98,6 +98,14 @@ public class ActHost_Actions extends ActHost implements Toolbar.OnClickListener,
         startActivityForResult(picker, R_ToolbarLongClick);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Hands the picker's result back to the toolbar that was long-clicked.
+        if (resultCode == RESULT_OK && requestCode == R_ToolbarLongClick)
+            _longClickedToolbar.pickResultAvailable(data.getExtras().getInt("selectedItem"));
+    }
+
 
     @Override
     public void onCreate(Bundle savedInstanceState)

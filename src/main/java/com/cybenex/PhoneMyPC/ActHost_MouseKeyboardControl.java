@@ -37,8 +37,7 @@ public class ActHost_MouseKeyboardControl extends ActHost implements Toolbar.OnC
 	// recalculate any of the toolbar contents
 	public void onKeyStateChanged()
 	{
-		// Toolbars are created in onResume, so a key-state change before the first resume would
-		// reach null fields.
+		// Registered in onResume, after the toolbars exist, and cleared in onPause.
 		_toolbarLeft.invalidate();
 		_toolbarRight.invalidate();
 		_toolbarTop.invalidate();
@@ -512,12 +511,16 @@ public class ActHost_MouseKeyboardControl extends ActHost implements Toolbar.OnC
         
         _toolbarRight = new Toolbar(this, TAG, 3, supportedButtonIds, rightToolbarDefaults);
         _toolbarRight.setOnClickListener(this);
+
+        KeyState.KeyListener = this;
 	}
 
 	@Override
 	protected void onPause()
 	{
 		super.onPause();
+
+		KeyState.KeyListener = null;
 	}
 
 	@Override

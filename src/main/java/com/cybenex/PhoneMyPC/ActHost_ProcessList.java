@@ -143,6 +143,14 @@ public class ActHost_ProcessList extends ActHost implements Toolbar.OnClickListe
 		Intent intent = new Intent(this, cls);
 		startActivityForResult(intent, R_ToolbarLongClick);		
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Hands the picker's result back to the toolbar that was long-clicked.
+		if (resultCode == RESULT_OK && requestCode == R_ToolbarLongClick)
+			_longClickedToolbar.pickResultAvailable(data.getExtras().getInt("selectedItem"));
+	}
 	
 	
 	public boolean onKeyDown(int keycode, KeyEvent event) {	

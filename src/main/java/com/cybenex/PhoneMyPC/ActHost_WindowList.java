@@ -110,6 +110,14 @@ public class ActHost_WindowList extends ActHost implements Toolbar.OnClickListen
 		Intent i = new Intent(this, selectorClass);
 		startActivityForResult(i, R_ToolbarLongClick);
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Hands the picker's result back to the toolbar that was long-clicked.
+		if (resultCode == RESULT_OK && requestCode == R_ToolbarLongClick)
+			_longClickedToolbar.pickResultAvailable(data.getExtras().getInt("selectedItem"));
+	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean bHandled=true;

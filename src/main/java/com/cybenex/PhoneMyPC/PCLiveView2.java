@@ -69,13 +69,13 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 		super(context);
 			_parent = (Activity)context;
 			setFadingEdgeLength(0);
-			if (App.interactQuality == -1)
+			if (App.viewliveQuality == -1)
 			{
 				_quality = Net.GetConnectionQuality();
 			}
 			else
 			{
-				_quality = App.interactQuality;
+				_quality = App.viewliveQuality;
 			}
 			_surfaceHolder = getHolder();
 			_surfaceHolder.addCallback(this);

@@ -255,8 +255,8 @@ public class Preferences extends PreferenceActivity {
             //mouse wheel sensitivity
             EditTextPreference wheelSensitivityPref = new EditTextPreference(this);
             wheelSensitivityPref.setDialogTitle("Mouse Wheel Sensitivity");
-            // The default is App's current sensitivity, turned into a string.
-            wheelSensitivityPref.setDefaultValue(String.valueOf(App.wheelScrollSensitivity));
+            // App holds the inverted value (100 less the setting), so the setting is 100 less that.
+            wheelSensitivityPref.setDefaultValue(String.valueOf(100 - App.wheelScrollSensitivity));
             wheelSensitivityPref.getEditText().setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
             // The second call replaces the first input type, so only the plain number class
             // applies to this field.

@@ -152,7 +152,7 @@ public class TouchListener implements View.OnTouchListener, Runnable
 	/*16*/	{0, 15, 16, 0, 0, 0, 15, 0, 0, 0},
 	/*17*/	{0, 0, 0, 0, 0, 0, 0, 16, 100, 0},
 	/*18*/	{0, 0, 0, 0, 0, 0, 0, 19, 500, 0},
-	/*19*/	{0, 22, 19, 30, 29, 0, 22, 0, 0, 0},
+	/*19*/	{0, 22, 19, 30, 29, 0, 20, 0, 0, 0},
 	/*20*/	{0, 0, 0, 0, 0, 0, 0, 21, 100, 0},
 	/*21*/	{0, 22, 21, 0, 0, 0, 22, 0, 0, 0},
 	/*22*/	{0, 0, 0, 0, 0, 0, 0, 23, 300, 0},
@@ -365,6 +365,15 @@ public class TouchListener implements View.OnTouchListener, Runnable
 			downY[0] = y[0];
 		}
 
+		return step(action);
+	}
+
+	/**
+	 * Feeds one action to the table: 0 down, 1 up, 2 move, 5 a further pointer down, 6 a pointer
+	 * up. The coordinate fields must already hold the event's points.
+	 */
+	protected boolean step(int action)
+	{
 		if (action != MotionEvent.ACTION_CANCEL)
 		{
 			synchronized(_syncState)

@@ -1,0 +1,170 @@
+package com.cybenex.PhoneMyPC;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Base of the tests: the app on the Device, against the stand-ins that stubs/start.sh runs
+ * (Office-PC and Studio-PC on the account demo / secret).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowScreenSurface.class)
+public abstract class AppTest {
+	static boolean s_standIns = false;
+
+	Device device = new Device();
+
+	@Before
+	public void standIns() throws Exception {
+		if (!s_standIns) startStandIns();
+		s_standIns = true;
+		login("demo", "secret");
+	}
+
+	@After
+	public void close() {
+		Utility.DismissDialogs();
+		device.close();
+		App.resetHost(true);
+		App.SecurePasswordEntered = false;
+		KeyState.modAlt = KeyState.modCtrl = KeyState.modShift = KeyState.modWin = KeyState.UP;
+		KeyState.KeyListener = null;
+	}
+
+	static void startStandIns() throws Exception {
+		assertTrue("bash stubs/start.sh", new ProcessBuilder("bash", "stubs/start.sh").inheritIO().start().waitFor() == 0);
+	}
+
+	static void login(String user, String password) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putString("userName", user).putString("password", password).commit();
+	}
+
+	static void setting(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+	}
+
+	/** Launches the app and waits until its PC list shows rows or a dialog. */
+	Act_PCList openList() {
+		Act_PCList a = (Act_PCList)device.launch(Act_PCList.class);
+		device.waitFor(() -> !Device.dialogs().isEmpty() || rows(a._view) > 0, 15000);
+		return a;
+	}
+
+	static int rows(AbsListView v) {
+		return v == null || v.getAdapter() == null ? 0 : v.getAdapter().getCount();
+	}
+
+	/** The row views of a list, as its adapter makes them. */
+	static View row(AbsListView list, String text) {
+		Adapter a = list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			View v = a.getView(i, null, list);
+			if (text(v).contains(text)) return v;
+		}
+		throw new AssertionError("no row " + text + " in " + list);
+	}
+
+	static int position(AbsListView list, String text) {
+		Adapter a = list.getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			if (text(a.getView(i, null, list)).contains(text)) return i;
+		throw new AssertionError("no row " + text);
+	}
+
+	void tap(AbsListView list, String text) {
+		int p = position(list, text);
+		list.performItemClick(row(list, text), p, list.getAdapter().getItemId(p));
+		device.step();
+	}
+
+	void longPress(AbsListView list, String text) {
+		int p = position(list, text);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, text), p, p);
+		device.step();
+	}
+
+	static String text(View v) {
+		StringBuilder sb = new StringBuilder();
+		for (View c : Device.views(v))
+			if (c instanceof TextView && Device.shown(c)) sb.append(((TextView)c).getText()).append('\n');
+		return sb.toString();
+	}
+
+	/** Waits for a dialog that shows the text, and returns it. */
+	Dialog dialog(String shows) {
+		Dialog[] found = new Dialog[1];
+		device.waitFor(() -> {
+			for (Dialog d : Device.dialogs())
+				if (text(d.getWindow().getDecorView()).contains(shows)) { found[0] = d; return true; }
+			return false;
+		}, 15000);
+		if (found[0] == null) throw new AssertionError("no dialog shows " + shows + "; the screen shows:\n" + device.describe());
+		return found[0];
+	}
+
+	void press(Dialog d, String button) {
+		for (View v : Device.views(d.getWindow().getDecorView()))
+			if (v instanceof Button && Device.shown(v) && ((Button)v).getText().toString().equalsIgnoreCase(button)) {
+				v.performClick();
+				device.step();
+				return;
+			}
+		throw new AssertionError("no button " + button);
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T waitForScreen(Class<T> cls) {
+		device.waitFor(() -> cls.isInstance(device.top()), 15000);
+		if (!cls.isInstance(device.top())) throw new AssertionError("not on " + cls.getSimpleName() + " but:\n" + device.describe());
+		return (T)device.top();
+	}
+
+	/** What a stand-in prints on its console from now on. */
+	static class Console {
+		final File file;
+		final long from;
+
+		Console(String log) {
+			file = new File("stubs/" + log + ".log");
+			from = file.length();
+		}
+
+		String text() {
+			try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
+				byte[] b = new byte[(int)Math.max(0, f.length() - from)];
+				f.seek(from);
+				f.readFully(b);
+				return new String(b, StandardCharsets.UTF_8);
+			} catch (Exception ex) {
+				return "";
+			}
+		}
+
+		/** Runs the device until the console shows the text. */
+		boolean shows(Device device, String s) {
+			return device.waitFor(() -> text().contains(s), 10000);
+		}
+	}
+}
