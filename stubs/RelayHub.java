@@ -14,7 +14,8 @@
  * Frames as in shared/protocol.md: big-endian int32 header format<<24 | shorts<<16 | tag, then
  * the length (Text and Binary), the shorts and the data.
  *
- * Run: java stubs/RelayHub.java [port]   (TLS key: stubs/standin.p12, made by stubs/start.sh)
+ * Run: java stubs/RelayHub.java [port [address]]   (defaults 443 and localhost; TLS key:
+ * stubs/standin.p12, made by stubs/start.sh). A second hub can listen on another loopback address.
  */
 import java.io.*;
 import java.net.*;
@@ -38,8 +39,9 @@ public class RelayHub {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
-        ServerSocket server = serverContext().getServerSocketFactory().createServerSocket(port);
-        log("relay hub listening on port " + port);
+        InetAddress address = InetAddress.getByName(args.length > 1 ? args[1] : "localhost");
+        ServerSocket server = serverContext().getServerSocketFactory().createServerSocket(port, 50, address);
+        log("relay hub listening on " + address.getHostAddress() + ":" + port);
         while (true) {
             Socket s = server.accept();
             new Thread(() -> handle(s)).start();

@@ -22,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Base of the tests: the app on the Device, against the stand-ins that stubs/start.sh runs
@@ -34,6 +36,7 @@ public abstract class AppTest {
 	static boolean s_standIns = false;
 
 	Device device = new Device();
+	final ArrayList<Process> extraHosts = new ArrayList<Process>();
 
 	@Before
 	public void standIns() throws Exception {
@@ -50,6 +53,16 @@ public abstract class AppTest {
 		App.SecurePasswordEntered = false;
 		KeyState.modAlt = KeyState.modCtrl = KeyState.modShift = KeyState.modWin = KeyState.UP;
 		KeyState.KeyListener = null;
+		for (Process p : extraHosts) p.destroy();
+	}
+
+	/** Starts one more stand-in PC host for this test; its console goes to stubs/NAME.log. */
+	void host(String name, String user, String password, int port, String... options) throws Exception {
+		ArrayList<String> cmd = new ArrayList<String>(Arrays.asList("java", "stubs/PcHost.java", name, user, password, String.valueOf(port)));
+		cmd.addAll(Arrays.asList(options));
+		Console relay = new Console("relay");
+		extraHosts.add(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File("stubs/" + name + ".log")).start());
+		assertTrue(name + " announced", relay.shows(device, "host " + name + " announced"));
 	}
 
 	static void startStandIns() throws Exception {
@@ -153,8 +166,9 @@ public abstract class AppTest {
 
 		String text() {
 			try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
-				byte[] b = new byte[(int)Math.max(0, f.length() - from)];
-				f.seek(from);
+				long start = f.length() < from ? 0 : from; // started anew
+				byte[] b = new byte[(int)(f.length() - start)];
+				f.seek(start);
 				f.readFully(b);
 				return new String(b, StandardCharsets.UTF_8);
 			} catch (Exception ex) {

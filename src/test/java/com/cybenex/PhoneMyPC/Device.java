@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,9 +42,18 @@ public class Device {
 	}
 
 	final ArrayList<Entry> stack = new ArrayList<Entry>();
+	/** Every activity started, in order. */
+	final ArrayList<Activity> history = new ArrayList<Activity>();
 
 	public Activity launch(Class<? extends Activity> cls) {
 		return start(new Intent(RuntimeEnvironment.getApplication(), cls), -1);
+	}
+
+	/** The last started activity of that class. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T last(Class<T> cls) {
+		for (int i = history.size() - 1; i >= 0; i--) if (cls.isInstance(history.get(i))) return (T)history.get(i);
+		return null;
 	}
 
 	public Activity top() {
@@ -62,6 +72,7 @@ public class Device {
 			throw new IllegalStateException(ex);
 		}
 		e.activity = e.controller.get();
+		history.add(e.activity);
 		e.requestCode = requestCode;
 		stack.add(e);
 		e.controller.setup();
@@ -99,7 +110,8 @@ public class Device {
 		}
 		ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
 		if (next != null) start(next.intent, next.requestCode);
-		try { Thread.sleep(10); } catch (InterruptedException ex) {}
+		// a short pause, so that the main thread runs about as often as Android's would
+		LockSupport.parkNanos(100000);
 	}
 
 	/** Runs the device until cond holds, at most timeoutMs; returns whether it held. */

@@ -3,17 +3,160 @@ package com.cybenex.PhoneMyPC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
-/** The launcher, its PC list and what the list shows when no PC or no relay answers. */
+import com.cybenex.PhoneMyPC.Components.ToolbarButton;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The first screens: the PC list, what it shows when no PC or no relay answers, the password prompt, help and Settings. */
 public class PcListTest extends AppTest {
 
 	@Test
-	public void launcherOpensThePcListOfTheAccount() {
+	public void launcherOpensThePcListOfTheAccountSorted() {
 		Act_PCList a = openList();
 		assertEquals("PC List", text(a.findViewById(R.id.view_title)).trim());
 		assertEquals(2, rows(a._view));
 		assertTrue(text(a._view.getAdapter().getView(0, null, a._view)).contains("Office-PC"));
 		assertTrue(text(a._view.getAdapter().getView(1, null, a._view)).contains("Studio-PC"));
+	}
+
+	@Test
+	public void noPcOnTheAccountOffersRetryAndSettings() {
+		login("nobody", "nothing");
+		openList();
+		Dialog first = dialog("No PCs Found");
+		press(first, "Retry");
+		Dialog again = dialog("No PCs Found");
+		assertTrue(again != first);
+		press(again, "Go to Settings");
+		waitForScreen(Preferences.class);
+	}
+
+	@Test
+	public void noRelayShowsTheNetworkErrorWhoseRetryConnects() throws Exception {
+		new ProcessBuilder("pkill", "-f", "stubs/RelayHub.java").start().waitFor();
+		while (relayAnswers()) Thread.sleep(50);
+		try {
+			openList();
+			Dialog error = dialog("Network Error");
+			Console relay = new Console("relay");
+			startStandIns();
+			assertTrue(relay.shows(device, "Office-PC announced") && relay.shows(device, "Studio-PC announced"));
+			press(error, "Retry");
+			Act_PCList a = (Act_PCList)device.top();
+			assertTrue(device.waitFor(() -> rows(a._view) == 2, 15000));
+		} finally {
+			startStandIns();
+		}
+	}
+
+	static boolean relayAnswers() {
+		try (java.net.Socket s = new java.net.Socket("localhost", 443)) {
+			return true;
+		} catch (java.io.IOException ex) {
+			return false;
+		}
+	}
+
+	@Test
+	public void backLeavesAndDropsTheConnection() {
+		Act_PCList a = openList();
+		assertEquals(3, Net.GetState());
+		device.pressKey(KeyEvent.KEYCODE_BACK);
+		assertTrue(a.isFinishing());
+		assertEquals(0, Net.GetState());
+		assertEquals(0, Net.getHosts().length);
+	}
+
+	@Test
+	public void passwordProtectionShowsTheListOnlyAfterTheRightPassword() {
+		prefs().edit().putBoolean("requirePassword", true).commit();
+		Act_PCList a = (Act_PCList)device.launch(Act_PCList.class);
+		enterPassword("wrong");
+		assertEquals("Incorrect password.", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
+		device.step();
+
+		Act_PCList b = (Act_PCList)device.launch(Act_PCList.class);
+		assertEquals(0, rows(b._view));
+		enterPassword("secret");
+		assertTrue(device.waitFor(() -> rows(b._view) == 2, 15000));
+	}
+
+	void enterPassword(String password) {
+		AlertDialog d = (AlertDialog)dialog("Password Protected");
+		for (View v : Device.views(d.getWindow().getDecorView()))
+			if (v instanceof EditText) ((EditText)v).setText(password);
+		press(d, "Ok");
+	}
+
+	@Test
+	public void helpButtonShowsThePcListHelp() {
+		Act_PCList a = openList();
+		click(a, 64);
+		Act_Help help = waitForScreen(Act_Help.class);
+		assertEquals(a.getString(R.string.help_pclist), text(help.findViewById(R.id.text)).trim());
+	}
+
+	/** Touches a toolbar button of the screen, as a finger does. */
+	void click(android.app.Activity a, int buttonId) {
+		for (View v : Device.views(a.getWindow().getDecorView()))
+			if (v instanceof ToolbarButton && ((ToolbarButton)v).Id == buttonId && Device.shown(v)) {
+				v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+				v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+				device.step();
+				return;
+			}
+		throw new AssertionError("no button " + buttonId);
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void settingsStoreEachSettingWhereAppReadsItBack() {
+		Act_PCList a = openList();
+		click(a, 7);
+		Preferences p = waitForScreen(Preferences.class);
+		assertEquals("10", prefs().getString("wheelScrollSensitivity", null));
+		((android.preference.EditTextPreference)p.findPreference("wheelScrollSensitivity")).setText("30");
+		((android.preference.EditTextPreference)p.findPreference("backgroundKeepAliveSeconds")).setText("5");
+		((android.preference.EditTextPreference)p.findPreference("zoomFactor")).setText("2");
+		((android.preference.EditTextPreference)p.findPreference("toolbarTransparency")).setText("100");
+		((android.preference.ListPreference)p.findPreference("viewliveQuality")).setValue("1");
+		((android.preference.ListPreference)p.findPreference("interactQuality")).setValue("3");
+		((android.preference.ListPreference)p.findPreference("touchPanMapping")).setValue("2");
+		((android.preference.ListPreference)p.findPreference("toolbarSize")).setValue("2");
+		((android.preference.ListPreference)p.findPreference("toolbarTopVisibility")).setValue("0");
+		((android.preference.ListPreference)p.findPreference("panMarginColor")).setValue("4");
+		((android.preference.ListPreference)p.findPreference("searchButtonMapping")).setValue("29");
+		((android.preference.CheckBoxPreference)p.findPreference("toolbarWideButtons")).setChecked(true);
+		((android.preference.CheckBoxPreference)p.findPreference("requirePassword")).setChecked(true);
+		device.pressKey(KeyEvent.KEYCODE_BACK);
+		waitForScreen(Act_PCList.class);
+		assertEquals(70, App.wheelScrollSensitivity);
+		assertEquals(5, App.backgroundKeepAliveSeconds);
+		assertEquals(2f, App.zoomFactor, 0f);
+		assertEquals(100, App.toolbarTransparency);
+		assertEquals(1, App.viewliveQuality);
+		assertEquals(3, App.interactQuality);
+		assertEquals(2, App.touchPanMapping);
+		assertEquals(2, App.toolbarSize);
+		assertEquals(0, App.toolbarTopVisibility);
+		assertEquals(4, App.panMarginColor);
+		assertEquals(29, App.searchButtonMapping);
+		assertTrue(App.toolbarWideButtons);
+		assertTrue(App.requirePassword);
 	}
 }
