@@ -118,30 +118,37 @@ public class Act_Connect extends Act implements Runnable, Net.HostConnectStatusR
 	}
 	
 	/**
-	 * Callbacks only store into single fields and post run(). If a second callback arrives before
-	 * run() executes, it overwrites the first one's text and state.
+	 * Callbacks post their own text, state and the last step's result to run(), so a callback
+	 * that arrives before run() executes does not overwrite another.
 	 */
 	public void onError(String message) {
-		_statusText = message;
-		_state = STATE_ERROR;
-		_handler.post(this);
-		try { Thread.sleep(1); } catch (Exception e) { }
+		post(STATE_ERROR, message);
 	}
 
 	public void onStatusBegin(String status) {
-		_statusText = status;
 		// an empty status marks the end of the connection sequence
-		if (status.length() == 0) { _state = STATE_DONE; }
-		else { _state = STATE_STATUS_BEGIN; }
-		_handler.post(this);
-		try { Thread.sleep(1); } catch (Exception e) { }
+		post(status.length() == 0 ? STATE_DONE : STATE_STATUS_BEGIN, status);
 	}
 	
 	/**
 	 * Only records the result. It is painted when the next begin or done callback reaches run().
 	 */
 	public void onStatusEnd(boolean succeeded) {
-		_statusState = succeeded;
+		_lastResult = succeeded;
+	}
+
+	boolean _lastResult = false;
+
+	void post(final int state, final String text) {
+		final boolean result = _lastResult;
+		_handler.post(new Runnable() {
+			public void run() {
+				_state = state;
+				_statusText = text;
+				_statusState = result;
+				Act_Connect.this.run();
+			}
+		});
 	}
 
 	public void run() {

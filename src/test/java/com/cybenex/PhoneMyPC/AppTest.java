@@ -60,9 +60,10 @@ public abstract class AppTest {
 	void host(String name, String user, String password, int port, String... options) throws Exception {
 		ArrayList<String> cmd = new ArrayList<String>(Arrays.asList("java", "stubs/PcHost.java", name, user, password, String.valueOf(port)));
 		cmd.addAll(Arrays.asList(options));
-		Console relay = new Console("relay");
-		extraHosts.add(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File("stubs/" + name + ".log")).start());
-		assertTrue(name + " announced", relay.shows(device, "host " + name + " announced"));
+		File log = new File("stubs/" + name + ".log");
+		log.delete();
+		extraHosts.add(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start());
+		assertTrue(name + " announced", new Console(name).shows(device, "announced to the relay"));
 	}
 
 	static void startStandIns() throws Exception {

@@ -86,9 +86,12 @@ public class Device {
 		return e.activity;
 	}
 
-	/** One turn of the main thread, then the system's answer to finished and started activities. */
+	/** One turn of the main thread, then the system's answer to started and finished activities. */
 	public void step() {
 		idle();
+		// An activity that starts another and finishes goes after the new one is on top.
+		ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
+		if (next != null) start(next.intent, next.requestCode);
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Entry e = stack.get(i);
 			if (!e.activity.isFinishing()) continue;
@@ -108,8 +111,6 @@ public class Device {
 			idle();
 			surfaces(caller.activity, true);
 		}
-		ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
-		if (next != null) start(next.intent, next.requestCode);
 		// a short pause, so that the main thread runs about as often as Android's would
 		LockSupport.parkNanos(100000);
 	}
