@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -153,6 +154,36 @@ public abstract class AppTest {
 		device.waitFor(() -> cls.isInstance(device.top()), 15000);
 		if (!cls.isInstance(device.top())) throw new AssertionError("not on " + cls.getSimpleName() + " but:\n" + device.describe());
 		return (T)device.top();
+	}
+
+	/** Opens a feature of a PC from the feature list, as a long press on the PC does. */
+	<T extends Activity> T openFeature(String pc, String feature, Class<T> screen) {
+		Act_PCList list = openList();
+		device.waitFor(() -> rows(list._view) > 0 && text(list._view.getAdapter().getView(rows(list._view) - 1, null, list._view)).length() > 0
+			&& has(list._view, pc), 10000);
+		longPress(list._view, pc);
+		Act_FeatureList features = waitForScreen(Act_FeatureList.class);
+		tap((ListView)features.findViewById(R.id.feature_list), feature);
+		return waitForScreen(screen);
+	}
+
+	static boolean has(AbsListView list, String text) {
+		for (int i = 0; i < rows(list); i++) if (text(list.getAdapter().getView(i, null, list)).contains(text)) return true;
+		return false;
+	}
+
+	/** Picks an entry of a shown menu or picker list. */
+	void choose(Dialog d, String entry) {
+		choose(d.getWindow().getDecorView(), entry);
+	}
+
+	void choose(View root, String entry) {
+		for (View v : Device.views(root))
+			if (v instanceof AbsListView && has((AbsListView)v, entry)) {
+				tap((AbsListView)v, entry);
+				return;
+			}
+		throw new AssertionError("no entry " + entry);
 	}
 
 	/** What a stand-in prints on its console from now on. */
