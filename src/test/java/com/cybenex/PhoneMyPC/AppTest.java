@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.cybenex.PhoneMyPC.Components.ToolbarButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,6 +173,18 @@ public abstract class AppTest {
 	static boolean has(AbsListView list, String text) {
 		for (int i = 0; i < rows(list); i++) if (text(list.getAdapter().getView(i, null, list)).contains(text)) return true;
 		return false;
+	}
+
+	/** Touches a toolbar button of the screen, as a finger does. */
+	void click(Activity a, int buttonId) {
+		for (View v : Device.views(a.getWindow().getDecorView()))
+			if (v instanceof ToolbarButton && ((ToolbarButton)v).Id == buttonId && Device.shown(v)) {
+				v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+				v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+				device.step();
+				return;
+			}
+		throw new AssertionError("no button " + buttonId);
 	}
 
 	/** Picks an entry of a shown menu or picker list. */

@@ -75,7 +75,8 @@ public class Device {
 		history.add(e.activity);
 		e.requestCode = requestCode;
 		stack.add(e);
-		e.controller.setup();
+		e.controller.setup().windowFocusChanged(true);
+		if (below != null) below.controller.windowFocusChanged(false);
 		if (below != null && !e.activity.getWindow().isFloating()) {
 			surfaces(below.activity, false);
 			below.controller.stop();
@@ -107,7 +108,7 @@ public class Device {
 			}
 			if (caller.stopped) caller.controller.restart();
 			caller.stopped = false;
-			caller.controller.resume();
+			caller.controller.resume().windowFocusChanged(true);
 			idle();
 			surfaces(caller.activity, true);
 		}
@@ -139,7 +140,7 @@ public class Device {
 	/** Sends the app to the background, as the home button does, and brings it back. */
 	public void home() {
 		Entry e = stack.get(stack.size() - 1);
-		e.controller.pause();
+		e.controller.windowFocusChanged(false).pause();
 		surfaces(e.activity, false);
 		e.controller.stop();
 		e.stopped = true;
@@ -147,7 +148,7 @@ public class Device {
 
 	public void returnToApp() {
 		Entry e = stack.get(stack.size() - 1);
-		e.controller.restart().resume();
+		e.controller.restart().resume().windowFocusChanged(true);
 		e.stopped = false;
 		idle();
 		surfaces(e.activity, true);

@@ -8,11 +8,8 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-
-import com.cybenex.PhoneMyPC.Components.ToolbarButton;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -106,18 +103,6 @@ public class PcListTest extends AppTest {
 		click(a, 64);
 		Act_Help help = waitForScreen(Act_Help.class);
 		assertEquals(a.getString(R.string.help_pclist), text(help.findViewById(R.id.text)).trim());
-	}
-
-	/** Touches a toolbar button of the screen, as a finger does. */
-	void click(android.app.Activity a, int buttonId) {
-		for (View v : Device.views(a.getWindow().getDecorView()))
-			if (v instanceof ToolbarButton && ((ToolbarButton)v).Id == buttonId && Device.shown(v)) {
-				v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-				v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-				device.step();
-				return;
-			}
-		throw new AssertionError("no button " + buttonId);
 	}
 
 	static SharedPreferences prefs() {

@@ -1,0 +1,101 @@
+package com.cybenex.PhoneMyPC;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.MotionEvent;
+
+import com.cybenex.PhoneMyPC.Components.MTTouchListener;
+import com.cybenex.PhoneMyPC.Components.TouchListener;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.ArrayList;
+
+/** The gestures that MTTouchListener and TouchListener's table make of a finger's touches. */
+public class GestureTest extends AppTest {
+	final ArrayList<Integer> gestures = new ArrayList<Integer>();
+	int lastExtent, downExtent;
+	MTTouchListener touch;
+
+	@Before
+	public void listener() {
+		App.ScreenDPI = 160;
+		App.touchPanMapping = 0;
+		App.touchDragMapping = 1;
+		App.touchPan2Mapping = 2;
+		touch = new MTTouchListener(new TouchListener.GestureReceiver() {
+			public void onGesture(int gesture, TouchListener me) {
+				gestures.add(gesture);
+				lastExtent = me.extentX;
+				downExtent = me.downExtentX;
+			}
+		});
+	}
+
+	/** A touch event; action is that of the pointer at index, the points are x, y pairs. */
+	static MotionEvent ev(int action, int index, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	void feed(MotionEvent... events) {
+		for (MotionEvent e : events) touch.onTouch(null, e);
+	}
+
+	void waitMs(long ms) {
+		device.run(ms);
+	}
+
+	@Test
+	public void aTapAndADoubleTap() {
+		feed(ev(MotionEvent.ACTION_DOWN, 0, 50, 50), ev(MotionEvent.ACTION_UP, 0, 50, 50));
+		waitMs(500);
+		assertEquals("[8]", gestures.toString());
+		gestures.clear();
+		feed(ev(MotionEvent.ACTION_DOWN, 0, 50, 50), ev(MotionEvent.ACTION_UP, 0, 50, 50),
+			ev(MotionEvent.ACTION_DOWN, 0, 52, 50), ev(MotionEvent.ACTION_UP, 0, 52, 50));
+		waitMs(500);
+		assertEquals("[10]", gestures.toString());
+	}
+
+	@Test
+	public void aLongPressAndADrag() {
+		feed(ev(MotionEvent.ACTION_DOWN, 0, 50, 50));
+		waitMs(800);
+		feed(ev(MotionEvent.ACTION_UP, 0, 50, 50));
+		assertEquals("[5]", gestures.toString());
+		gestures.clear();
+		feed(ev(MotionEvent.ACTION_DOWN, 0, 50, 50), ev(MotionEvent.ACTION_UP, 0, 50, 50), ev(MotionEvent.ACTION_DOWN, 0, 50, 50));
+		waitMs(500);
+		feed(ev(MotionEvent.ACTION_MOVE, 0, 90, 60), ev(MotionEvent.ACTION_UP, 0, 90, 60));
+		assertEquals("[12, 13, 13, 14]", gestures.toString());
+	}
+
+	@Test
+	public void aTwoFingerTap() {
+		feed(ev(MotionEvent.ACTION_DOWN, 0, 50, 50), ev(MotionEvent.ACTION_POINTER_DOWN, 1, 50, 50, 120, 60),
+			ev(MotionEvent.ACTION_POINTER_UP, 1, 50, 50, 120, 60), ev(MotionEvent.ACTION_UP, 0, 50, 50));
+		waitMs(500);
+		assertEquals("[28]", gestures.toString());
+	}
+
+	@Test
+	public void aPinchZoomsByTheGrowthOfTheFingersExtent() {
+		feed(ev(MotionEvent.ACTION_DOWN, 0, 100, 200), ev(MotionEvent.ACTION_MOVE, 0, 130, 200),
+			ev(MotionEvent.ACTION_POINTER_DOWN, 1, 130, 200, 200, 200), ev(MotionEvent.ACTION_MOVE, 0, 120, 200, 260, 200));
+		assertEquals("[33, 34, 35, 38, 39, 39]", gestures.toString());
+		assertEquals(70, downExtent);
+		assertEquals(140, lastExtent);
+	}
+}
