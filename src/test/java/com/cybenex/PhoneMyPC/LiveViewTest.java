@@ -1,0 +1,150 @@
+package com.cybenex.PhoneMyPC;
+
+import static com.cybenex.PhoneMyPC.GestureTest.ev;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+
+/** Interact Live, View Only and the video window against a stand-in PC. */
+public class LiveViewTest extends AppTest {
+
+	/** The picture on the screen of the activity's surface. */
+	static Bitmap screen(Activity a) {
+		for (View v : Device.views(a.getWindow().getDecorView()))
+			if (v instanceof SurfaceView) return ((ShadowScreenSurface)Shadow.extract(v)).screen.bitmap;
+		return null;
+	}
+
+	/** Whether the picture's pixel is near the colour, as JPEG keeps it. */
+	static boolean near(Bitmap b, int x, int y, int rgb) {
+		int p = b.getPixel(x, y);
+		for (int shift = 0; shift <= 16; shift += 8)
+			if (Math.abs(((p >> shift) & 0xFF) - ((rgb >> shift) & 0xFF)) > 24) return false;
+		return true;
+	}
+
+	/** Whether the pictures differ in the rectangle. */
+	static boolean changed(Bitmap a, Bitmap b, int left, int top, int right, int bottom) {
+		for (int y = top; y < bottom; y++)
+			for (int x = left; x < right; x++)
+				if (!near(b, x, y, a.getPixel(x, y))) return true;
+		return false;
+	}
+
+	static final int MONITOR_1 = 0x2E6F8E, MONITOR_2 = 0x5B4A8B;
+
+	void touch(View v, MotionEvent... events) {
+		for (MotionEvent e : events) v.dispatchTouchEvent(e);
+		device.run(600);
+	}
+
+	ActHost_PCControl interactLive(String pc) {
+		Act_PCList list = openList();
+		device.waitFor(() -> has(list._view, pc), 10000);
+		tap(list._view, pc);
+		ActHost_PCControl live = waitForScreen(ActHost_PCControl.class);
+		assertTrue("the desktop shows", device.waitFor(() -> screen(live) != null && near(screen(live), 4, 4, MONITOR_1), 10000));
+		return live;
+	}
+
+	@Test
+	public void interactLiveShowsTheDesktopAndActsOnIt() {
+		Console pc = new Console("office");
+		ActHost_PCControl live = interactLive("Office-PC");
+		touch(live._view, ev(MotionEvent.ACTION_DOWN, 0, 100, 150), ev(MotionEvent.ACTION_UP, 0, 100, 150));
+		assertTrue(pc.shows(device, "left click at (100,150) on Notepad - notes.txt"));
+		device.run(1000);
+		Bitmap before = screen(live).copy(Bitmap.Config.ARGB_8888, false);
+		device.pressKey(KeyEvent.KEYCODE_ENTER);
+		device.pressKey(KeyEvent.KEYCODE_H);
+		device.pressKey(KeyEvent.KEYCODE_I);
+		assertTrue(pc.shows(device, "typed 'i'"));
+		assertTrue("the typing shows", device.waitFor(() -> changed(before, screen(live), 62, 86, 300, 320), 5000));
+		click(live, 2);
+		assertTrue(pc.shows(device, "pointer at (160,"));
+		float scale = live._view._scale;
+		click(live, 25);
+		assertEquals(scale * App.zoomFactor, live._view._scale, 0.01f);
+	}
+
+	@Test
+	public void theMonitorAndQualityPickersChangeWhatThePcSends() {
+		Console pc = new Console("office");
+		ActHost_PCControl live = interactLive("Office-PC");
+		click(live, 3);
+		choose(waitForScreen(Act_ImagePick.class).getWindow().getDecorView(), "1");
+		assertTrue(pc.shows(device, "screen of monitor 2"));
+		assertTrue(device.waitFor(() -> near(screen(live), 4, 4, MONITOR_2), 10000));
+		touch(live._view, ev(MotionEvent.ACTION_DOWN, 0, 100, 150), ev(MotionEvent.ACTION_UP, 0, 100, 150));
+		assertTrue(pc.shows(device, "left click at (900,150) on File Explorer"));
+		click(live, 68);
+		click(live, 13);
+		choose(waitForScreen(Act_ImagePick.class).getWindow().getDecorView(), "Highest");
+		assertTrue(pc.shows(device, "monitor 2 at quality 4"));
+	}
+
+	@Test
+	public void theSnapshotButtonSavesTheScreenAsAJpeg() throws Exception {
+		new File("/sdcard").mkdirs(); // the device's storage
+		File saved = new File("/sdcard/PhoneMyPC/office-test.jpg");
+		saved.delete();
+		ActHost_PCControl live = interactLive("Office-PC");
+		device.pressKey(KeyEvent.KEYCODE_CAMERA);
+		Act_SaveFile save = waitForScreen(Act_SaveFile.class);
+		((EditText)save.findViewById(R.id.filename)).setText("office-test");
+		save.findViewById(R.id.btn_save).performClick();
+		waitForScreen(ActHost_PCControl.class);
+		byte[] b = java.nio.file.Files.readAllBytes(saved.toPath());
+		Bitmap jpeg = BitmapFactory.decodeByteArray(b, 0, b.length);
+		assertNotNull(jpeg);
+		assertTrue(near(jpeg, 4, 4, MONITOR_1));
+	}
+
+	@Test
+	public void losingTheConnectionGreysThePictureAndSaysSo() throws Exception {
+		host("Lost-PC", "demo", "secret", 9331);
+		ActHost_PCControl live = interactLive("Lost-PC");
+		extraHosts.get(0).destroy();
+		dialog("The connection to the PC has been lost.");
+		int p = live._view._content.getPixel(4, 4);
+		assertEquals((p >> 16) & 0xFF, p & 0xFF, 8);
+	}
+
+	@Test
+	public void viewOnlyShowsTheDesktopAtItsOwnQuality() {
+		setting("viewliveQuality", "4");
+		setting("interactQuality", "0");
+		Console pc = new Console("studio");
+		ActHost_PCLiveView view = openFeature("Studio-PC", "View Only", ActHost_PCLiveView.class);
+		assertTrue(pc.shows(device, "monitor 1 at quality 4"));
+		assertTrue(device.waitFor(() -> screen(view) != null && near(screen(view), 4, 4, MONITOR_1), 10000));
+	}
+
+	@Test
+	public void aTwoFingerLongPressOpensTheVideoOfThatRegion() {
+		Console pc = new Console("office");
+		ActHost_PCControl live = interactLive("Office-PC");
+		live._view.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 0, 200, 200));
+		live._view.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_DOWN, 1, 200, 200, 240, 210));
+		device.run(900);
+		live._view.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_UP, 1, 200, 200, 240, 210));
+		live._view.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 0, 200, 200));
+		ActHost_ViewVideoLive video = waitForScreen(ActHost_ViewVideoLive.class);
+		assertTrue(pc.shows(device, "video of the region at (40,80)"));
+		assertTrue(device.waitFor(() -> video._view._content != null, 10000));
+	}
+}
