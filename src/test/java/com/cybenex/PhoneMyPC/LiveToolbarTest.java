@@ -19,7 +19,9 @@ public class LiveToolbarTest extends AppTest {
 	ActHost_PCControl interactLive() {
 		Act_PCList list = openList();
 		tap(list._view, "Office-PC");
-		return waitForScreen(ActHost_PCControl.class);
+		ActHost_PCControl live = waitForScreen(ActHost_PCControl.class);
+		assertTrue("the desktop shows", device.waitFor(() -> live._view._content != null, 10000));
+		return live;
 	}
 
 	@Test

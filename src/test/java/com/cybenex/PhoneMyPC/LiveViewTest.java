@@ -125,13 +125,27 @@ public class LiveViewTest extends AppTest {
 	}
 
 	@Test
-	public void viewOnlyShowsTheDesktopAtItsOwnQuality() {
+	public void viewOnlyShowsTheDesktopAtItsOwnQualityAndSwitchesAndSavesIt() throws Exception {
 		setting("viewliveQuality", "4");
 		setting("interactQuality", "0");
 		Console pc = new Console("studio");
 		ActHost_PCLiveView view = openFeature("Studio-PC", "View Only", ActHost_PCLiveView.class);
 		assertTrue(pc.shows(device, "monitor 1 at quality 4"));
 		assertTrue(device.waitFor(() -> screen(view) != null && near(screen(view), 4, 4, MONITOR_1), 10000));
+		click(view, 3);
+		choose(waitForScreen(Act_ImagePick.class).getWindow().getDecorView(), "1");
+		assertTrue(device.waitFor(() -> near(screen(view), 4, 4, MONITOR_2), 10000));
+
+		new File("/sdcard").mkdirs(); // the device's storage
+		File saved = new File("/sdcard/PhoneMyPC/view-test.jpg");
+		saved.delete();
+		click(view, 61);
+		Act_SaveFile save = waitForScreen(Act_SaveFile.class);
+		((EditText)save.findViewById(R.id.filename)).setText("view-test");
+		save.findViewById(R.id.btn_save).performClick();
+		waitForScreen(ActHost_PCLiveView.class);
+		byte[] b = java.nio.file.Files.readAllBytes(saved.toPath());
+		assertTrue(near(BitmapFactory.decodeByteArray(b, 0, b.length), 4, 4, MONITOR_2));
 	}
 
 	@Test
