@@ -74,11 +74,18 @@ public class LiveViewTest extends AppTest {
 		device.pressKey(KeyEvent.KEYCODE_I);
 		assertTrue(pc.shows(device, "typed 'i'"));
 		assertTrue("the typing shows", device.waitFor(() -> changed(before, screen(live), 62, 86, 300, 320), 5000));
+		touch(live._view, ev(MotionEvent.ACTION_DOWN, 0, 100, 150), ev(MotionEvent.ACTION_UP, 0, 100, 150), ev(MotionEvent.ACTION_DOWN, 0, 100, 150));
+		touch(live._view, ev(MotionEvent.ACTION_MOVE, 0, 130, 160), ev(MotionEvent.ACTION_UP, 0, 130, 160));
+		assertTrue(pc.shows(device, "left button down at (100,150)") && pc.shows(device, "left button up at (130,160)"));
 		click(live, 2);
 		assertTrue(pc.shows(device, "pointer at (160,"));
-		float scale = live._view._scale;
+		click(live, 2);
+		touch(live._view, ev(MotionEvent.ACTION_DOWN, 0, 100, 200), ev(MotionEvent.ACTION_MOVE, 0, 130, 200),
+			ev(MotionEvent.ACTION_POINTER_DOWN, 1, 130, 200, 200, 200), ev(MotionEvent.ACTION_MOVE, 0, 100, 200, 240, 200),
+			ev(MotionEvent.ACTION_POINTER_UP, 1, 100, 200, 240, 200), ev(MotionEvent.ACTION_UP, 0, 100, 200));
+		assertEquals(2f, live._view._scale, 0.01f);
 		click(live, 25);
-		assertEquals(scale * App.zoomFactor, live._view._scale, 0.01f);
+		assertEquals(2f * App.zoomFactor, live._view._scale, 0.01f);
 	}
 
 	@Test

@@ -143,5 +143,17 @@ public class PcListTest extends AppTest {
 		assertEquals(29, App.searchButtonMapping);
 		assertTrue(App.toolbarWideButtons);
 		assertTrue(App.requirePassword);
+		device.waitFor(() -> rows(a._view) == 2, 10000);
+		tap(a._view, "Office-PC");
+		ActHost_PCControl live = waitForScreen(ActHost_PCControl.class);
+		assertEquals(3, live._view.getQuality());
+		assertTrue(((View)live._toolbarTop.getParent()).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void withoutUserNameOrPasswordSettingsOpen() {
+		login("demo", "");
+		device.launch(Act_PCList.class);
+		waitForScreen(Preferences.class);
 	}
 }

@@ -54,9 +54,12 @@ public class MTTouchListener extends TouchListener
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:
+		{
+			// the table sees the lifting finger's last point; then it is no longer followed
 			track(me, -1);
 			int slot = slotOf(me.getPointerId(me.getActionIndex()));
 			if (slot < 0) return true;
+			boolean used = step(action);
 			nPoints--;
 			for (int i = slot; i < nPoints; i++)
 			{
@@ -70,12 +73,16 @@ public class MTTouchListener extends TouchListener
 			// the finger now in slot 0 has not moved
 			lastX = x[0];
 			lastY = y[0];
-			break;
+			return used;
+		}
 
 		case MotionEvent.ACTION_UP:
+		{
 			track(me, -1);
+			boolean used = step(action);
 			nPoints = 0;
-			break;
+			return used;
+		}
 
 		case MotionEvent.ACTION_CANCEL:
 			nPoints = 0;
@@ -132,7 +139,6 @@ public class MTTouchListener extends TouchListener
 			minY = Math.min(minY, y[i]);
 			maxY = Math.max(maxY, y[i]);
 		}
-		if (nPoints == 0) return;
 		centerX = sumX / nPoints;
 		centerY = sumY / nPoints;
 		extentX = maxX - minX;
