@@ -4,12 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -185,6 +189,19 @@ public abstract class AppTest {
 				return;
 			}
 		throw new AssertionError("no button " + buttonId);
+	}
+
+	/** Names the snapshot in Act_SaveFile, which a button has opened, and returns the saved picture. */
+	Bitmap saveSnapshotAs(String name) throws Exception {
+		new File("/sdcard").mkdirs(); // the device's storage
+		File saved = new File("/sdcard/PhoneMyPC/" + name + ".jpg");
+		saved.delete();
+		Act_SaveFile save = waitForScreen(Act_SaveFile.class);
+		((EditText)save.findViewById(R.id.filename)).setText(name);
+		save.findViewById(R.id.btn_save).performClick();
+		device.waitFor(() -> !(device.top() instanceof Act_SaveFile), 10000);
+		byte[] b = Files.readAllBytes(saved.toPath());
+		return BitmapFactory.decodeByteArray(b, 0, b.length);
 	}
 
 	/** Picks an entry of a shown menu or picker list. */

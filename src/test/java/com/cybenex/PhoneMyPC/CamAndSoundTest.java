@@ -10,9 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.MotionEvent;
-import android.widget.EditText;
 
 import com.cybenex.PhoneMyPC.Components.Buffer;
 import com.cybenex.PhoneMyPC.Components.ListenLive;
@@ -22,8 +20,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 
 /** The webcam and the PC's sound against a stand-in PC, and the player under the sound. */
 public class CamAndSoundTest extends AppTest {
@@ -54,17 +50,8 @@ public class CamAndSoundTest extends AppTest {
 		float scale = cam._view._scale;
 		click(cam, 25);
 		assertEquals(scale * App.zoomFactor, cam._view._scale, 0.01f);
-
-		new File("/sdcard").mkdirs(); // the device's storage
-		File saved = new File("/sdcard/PhoneMyPC/cam-test.jpg");
-		saved.delete();
 		click(cam, 61);
-		Act_SaveFile save = waitForScreen(Act_SaveFile.class);
-		((EditText)save.findViewById(R.id.filename)).setText("cam-test");
-		save.findViewById(R.id.btn_save).performClick();
-		waitForScreen(ActHost_VideoSource.class);
-		byte[] b = Files.readAllBytes(saved.toPath());
-		assertEquals(cam._view.getSnapshot().getWidth(), BitmapFactory.decodeByteArray(b, 0, b.length).getWidth());
+		assertEquals(cam._view.getSnapshot().getWidth(), saveSnapshotAs("cam-test").getWidth());
 	}
 
 	@Test

@@ -2,22 +2,17 @@ package com.cybenex.PhoneMyPC;
 
 import static com.cybenex.PhoneMyPC.GestureTest.ev;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
-
-import java.io.File;
 
 /** Interact Live, View Only and the video window against a stand-in PC. */
 public class LiveViewTest extends AppTest {
@@ -106,19 +101,9 @@ public class LiveViewTest extends AppTest {
 
 	@Test
 	public void theSnapshotButtonSavesTheScreenAsAJpeg() throws Exception {
-		new File("/sdcard").mkdirs(); // the device's storage
-		File saved = new File("/sdcard/PhoneMyPC/office-test.jpg");
-		saved.delete();
-		ActHost_PCControl live = interactLive("Office-PC");
+		interactLive("Office-PC");
 		device.pressKey(KeyEvent.KEYCODE_CAMERA);
-		Act_SaveFile save = waitForScreen(Act_SaveFile.class);
-		((EditText)save.findViewById(R.id.filename)).setText("office-test");
-		save.findViewById(R.id.btn_save).performClick();
-		waitForScreen(ActHost_PCControl.class);
-		byte[] b = java.nio.file.Files.readAllBytes(saved.toPath());
-		Bitmap jpeg = BitmapFactory.decodeByteArray(b, 0, b.length);
-		assertNotNull(jpeg);
-		assertTrue(near(jpeg, 4, 4, MONITOR_1));
+		assertTrue(near(saveSnapshotAs("office-test"), 4, 4, MONITOR_1));
 	}
 
 	@Test
@@ -142,17 +127,8 @@ public class LiveViewTest extends AppTest {
 		click(view, 3);
 		choose(waitForScreen(Act_ImagePick.class).getWindow().getDecorView(), "1");
 		assertTrue(device.waitFor(() -> near(screen(view), 4, 4, MONITOR_2), 10000));
-
-		new File("/sdcard").mkdirs(); // the device's storage
-		File saved = new File("/sdcard/PhoneMyPC/view-test.jpg");
-		saved.delete();
 		click(view, 61);
-		Act_SaveFile save = waitForScreen(Act_SaveFile.class);
-		((EditText)save.findViewById(R.id.filename)).setText("view-test");
-		save.findViewById(R.id.btn_save).performClick();
-		waitForScreen(ActHost_PCLiveView.class);
-		byte[] b = java.nio.file.Files.readAllBytes(saved.toPath());
-		assertTrue(near(BitmapFactory.decodeByteArray(b, 0, b.length), 4, 4, MONITOR_2));
+		assertTrue(near(saveSnapshotAs("view-test"), 4, 4, MONITOR_2));
 	}
 
 	@Test
