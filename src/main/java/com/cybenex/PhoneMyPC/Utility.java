@@ -13,8 +13,8 @@ import java.util.ArrayList;
 
 /**
  * Wire encoding (big-endian), hashing for the authentication exchange, and the app's message
- * dialogs. Dialogs may be requested from any thread; they are built and shown on the main thread
- * and kept until DismissDialogs closes them.
+ * dialogs. Dialogs may be requested from any thread; they are built, shown, kept and closed by
+ * DismissDialogs on the main thread only.
  */
 public class Utility
 {
@@ -130,10 +130,8 @@ public class Utility
 	{
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				synchronized (s_dialogs) {
-					for (CustomDialog d : s_dialogs) d.dismiss();
-					s_dialogs.clear();
-				}
+				for (CustomDialog d : s_dialogs) d.dismiss();
+				s_dialogs.clear();
 			}
 		});
 	}
@@ -152,7 +150,7 @@ public class Utility
 					d.setPositiveButton(positive, positiveListener);
 					d.setNeutralButton(neutral, neutralListener);
 					d.setNegativeButton(negative, negativeListener);
-					synchronized (s_dialogs) { s_dialogs.add(d); }
+					s_dialogs.add(d);
 					d.show();
 				} catch (Exception ex) {
 					Log.e(TAG, "Cannot show \"" + title + "\": " + ex.toString());
