@@ -163,11 +163,16 @@ public abstract class AppTest {
 		return (T)device.top();
 	}
 
+	/** Launches the app and waits until its PC list shows the PC. */
+	Act_PCList openListWith(String pc) {
+		Act_PCList list = openList();
+		device.waitFor(() -> has(list._view, pc), 10000);
+		return list;
+	}
+
 	/** Opens a feature of a PC from the feature list, as a long press on the PC does. */
 	<T extends Activity> T openFeature(String pc, String feature, Class<T> screen) {
-		Act_PCList list = openList();
-		device.waitFor(() -> rows(list._view) > 0 && text(list._view.getAdapter().getView(rows(list._view) - 1, null, list._view)).length() > 0
-			&& has(list._view, pc), 10000);
+		Act_PCList list = openListWith(pc);
 		longPress(list._view, pc);
 		Act_FeatureList features = waitForScreen(Act_FeatureList.class);
 		tap((ListView)features.findViewById(R.id.feature_list), feature);

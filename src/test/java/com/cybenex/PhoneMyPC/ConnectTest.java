@@ -27,8 +27,7 @@ public class ConnectTest extends AppTest {
 	@Test
 	public void theWrongPasswordForThePcEndsInCouldNotConnect() throws Exception {
 		host("Locked-PC", "demo", "secret", 9311, "--auth-password", "older");
-		Act_PCList list = openList();
-		device.waitFor(() -> rows(list._view) == 3, 10000);
+		Act_PCList list = openListWith("Locked-PC");
 		tap(list._view, "Locked-PC");
 		press(dialog("Could not connect to Locked-PC"), "OK");
 		String steps = text(device.last(Act_Connect.class)._rootLayout);
@@ -72,8 +71,7 @@ public class ConnectTest extends AppTest {
 	@Test
 	public void aPcWithoutDirectListenerIsReachedThroughTheRelay() throws Exception {
 		host("Remote-PC", "demo", "secret", 9312, "--no-direct");
-		Act_PCList list = openList();
-		device.waitFor(() -> rows(list._view) == 3, 10000);
+		Act_PCList list = openListWith("Remote-PC");
 		tap(list._view, "Remote-PC");
 		ActHost_PCControl live = waitForScreen(ActHost_PCControl.class);
 		String steps = text(device.last(Act_Connect.class)._rootLayout);
@@ -88,13 +86,9 @@ public class ConnectTest extends AppTest {
 	@Test
 	public void theWebcamIsUnavailableOnHostedConnections() throws Exception {
 		host("Remote-PC", "demo", "secret", 9312, "--no-direct");
-		Act_PCList list = openList();
-		device.waitFor(() -> rows(list._view) == 3, 10000);
-		longPress(list._view, "Remote-PC");
-		Act_FeatureList features = waitForScreen(Act_FeatureList.class);
-		tap((ListView)features.findViewById(R.id.feature_list), "Webcam");
+		openFeature("Remote-PC", "Webcam", Act_Connect.class);
 		press(dialog("Preview Feature 'Webcam' is currently unavailable on hosted connections"), "OK");
-		assertTrue(device.waitFor(() -> device.top() == list, 10000));
+		assertTrue(device.waitFor(() -> device.top() == device.last(Act_PCList.class), 10000));
 	}
 
 	@Test

@@ -48,8 +48,7 @@ public class LiveViewTest extends AppTest {
 	}
 
 	ActHost_PCControl interactLive(String pc) {
-		Act_PCList list = openList();
-		device.waitFor(() -> has(list._view, pc), 10000);
+		Act_PCList list = openListWith(pc);
 		tap(list._view, pc);
 		ActHost_PCControl live = waitForScreen(ActHost_PCControl.class);
 		assertTrue("the desktop shows", device.waitFor(() -> screen(live) != null && near(screen(live), 4, 4, MONITOR_1), 10000));
