@@ -146,6 +146,7 @@ public class ActHost_Actions extends ActHost implements Toolbar.OnClickListener,
         super.onConfigurationChanged(newConfig);
         
         init();
+        loadToolbar();
         
         // The layout is rebuilt on a configuration change, so run() is reposted to refill the new
         // view from the kept _names.
@@ -294,7 +295,11 @@ public class ActHost_Actions extends ActHost implements Toolbar.OnClickListener,
 	protected void onResume()
 	{
 		super.onResume();
+		loadToolbar();
+	}
 
+	private void loadToolbar()
+	{
         // cleanup a bottom toolbar
         if (_toolbarBottom != null)
         {

@@ -172,6 +172,7 @@ public class ActHost_ProcessList extends ActHost implements Toolbar.OnClickListe
 		super.onConfigurationChanged(newConfig);
 		// The layout is rebuilt, so the list is refilled from the stored names through run().
 		init();
+		loadToolbar();
 		
 		// Update the listview...
 		_handler.post(this);
@@ -250,6 +251,10 @@ public class ActHost_ProcessList extends ActHost implements Toolbar.OnClickListe
 	
     @Override protected void onResume() {
     	super.onResume();
+    	loadToolbar();
+    }
+
+    private void loadToolbar() {
     	if(_toolbarBottom != null) _toolbarBottom.remove(this);
 		_toolbarBottom = new Toolbar(this, "PhoneMyPC.ProcessList", 1, supportedButtonIds, bottomToolbarDefaults); 
 		_toolbarBottom.setOnClickListener(this);

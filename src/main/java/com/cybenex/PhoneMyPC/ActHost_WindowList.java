@@ -131,6 +131,7 @@ public class ActHost_WindowList extends ActHost implements Toolbar.OnClickListen
 	  super.onConfigurationChanged(newConfig);
 	 
 	  init();
+	  loadToolbar();
 	  // init() replaces the layout and the list view, so run() is posted again to attach an
 	  // adapter built from the names already parsed.
 	  _handler.post(this);
@@ -204,6 +205,9 @@ public class ActHost_WindowList extends ActHost implements Toolbar.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
+		loadToolbar();
+	}
+	private void loadToolbar() {
 		// Each resume builds a new toolbar, so the previous one is removed first to keep only one.
 		if (_toolbarBottom != null) { _toolbarBottom.remove(this); }
 		_toolbarBottom = new Toolbar(this, TAG, 1, supportedButtonIds, bottomToolbarDefaults);

@@ -149,6 +149,16 @@ public class Act_PCList extends Act
 	}
 
 	public void onLongClick(Toolbar toolbar, Class<?> handler) {
+		_longClickedToolbar=toolbar;
+		startActivityForResult(new Intent(this, handler), R_ToolbarLongClick);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Hands the picker's result back to the toolbar that was long-clicked.
+		if (resultCode==RESULT_OK && requestCode==R_ToolbarLongClick)
+			_longClickedToolbar.pickResultAvailable(data.getExtras().getInt("selectedItem"));
 	}
 
     @Override
@@ -179,6 +189,7 @@ public class Act_PCList extends Act
 		// Rebuilding the views drops the adapter and adds a spinner. Once fetching has finished,
 		// the posted run() removes the spinner and reattaches the list.
 		init();
+		if (_toolbarBottom!=null) loadToolbar();
 		_handler.post(this);
 	}
 
@@ -308,13 +319,17 @@ public class Act_PCList extends Act
 			}
 			).start();
 
-			// The old toolbar is removed first so repeated resumes do not stack toolbars.
-			if (_toolbarBottom!=null) _toolbarBottom.remove(this);
-			_toolbarBottom = new Toolbar(this, TAG, 1, supportedButtonIds,
-				bottomToolbarDefaults);
-			_toolbarBottom.setOnClickListener(this);
-			_toolbarBottom.show();
+			loadToolbar();
 		}
+	}
+
+	void loadToolbar() {
+		// The old toolbar is removed first so repeated resumes do not stack toolbars.
+		if (_toolbarBottom!=null) _toolbarBottom.remove(this);
+		_toolbarBottom = new Toolbar(this, TAG, 1, supportedButtonIds,
+			bottomToolbarDefaults);
+		_toolbarBottom.setOnClickListener(this);
+		_toolbarBottom.show();
 	}
 
 	/**

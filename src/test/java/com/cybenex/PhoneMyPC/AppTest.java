@@ -196,6 +196,19 @@ public abstract class AppTest {
 		throw new AssertionError("no button " + buttonId);
 	}
 
+	/** Long-presses the toolbar button and picks an entry of the modify menu. */
+	void modifyToolbar(Activity screen, int buttonId, String entry) {
+		for (View v : Device.views(screen.getWindow().getDecorView()))
+			if (v instanceof ToolbarButton && ((ToolbarButton)v).Id == buttonId) {
+				v.performLongClick();
+				device.step();
+				choose(waitForScreen(Act_ImagePick.class).getWindow().getDecorView(), entry);
+				device.step();
+				return;
+			}
+		throw new AssertionError("no button " + buttonId);
+	}
+
 	/** Names the snapshot in Act_SaveFile, which a button has opened, and returns the saved picture. */
 	Bitmap saveSnapshotAs(String name) throws Exception {
 		new File("/sdcard").mkdirs(); // the device's storage

@@ -116,17 +116,18 @@ public class HostListsTest extends AppTest {
 		assertEquals(7, ((ToolbarButton)screen._toolbarBottom.getChildAt(1)).Id);
 	}
 
-	/** Long-presses the toolbar button and picks an entry of the modify menu. */
-	void modifyToolbar(android.app.Activity screen, int buttonId, String entry) {
-		for (android.view.View v : Device.views(screen.getWindow().getDecorView()))
-			if (v instanceof ToolbarButton && ((ToolbarButton)v).Id == buttonId) {
-				v.performLongClick();
-				device.step();
-				choose(waitForScreen(Act_ImagePick.class).getWindow().getDecorView(), entry);
-				device.step();
-				return;
-			}
-		throw new AssertionError("no button " + buttonId);
+	@Test
+	public void afterATurnTheListScreensShowTheirToolbarAndItWorks() {
+		String[] features = {null, "Control Processes", "Control Windows", "Execute Actions"};
+		Class<?>[] screens = {Act_PCList.class, ActHost_ProcessList.class, ActHost_WindowList.class, ActHost_Actions.class};
+		for (int i = 0; i < 4; i++) {
+			android.app.Activity screen = i == 0 ? openListWith("Office-PC")
+				: openFeature("Office-PC", features[i], screens[i].asSubclass(android.app.Activity.class));
+			device.turn();
+			click(screen, 64);
+			waitForScreen(Act_Help.class);
+			device.close();
+		}
 	}
 
 	static String saved(android.app.Activity screen) {

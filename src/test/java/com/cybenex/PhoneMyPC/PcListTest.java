@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.cybenex.PhoneMyPC.Components.ToolbarButton;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +105,32 @@ public class PcListTest extends AppTest {
 		click(a, 64);
 		Act_Help help = waitForScreen(Act_Help.class);
 		assertEquals(a.getString(R.string.help_pclist), text(help.findViewById(R.id.text)).trim());
+	}
+
+	@Test
+	public void theToolbarsLongPressAndPaletteEditAndClickItsButtons() {
+		Act_PCList a = openList();
+		modifyToolbar(a, 64, "Add a button to left");
+		choose(waitForScreen(Act_PickButton.class).getWindow().getDecorView(), "Display Help");
+		waitForScreen(Act_PCList.class);
+		assertEquals("7|64|64", saved());
+		assertEquals(64, ((ToolbarButton)a._toolbarBottom.getChildAt(1)).Id);
+		click(a, 64);
+		waitForScreen(Act_Help.class);
+		device.close();
+
+		Act_PCList again = openList();
+		assertEquals(3, again._toolbarBottom.getChildCount());
+		modifyToolbar(again, 7, "Delete this button");
+		waitForScreen(Act_PCList.class);
+		assertEquals("64|64", saved());
+		device.pressKey(KeyEvent.KEYCODE_SEARCH);
+		choose(waitForScreen(Act_PickButton.class).getWindow().getDecorView(), "Open Settings");
+		waitForScreen(Preferences.class);
+	}
+
+	static String saved() {
+		return prefs().getString(Act_PCList.TAG + "_1", "");
 	}
 
 	static SharedPreferences prefs() {
