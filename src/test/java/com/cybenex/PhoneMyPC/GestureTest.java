@@ -83,6 +83,14 @@ public class GestureTest extends AppTest {
 	}
 
 	@Test
+	public void aFingerThatRestsThenSlidesStillPans() {
+		feed(ev(MotionEvent.ACTION_DOWN, 0, 50, 50));
+		waitMs(150);
+		feed(ev(MotionEvent.ACTION_MOVE, 0, 100, 50), ev(MotionEvent.ACTION_UP, 0, 100, 50));
+		assertEquals("[33, 34, 35]", gestures.toString());
+	}
+
+	@Test
 	public void aTwoFingerTap() {
 		feed(ev(MotionEvent.ACTION_DOWN, 0, 50, 50), ev(MotionEvent.ACTION_POINTER_DOWN, 1, 50, 50, 120, 60),
 			ev(MotionEvent.ACTION_POINTER_UP, 1, 50, 50, 120, 60), ev(MotionEvent.ACTION_UP, 0, 50, 50));

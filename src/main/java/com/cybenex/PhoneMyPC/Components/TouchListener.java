@@ -380,10 +380,12 @@ public class TouchListener implements View.OnTouchListener, Runnable
 			{
 				int oldState = _state;
 				
-				// In DW and DDW, small moves are ignored. Only a move beyond MOVE_THRESHOLD from
-				// the down point takes column 3. With a 16 px threshold, a 17 px move from DW
-				// begins a one-finger pan (33), and from DDW a two-finger pan (30).
-				if ((_state == DW || _state == DDW) && action == MotionEvent.ACTION_MOVE)
+				// In a row whose column 3 names a state, small moves are ignored. Only a move
+				// beyond MOVE_THRESHOLD from the down point takes column 3. With a 16 px
+				// threshold, a 17 px move from DW or DWW begins a one-finger pan (33), from DUDW a
+				// drag (12), from DDW a two-finger pan (30) and from DDUUDDW a two-finger drag
+				// (41). The moving rows name themselves there, as in column 2.
+				if (FSM[_state][D_LP] != 0 && action == MotionEvent.ACTION_MOVE)
 				{
 					if (Math.abs(x[0] - downX[0]) > MOVE_THRESHOLD ||
 						Math.abs(y[0] - downY[0]) > MOVE_THRESHOLD)
@@ -445,7 +447,7 @@ public class TouchListener implements View.OnTouchListener, Runnable
 
 	/**
 	 * Column 4 is also the column run() takes when a timer expires. Column 3 is read when a move
-	 * in DW or DDW passes the threshold, since cancel never indexes the table.
+	 * passes the threshold in a row that names a state there, since cancel never indexes the table.
 	 */
 	int COL_TIMEOUT = 4;
 	int COL_NEXT = 7;
