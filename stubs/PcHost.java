@@ -246,7 +246,7 @@ public class PcHost {
             case 0x08: return "Backspace"; case 0x09: return "Tab"; case 0x0D: return "Enter"; case 0x13: return "Pause";
             case 0x1B: return "Esc"; case 0x20: return "Space"; case 0x21: return "PageUp"; case 0x22: return "PageDown";
             case 0x23: return "End"; case 0x24: return "Home"; case 0x25: return "Left"; case 0x26: return "Up";
-            case 0x27: return "Right"; case 0x28: return "Down"; case 0x2A: return "Print"; case 0x2C: return "PrintScreen";
+            case 0x27: return "Right"; case 0x28: return "Down"; case 0x2C: return "PrintScreen";
             case 0x2D: return "Insert"; case 0x2E: return "Delete"; case 0x5B: return "Win"; case 0x5D: return "Menu";
             case 0x91: return "ScrollLock"; case 0xA4: return "Alt"; case 0xAD: return "Mute"; case 0xAE: return "VolumeDown";
             case 0xAF: return "VolumeUp"; case 0xB0: return "NextTrack"; case 0xB1: return "PreviousTrack"; case 0xB2: return "Stop";

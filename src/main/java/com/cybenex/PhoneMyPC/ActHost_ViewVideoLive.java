@@ -91,8 +91,7 @@ public class ActHost_ViewVideoLive extends ActHost implements Toolbar.OnClickLis
 	}
 
     /**
-     * Supported ids with no case here return false and are left unhandled. The other toolbar
-     * toggle works only through the menu key.
+     * Supported ids with no case here return false and are left unhandled.
      */
     @Override
     public boolean onClick(int buttonId) {
@@ -118,6 +117,15 @@ public class ActHost_ViewVideoLive extends ActHost implements Toolbar.OnClickLis
             return true;
         case 21: // hide right toolbar
             _toolbarRight.showHide(false);
+            return true;
+        case 68: // toggle top, left and right toolbars
+            // A visibility value other than 0 or 1 leaves a toolbar as it is.
+            if (App.toolbarTopVisibility == 1) _toolbarTop.showHide(false);
+            else if (App.toolbarTopVisibility == 0) _toolbarTop.showHide(true);
+            if (App.toolbarLeftVisibility == 1) _toolbarLeft.showHide(false);
+            else if (App.toolbarLeftVisibility == 0) _toolbarLeft.showHide(true);
+            if (App.toolbarRightVisibility == 1) _toolbarRight.showHide(false);
+            else if (App.toolbarRightVisibility == 0) _toolbarRight.showHide(true);
             return true;
         case 64: // help
             Act_Help.setDisplayData(getString(R.string.help_viewvideolive));

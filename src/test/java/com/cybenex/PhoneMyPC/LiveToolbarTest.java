@@ -29,7 +29,7 @@ public class LiveToolbarTest extends AppTest {
 		Object[][] buttons = {{12, "key Ctrl+Alt+Delete (secure attention)"}, {14, "key Left"}, {15, "key Up"}, {16, "key Right"},
 			{17, "key Down"}, {22, "key Ctrl+X"}, {23, "key Ctrl+C"}, {24, "key Ctrl+V"}, {27, "key Delete"}, {28, "key End"},
 			{29, "key Esc"}, {30, "key F1"}, {35, "key F6"}, {41, "key F12"}, {42, "key Home"}, {43, "key Insert"},
-			{44, "key PageDown"}, {45, "key PageUp"}, {46, "key Pause"}, {47, "key Print"}, {48, "key ScrollLock"}, {49, "key Tab"},
+			{44, "key PageDown"}, {45, "key PageUp"}, {46, "key Pause"}, {47, "key PrintScreen"}, {48, "key ScrollLock"}, {49, "key Tab"},
 			{50, "key Backspace"}, {51, "key Menu"}, {52, "key Mail"}, {53, "key Mute"}, {54, "key VolumeUp"}, {55, "key VolumeDown"},
 			{56, "key PlayPause"}, {57, "key Stop"}, {58, "key NextTrack"}, {59, "key PreviousTrack"}, {5, "middle click"},
 			{6, "right click"}, {62, "left click"}, {65, "wheel up"}, {66, "wheel down"}};

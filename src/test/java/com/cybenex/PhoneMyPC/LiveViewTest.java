@@ -2,6 +2,7 @@ package com.cybenex.PhoneMyPC;
 
 import static com.cybenex.PhoneMyPC.GestureTest.ev;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -142,5 +143,10 @@ public class LiveViewTest extends AppTest {
 		ActHost_ViewVideoLive video = waitForScreen(ActHost_ViewVideoLive.class);
 		assertTrue(pc.shows(device, "video of the region at (40,80)"));
 		assertTrue(device.waitFor(() -> video._view._content != null, 10000));
+		com.cybenex.PhoneMyPC.Components.Toolbar[] hidden = {video._toolbarTop, video._toolbarLeft, video._toolbarRight};
+		click(video, 68);
+		for (com.cybenex.PhoneMyPC.Components.Toolbar t : hidden) assertTrue(LiveToolbarTest.visible(t));
+		click(video, 68);
+		for (com.cybenex.PhoneMyPC.Components.Toolbar t : hidden) assertFalse(LiveToolbarTest.visible(t));
 	}
 }

@@ -834,7 +834,7 @@ public class Toolbar extends LinearLayout implements ToolbarButton.OnClickListen
 			Net.SendMessage(31, new short[] { 19, (short)KeyState.getMods() });
 			break;
 		case B_PrintScreen:
-			Net.SendMessage(31, new short[] { 42, (short)KeyState.getMods() });
+			Net.SendMessage(31, new short[] { KeyState.VK_SNAPSHOT, (short)KeyState.getMods() });
 			break;
 		case B_ScrollLock:
 			Net.SendMessage(31, new short[] { 0x91, (short)KeyState.getMods() });
