@@ -154,7 +154,7 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 			_quality = 0;
 		
 		Net.SetListener(this);
-		Net.SendMessage(83, new short[] { (short)0, (short)_quality});
+		try { Net.SendMessage(83, new short[] { (short)0, (short)_quality}); } catch (Exception ex) {}
 	}
 	public void refreshSettings()
 	{

@@ -1076,7 +1076,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 		// if this was THE active surface view for activity, tell server this is done!
 		if (Net.GetListener() == this)
 		{
-			Net.SendMessage(14);
+			try { Net.SendMessage(14); } catch (Exception ex) {}
 			App.resetHost(false);
 			
 			if (App.Audio != null)
@@ -1414,7 +1414,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			newy = _y;
 		
 		
-		Net.SendMessage(45, new short[]{(short)newx, (short)newy, (short)(_width /_scale), (short)_monitor, (short)_width, (short)_height, (short)_quality});
+		try { Net.SendMessage(45, new short[]{(short)newx, (short)newy, (short)(_width /_scale), (short)_monitor, (short)_width, (short)_height, (short)_quality}); } catch (Exception ex) {}
 		// Refreshes the buffer that onMessage reuses for message 42.
 		_shorts[0] = (short)newx;
 		_shorts[1] = (short)newy;

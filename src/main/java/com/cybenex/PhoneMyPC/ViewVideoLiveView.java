@@ -128,9 +128,11 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 		Net.SetListener(this);
 		
 		// Each value is narrowed to a short, so it must lie within -32768..32767.
-		Net.SendMessage(110, new short[] { (short)_winX, (short)_winY, (short)_width, (short)_height });
-		Net.SendMessage(112);
-		Net.SendMessage(112);
+		try {
+			Net.SendMessage(110, new short[] { (short)_winX, (short)_winY, (short)_width, (short)_height });
+			Net.SendMessage(112);
+			Net.SendMessage(112);
+		} catch (Exception ex) {}
 	}
 	
 	@Override
@@ -390,8 +392,10 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 		this._destroying = true;
 		
 		if (Net.GetListener() == this) {
-			Net.SendMessage(14);
-			Net.SendMessage(90);
+			try {
+				Net.SendMessage(14);
+				Net.SendMessage(90);
+			} catch (Exception ex) {}
 			App.resetHost(false);
 			
 			if (App.Audio != null) {

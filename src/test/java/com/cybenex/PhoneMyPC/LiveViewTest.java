@@ -84,6 +84,21 @@ public class LiveViewTest extends AppTest {
 	}
 
 	@Test
+	public void comingBackAfterTheKeepAliveDroppedTheConnectionLeadsBackToTheList() {
+		setting("backgroundKeepAliveSeconds", "3");
+		interactLive("Office-PC");
+		device.home();
+		assertTrue(device.waitFor(() -> Act.context == null, 10000));
+		device.returnToApp();
+		device.pressKey(KeyEvent.KEYCODE_BACK);
+		Act_PCList list = waitForScreen(Act_PCList.class);
+		assertTrue(device.waitFor(() -> has(list._view, "Office-PC"), 15000));
+		tap(list._view, "Office-PC");
+		ActHost_PCControl again = waitForScreen(ActHost_PCControl.class);
+		assertTrue(device.waitFor(() -> screen(again) != null && near(screen(again), 4, 4, MONITOR_1), 10000));
+	}
+
+	@Test
 	public void theMonitorAndQualityPickersChangeWhatThePcSends() {
 		Console pc = new Console("office");
 		ActHost_PCControl live = interactLive("Office-PC");
