@@ -111,8 +111,9 @@ public class PcListTest extends AppTest {
 	public void theToolbarsLongPressAndPaletteEditAndClickItsButtons() {
 		Act_PCList a = openList();
 		modifyToolbar(a, 64, "Add a button to left");
+		listed(a);
 		choose(waitForScreen(Act_PickButton.class).getWindow().getDecorView(), "Display Help");
-		waitForScreen(Act_PCList.class);
+		listed(a);
 		assertEquals("7|64|64", saved());
 		assertEquals(64, ((ToolbarButton)a._toolbarBottom.getChildAt(1)).Id);
 		click(a, 64);
@@ -122,11 +123,17 @@ public class PcListTest extends AppTest {
 		Act_PCList again = openList();
 		assertEquals(3, again._toolbarBottom.getChildCount());
 		modifyToolbar(again, 7, "Delete this button");
-		waitForScreen(Act_PCList.class);
+		listed(again);
 		assertEquals("64|64", saved());
 		device.pressKey(KeyEvent.KEYCODE_SEARCH);
 		choose(waitForScreen(Act_PickButton.class).getWindow().getDecorView(), "Open Settings");
 		waitForScreen(Preferences.class);
+		listed(again);
+	}
+
+	/** Each return to the list connects anew a second later; waiting for it, as a user's pace does, leaves no connect pending. */
+	void listed(Act_PCList a) {
+		assertTrue(device.waitFor(() -> rows(a._view) == 2, 15000));
 	}
 
 	static String saved() {
