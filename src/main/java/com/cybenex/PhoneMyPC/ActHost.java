@@ -1,9 +1,30 @@
 package com.cybenex.PhoneMyPC;
 
+import com.cybenex.PhoneMyPC.Components.Toolbar;
+
 /**
- * The base of the feature screens that run while connected to a PC. It adds nothing to Act, whose
- * keep-alive timer and current context they rely on.
+ * The base of the feature screens that run while connected to a PC. They rely on Act's keep-alive
+ * timer and current context, and share the Show hidden toolbars button's rule.
  */
 public class ActHost extends Act
 {
+	/**
+	 * Button 68: toggles the top, left and right toolbars by their visibility settings. The bottom
+	 * toolbar, which holds the button, is left alone so it stays reachable.
+	 */
+	static void showHiddenToolbars(Toolbar top, Toolbar left, Toolbar right)
+	{
+		showHidden(top, App.toolbarTopVisibility);
+		showHidden(left, App.toolbarLeftVisibility);
+		showHidden(right, App.toolbarRightVisibility);
+	}
+
+	/** Visibility 1 hides or shows, 0 only shows; any other value leaves the toolbar as it is. */
+	static void showHidden(Toolbar toolbar, int visibility)
+	{
+		if (visibility == 1)
+			toolbar.showHide(false);
+		else if (visibility == 0)
+			toolbar.showHide(true);
+	}
 }

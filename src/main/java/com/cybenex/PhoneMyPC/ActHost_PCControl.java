@@ -223,21 +223,7 @@ public class ActHost_PCControl extends ActHost implements Toolbar.OnClickListene
 				// holding this button stays reachable.
 				case 68: // toggle top, left and right toolbars
 				{
-					if(App.toolbarTopVisibility == 1)
-						_toolbarTop.showHide(false);
-					else if (App.toolbarTopVisibility == 0)
-						_toolbarTop.showHide(true);
-
-					if(App.toolbarLeftVisibility == 1)
-						_toolbarLeft.showHide(false);
-					else if (App.toolbarLeftVisibility == 0)
-						_toolbarLeft.showHide(true);
-
-					if(App.toolbarRightVisibility == 1)
-						_toolbarRight.showHide(false);
-					else if (App.toolbarRightVisibility == 0)
-						_toolbarRight.showHide(true);
-					
+					showHiddenToolbars(_toolbarTop, _toolbarLeft, _toolbarRight);
 					return true;
 				}
 				

@@ -157,21 +157,7 @@ public class ActHost_PCLiveView extends ActHost implements Toolbar.OnClickListen
 		case 68:
 			// Toggle the toolbars according to their visibility settings
 			try {
-				// Visibility 1 hides and 0 shows; any other value leaves that toolbar alone. The
-				// bottom toolbar is not toggled by this button.
-				if(App.toolbarTopVisibility == 1) _toolbarTop.showHide(false);
-				else if(App.toolbarTopVisibility == 0) _toolbarTop.showHide(true);
-				
-				if(App.toolbarLeftVisibility == 1) _toolbarLeft.showHide(false);
-				else if(App.toolbarLeftVisibility == 0) _toolbarLeft.showHide(true);
-				
-				if(App.toolbarRightVisibility == 1) {
-					_toolbarRight.showHide(false);
-					break;
-				} 
-				else if(App.toolbarRightVisibility == 0) _toolbarRight.showHide(true);
-				
-				
+				showHiddenToolbars(_toolbarTop, _toolbarLeft, _toolbarRight);
 			} catch (Exception ex) { Log.e("PhoneMyPC.PCLiveView", "" + ex.toString()); }
 			break;
 			

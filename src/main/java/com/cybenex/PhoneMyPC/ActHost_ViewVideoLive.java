@@ -119,13 +119,7 @@ public class ActHost_ViewVideoLive extends ActHost implements Toolbar.OnClickLis
             _toolbarRight.showHide(false);
             return true;
         case 68: // toggle top, left and right toolbars
-            // A visibility value other than 0 or 1 leaves a toolbar as it is.
-            if (App.toolbarTopVisibility == 1) _toolbarTop.showHide(false);
-            else if (App.toolbarTopVisibility == 0) _toolbarTop.showHide(true);
-            if (App.toolbarLeftVisibility == 1) _toolbarLeft.showHide(false);
-            else if (App.toolbarLeftVisibility == 0) _toolbarLeft.showHide(true);
-            if (App.toolbarRightVisibility == 1) _toolbarRight.showHide(false);
-            else if (App.toolbarRightVisibility == 0) _toolbarRight.showHide(true);
+            showHiddenToolbars(_toolbarTop, _toolbarLeft, _toolbarRight);
             return true;
         case 64: // help
             Act_Help.setDisplayData(getString(R.string.help_viewvideolive));

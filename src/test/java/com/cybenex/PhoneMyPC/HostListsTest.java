@@ -97,12 +97,17 @@ public class HostListsTest extends AppTest {
 		assertTrue(device.waitFor(() -> "No actions available.".equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 
+	static final String[] LIST_FEATURES = {"Control Processes", "Control Windows", "Execute Actions"};
+	static final Class<?>[] LIST_SCREENS = {ActHost_ProcessList.class, ActHost_WindowList.class, ActHost_Actions.class};
+
+	android.app.Activity openListFeature(int i) {
+		return openFeature("Office-PC", LIST_FEATURES[i], LIST_SCREENS[i].asSubclass(android.app.Activity.class));
+	}
+
 	@Test
 	public void theToolbarOfTheListScreensKeepsAddedAndDeletedButtons() {
-		String[] features = {"Control Processes", "Control Windows", "Execute Actions"};
-		Class<?>[] screens = {ActHost_ProcessList.class, ActHost_WindowList.class, ActHost_Actions.class};
 		for (int i = 0; i < 3; i++) {
-			android.app.Activity screen = openFeature("Office-PC", features[i], screens[i].asSubclass(android.app.Activity.class));
+			android.app.Activity screen = openListFeature(i);
 			modifyToolbar(screen, 7, "Delete this button");
 			assertEquals("64|60", saved(screen));
 			device.close();
@@ -118,16 +123,15 @@ public class HostListsTest extends AppTest {
 
 	@Test
 	public void afterATurnTheListScreensShowTheirToolbarAndItWorks() {
-		String[] features = {null, "Control Processes", "Control Windows", "Execute Actions"};
-		Class<?>[] screens = {Act_PCList.class, ActHost_ProcessList.class, ActHost_WindowList.class, ActHost_Actions.class};
-		for (int i = 0; i < 4; i++) {
-			android.app.Activity screen = i == 0 ? openListWith("Office-PC")
-				: openFeature("Office-PC", features[i], screens[i].asSubclass(android.app.Activity.class));
-			device.turn();
-			click(screen, 64);
-			waitForScreen(Act_Help.class);
-			device.close();
-		}
+		turnThenOpenHelp(openListWith("Office-PC"));
+		for (int i = 0; i < 3; i++) turnThenOpenHelp(openListFeature(i));
+	}
+
+	void turnThenOpenHelp(android.app.Activity screen) {
+		device.turn();
+		click(screen, 64);
+		waitForScreen(Act_Help.class);
+		device.close();
 	}
 
 	static String saved(android.app.Activity screen) {

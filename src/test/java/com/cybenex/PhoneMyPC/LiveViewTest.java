@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.cybenex.PhoneMyPC.Components.Toolbar;
+
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 
@@ -158,10 +160,10 @@ public class LiveViewTest extends AppTest {
 		ActHost_ViewVideoLive video = waitForScreen(ActHost_ViewVideoLive.class);
 		assertTrue(pc.shows(device, "video of the region at (40,80)"));
 		assertTrue(device.waitFor(() -> video._view._content != null, 10000));
-		com.cybenex.PhoneMyPC.Components.Toolbar[] hidden = {video._toolbarTop, video._toolbarLeft, video._toolbarRight};
+		Toolbar[] hidden = {video._toolbarTop, video._toolbarLeft, video._toolbarRight};
 		click(video, 68);
-		for (com.cybenex.PhoneMyPC.Components.Toolbar t : hidden) assertTrue(LiveToolbarTest.visible(t));
+		for (Toolbar t : hidden) assertTrue(LiveToolbarTest.visible(t));
 		click(video, 68);
-		for (com.cybenex.PhoneMyPC.Components.Toolbar t : hidden) assertFalse(LiveToolbarTest.visible(t));
+		for (Toolbar t : hidden) assertFalse(LiveToolbarTest.visible(t));
 	}
 }
