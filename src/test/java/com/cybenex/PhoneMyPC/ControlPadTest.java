@@ -1,16 +1,22 @@
 package com.cybenex.PhoneMyPC;
 
 import static com.cybenex.PhoneMyPC.GestureTest.ev;
+import static com.cybenex.PhoneMyPC.GestureTest.fingers;
+import static com.cybenex.PhoneMyPC.GestureTest.points;
+import static com.cybenex.PhoneMyPC.GestureTest.seq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 
 import com.cybenex.PhoneMyPC.Components.LockingToolbarButton;
 
@@ -58,7 +64,7 @@ public class ControlPadTest extends AppTest {
 	}
 
 	@Test
-	public void keysReachThePcAndTheModifierButtonsHoldAndLock() throws Exception {
+	public void keysReachThePcFiveFingersShowTheKeyboardAndTheModifierButtonsHoldAndLock() throws Exception {
 		Console pc = new Console("office");
 		ActHost_MouseKeyboardControl pad = openFeature("Office-PC", "Control Pad", ActHost_MouseKeyboardControl.class);
 		assertSame(pad, KeyState.KeyListener);
@@ -66,6 +72,8 @@ public class ControlPadTest extends AppTest {
 		assertTrue(pc.shows(device, "typed 'q'"));
 		device.pressKey(KeyEvent.KEYCODE_F5);
 		assertTrue(pc.shows(device, "key down F5") && pc.shows(device, "key up F5"));
+		touch(pad._view, seq(fingers(MotionEvent.ACTION_DOWN, points(5, 20, 100)), fingers(MotionEvent.ACTION_UP, points(5, 20, 100))));
+		assertTrue(shadowOf((InputMethodManager)pad.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 		pad._view.onCreateInputConnection(new EditorInfo()).commitText("ok", 1);
 		assertTrue(pc.shows(device, "typed 'o'") && pc.shows(device, "typed 'k'"));
 

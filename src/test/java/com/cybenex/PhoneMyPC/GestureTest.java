@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The gestures that MTTouchListener and TouchListener's table make of a finger's touches. */
 public class GestureTest extends AppTest {
@@ -47,6 +48,37 @@ public class GestureTest extends AppTest {
 			coords[i].y = xy[2 * i + 1];
 		}
 		return MotionEvent.obtain(0, 0, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** n fingers in a row, 50 px apart, the first at (x, y). */
+	static float[] points(int n, float x, float y) {
+		float[] xy = new float[2 * n];
+		for (int i = 0; i < n; i++) {
+			xy[2 * i] = x + 50 * i;
+			xy[2 * i + 1] = y;
+		}
+		return xy;
+	}
+
+	/** Fingers at the points that land one after another (ACTION_DOWN) or lift, the last first (ACTION_UP). */
+	static MotionEvent[] fingers(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent[] out = new MotionEvent[n];
+		for (int i = 0; i < n; i++) {
+			int k = action == MotionEvent.ACTION_DOWN ? i + 1 : n - i;
+			int a = k == 1 ? action : action == MotionEvent.ACTION_DOWN ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP;
+			out[i] = ev(a, k - 1, Arrays.copyOf(xy, 2 * k));
+		}
+		return out;
+	}
+
+	/** The events of the parts in order; a part is an event or an array of them. */
+	static MotionEvent[] seq(Object... parts) {
+		ArrayList<MotionEvent> out = new ArrayList<MotionEvent>();
+		for (Object p : parts)
+			if (p instanceof MotionEvent) out.add((MotionEvent)p);
+			else out.addAll(Arrays.asList((MotionEvent[])p));
+		return out.toArray(new MotionEvent[0]);
 	}
 
 	void feed(MotionEvent... events) {
@@ -104,6 +136,19 @@ public class GestureTest extends AppTest {
 			ev(MotionEvent.ACTION_POINTER_DOWN, 1, 130, 200, 200, 200), ev(MotionEvent.ACTION_MOVE, 0, 120, 200, 260, 200));
 		assertEquals("[33, 34, 35, 38, 39, 39]", gestures.toString());
 		assertEquals(70, downExtent);
+		assertEquals(140, lastExtent);
+	}
+
+	@Test
+	public void threeFingersThatSlideTogetherPanAndThoseThatSpreadFirstZoom() {
+		feed(seq(fingers(MotionEvent.ACTION_DOWN, points(3, 100, 100)), ev(MotionEvent.ACTION_MOVE, 0, points(3, 100, 130)),
+			ev(MotionEvent.ACTION_MOVE, 0, 70, 130, 150, 130, 230, 130), fingers(MotionEvent.ACTION_UP, 70, 130, 150, 130, 230, 130)));
+		assertEquals("[54, 55, 55, 56]", gestures.toString());
+		gestures.clear();
+		feed(seq(fingers(MotionEvent.ACTION_DOWN, points(3, 100, 100)), ev(MotionEvent.ACTION_MOVE, 0, 80, 100, 150, 100, 220, 100),
+			fingers(MotionEvent.ACTION_UP, 80, 100, 150, 100, 220, 100)));
+		assertEquals("[61, 62, 63]", gestures.toString());
+		assertEquals(100, downExtent);
 		assertEquals(140, lastExtent);
 	}
 }

@@ -1,16 +1,22 @@
 package com.cybenex.PhoneMyPC;
 
 import static com.cybenex.PhoneMyPC.GestureTest.ev;
+import static com.cybenex.PhoneMyPC.GestureTest.fingers;
+import static com.cybenex.PhoneMyPC.GestureTest.points;
+import static com.cybenex.PhoneMyPC.GestureTest.seq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.cybenex.PhoneMyPC.Components.Toolbar;
 
@@ -86,6 +92,32 @@ public class LiveViewTest extends AppTest {
 	}
 
 	@Test
+	public void threeFourAndFiveFingersActOnTheWindowUnderThemTheMonitorAndTheKeyboard() throws Exception {
+		host("Gesture-PC", "demo", "secret", 9341);
+		Console pc = new Console("Gesture-PC");
+		View v = interactLive("Gesture-PC")._view;
+		String notepad = "Notepad - notes.txt";
+		MotionEvent[] land = fingers(MotionEvent.ACTION_DOWN, points(3, 150, 200)), lift = fingers(MotionEvent.ACTION_UP, points(3, 150, 200));
+		touch(v, seq(land, ev(MotionEvent.ACTION_MOVE, 0, points(3, 150, 170)), fingers(MotionEvent.ACTION_UP, points(3, 150, 170))));
+		assertTrue(pc.shows(device, "maximise " + notepad + " at (150,200)"));
+		touch(v, seq(land, lift, land, lift));
+		assertTrue(pc.shows(device, "restore " + notepad + " at (150,200)"));
+		touch(v, seq(land, lift, land, ev(MotionEvent.ACTION_MOVE, 0, points(3, 170, 200)), ev(MotionEvent.ACTION_MOVE, 0, points(3, 200, 220)),
+			fingers(MotionEvent.ACTION_UP, points(3, 200, 220))));
+		assertTrue(pc.shows(device, "moved " + notepad + " to 90,80 420x300"));
+		float[] spread = {120, 200, 200, 200, 280, 200};
+		touch(v, seq(land, ev(MotionEvent.ACTION_MOVE, 0, spread), fingers(MotionEvent.ACTION_UP, spread)));
+		assertTrue(pc.shows(device, "sized " + notepad + " to 90,80 540x300"));
+		touch(v, seq(land, ev(MotionEvent.ACTION_MOVE, 0, points(3, 150, 230)), fingers(MotionEvent.ACTION_UP, points(3, 150, 230))));
+		assertTrue(pc.shows(device, "minimise " + notepad + " at (150,200)"));
+		touch(v, seq(fingers(MotionEvent.ACTION_DOWN, points(4, 100, 300)), ev(MotionEvent.ACTION_MOVE, 0, points(4, 70, 300)),
+			fingers(MotionEvent.ACTION_UP, points(4, 70, 300))));
+		assertTrue(pc.shows(device, "screen of monitor 2"));
+		touch(v, seq(fingers(MotionEvent.ACTION_DOWN, points(5, 50, 300)), fingers(MotionEvent.ACTION_UP, points(5, 50, 300))));
+		assertTrue(shadowOf((InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+	}
+
+	@Test
 	public void comingBackAfterTheKeepAliveDroppedTheConnectionLeadsBackToTheList() {
 		setting("backgroundKeepAliveSeconds", "3");
 		interactLive("Office-PC");
@@ -134,7 +166,7 @@ public class LiveViewTest extends AppTest {
 	}
 
 	@Test
-	public void viewOnlyShowsTheDesktopAtItsOwnQualityAndSwitchesAndSavesIt() throws Exception {
+	public void viewOnlyShowsTheDesktopAtItsOwnQualitySwitchesByPickerOrFourFingersAndSavesIt() throws Exception {
 		setting("viewliveQuality", "4");
 		setting("interactQuality", "0");
 		Console pc = new Console("studio");
@@ -146,6 +178,9 @@ public class LiveViewTest extends AppTest {
 		assertTrue(device.waitFor(() -> near(screen(view), 4, 4, MONITOR_2), 10000));
 		click(view, 61);
 		assertTrue(near(saveSnapshotAs("view-test"), 4, 4, MONITOR_2));
+		touch(view._view, seq(fingers(MotionEvent.ACTION_DOWN, points(4, 100, 300)), ev(MotionEvent.ACTION_MOVE, 0, points(4, 100, 270)),
+			fingers(MotionEvent.ACTION_UP, points(4, 100, 270))));
+		assertTrue(device.waitFor(() -> near(screen(view), 4, 4, MONITOR_1), 10000));
 	}
 
 	@Test

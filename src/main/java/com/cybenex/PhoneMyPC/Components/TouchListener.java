@@ -132,6 +132,13 @@ public class TouchListener implements View.OnTouchListener, Runnable
 
 	// -- implementation ---------------------------------------------------------------------------------------------
 	// columns 0..6: next state per touch action; 7: follow-up state; 8: timer ms; 9: gesture
+	// Rows 45 to 63 are three fingers, 64 to 79 four and 80 to 95 five. A further finger in DDW,
+	// DDDW or DDDDW enters them. They work as the one-finger rows of the same names: W waits
+	// 100 ms for a further finger, WW times its own 500 ms to the long press, a move past the
+	// threshold pans, fingers that lift tap unless they land again within 300 ms, and those that
+	// land again double-tap when one lifts, or drag when they move or stay 300 ms. Further
+	// finger-ups while the rest lift keep DDDUW, DDDDUW and DDDDDUW where they are. Three fingers
+	// that spread or close zoom (61 to 63), as step() decides.
 	static final int[][] FSM = {	
 	/*00*/	{1, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 	/*01*/	{0, 0, 0, 0, 0, 0, 0, 2, 100, 0},
@@ -152,7 +159,7 @@ public class TouchListener implements View.OnTouchListener, Runnable
 	/*16*/	{0, 15, 16, 0, 0, 0, 15, 0, 0, 0},
 	/*17*/	{0, 0, 0, 0, 0, 0, 0, 16, 100, 0},
 	/*18*/	{0, 0, 0, 0, 0, 0, 0, 19, 500, 0},
-	/*19*/	{0, 22, 19, 30, 29, 0, 20, 0, 0, 0},
+	/*19*/	{0, 22, 19, 30, 29, 45, 20, 0, 0, 0},
 	/*20*/	{0, 0, 0, 0, 0, 0, 0, 21, 100, 0},
 	/*21*/	{0, 22, 21, 0, 0, 0, 22, 0, 0, 0},
 	/*22*/	{0, 0, 0, 0, 0, 0, 0, 23, 300, 0},
@@ -177,7 +184,58 @@ public class TouchListener implements View.OnTouchListener, Runnable
 	/*41*/	{0, 0, 0, 0, 0, 0, 0, 42, 0, 41},
 	/*42*/	{0, 43, 42, 42, 0, 0, 43, 0, 0, 42},
 	/*43*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 43},
-	/*44*/	{0, 0, 44, 44, 33, 0, 0, 0, 0, 0}};
+	/*44*/	{0, 0, 44, 44, 33, 0, 0, 0, 0, 0},
+	/*45*/	{0, 0, 0, 0, 0, 0, 0, 46, 100, 0},
+	/*46*/	{0, 48, 46, 54, 47, 64, 48, 0, 0, 0},
+	/*47*/	{0, 48, 47, 54, 53, 0, 48, 0, 500, 0},
+	/*48*/	{0, 0, 0, 0, 0, 0, 0, 49, 300, 0},
+	/*49*/	{50, 49, 49, 0, 52, 0, 49, 0, 0, 0},
+	/*50*/	{0, 0, 0, 0, 0, 0, 0, 51, 300, 0},
+	/*51*/	{0, 60, 51, 57, 57, 51, 60, 0, 0, 0},
+	/*52*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 52},
+	/*53*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 53},
+	/*54*/	{0, 0, 0, 0, 0, 0, 0, 55, 0, 54},
+	/*55*/	{0, 56, 55, 55, 0, 0, 56, 0, 0, 55},
+	/*56*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 56},
+	/*57*/	{0, 0, 0, 0, 0, 0, 0, 58, 0, 57},
+	/*58*/	{0, 59, 58, 58, 0, 0, 59, 0, 0, 58},
+	/*59*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 59},
+	/*60*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 60},
+	/*61*/	{0, 0, 0, 0, 0, 0, 0, 62, 0, 61},
+	/*62*/	{0, 63, 62, 62, 0, 0, 63, 0, 0, 62},
+	/*63*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 63},
+	/*64*/	{0, 0, 0, 0, 0, 0, 0, 65, 100, 0},
+	/*65*/	{0, 67, 65, 73, 66, 80, 67, 0, 0, 0},
+	/*66*/	{0, 67, 66, 73, 72, 0, 67, 0, 500, 0},
+	/*67*/	{0, 0, 0, 0, 0, 0, 0, 68, 300, 0},
+	/*68*/	{69, 68, 68, 0, 71, 0, 68, 0, 0, 0},
+	/*69*/	{0, 0, 0, 0, 0, 0, 0, 70, 300, 0},
+	/*70*/	{0, 79, 70, 76, 76, 70, 79, 0, 0, 0},
+	/*71*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 71},
+	/*72*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 72},
+	/*73*/	{0, 0, 0, 0, 0, 0, 0, 74, 0, 73},
+	/*74*/	{0, 75, 74, 74, 0, 0, 75, 0, 0, 74},
+	/*75*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 75},
+	/*76*/	{0, 0, 0, 0, 0, 0, 0, 77, 0, 76},
+	/*77*/	{0, 78, 77, 77, 0, 0, 78, 0, 0, 77},
+	/*78*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 78},
+	/*79*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 79},
+	/*80*/	{0, 0, 0, 0, 0, 0, 0, 81, 100, 0},
+	/*81*/	{0, 83, 81, 89, 82, 0, 83, 0, 0, 0},
+	/*82*/	{0, 83, 82, 89, 88, 0, 83, 0, 500, 0},
+	/*83*/	{0, 0, 0, 0, 0, 0, 0, 84, 300, 0},
+	/*84*/	{85, 84, 84, 0, 87, 0, 84, 0, 0, 0},
+	/*85*/	{0, 0, 0, 0, 0, 0, 0, 86, 300, 0},
+	/*86*/	{0, 95, 86, 92, 92, 86, 95, 0, 0, 0},
+	/*87*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 87},
+	/*88*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 88},
+	/*89*/	{0, 0, 0, 0, 0, 0, 0, 90, 0, 89},
+	/*90*/	{0, 91, 90, 90, 0, 0, 91, 0, 0, 90},
+	/*91*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 91},
+	/*92*/	{0, 0, 0, 0, 0, 0, 0, 93, 0, 92},
+	/*93*/	{0, 94, 93, 93, 0, 0, 94, 0, 0, 93},
+	/*94*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 94},
+	/*95*/	{0, 0, 0, 0, 0, 0, 0, -1, 0, 95}};
 
 	// implementation ------------------------------------------------------------------------------------------------
 	static final int L = 600; // long press ms.
@@ -384,10 +442,17 @@ public class TouchListener implements View.OnTouchListener, Runnable
 				// beyond MOVE_THRESHOLD from the down point takes column 3. With a 16 px
 				// threshold, a 17 px move from DW or DWW begins a one-finger pan (33), from DUDW a
 				// drag (12), from DDW a two-finger pan (30) and from DDUUDDW a two-finger drag
-				// (41). The moving rows name themselves there, as in column 2.
+				// (41). The moving rows name themselves there, as in column 2. Three fingers
+				// whose extent changes by more than ZOOM_THRESHOLD before that begin the
+				// three-finger zoom (61) instead of their pan (54).
 				if (FSM[_state][D_LP] != 0 && action == MotionEvent.ACTION_MOVE)
 				{
-					if (Math.abs(x[0] - downX[0]) > MOVE_THRESHOLD ||
+					if (FSM[_state][D_LP] == BegPan3 &&
+						(Math.abs(extentX - downExtentX) > ZOOM_THRESHOLD || Math.abs(extentY - downExtentY) > ZOOM_THRESHOLD))
+					{
+						_state = BegZoom3;
+					}
+					else if (Math.abs(x[0] - downX[0]) > MOVE_THRESHOLD ||
 						Math.abs(y[0] - downY[0]) > MOVE_THRESHOLD)
 					{
 						_state = FSM[oldState][D_LP]; // push it along
@@ -402,7 +467,8 @@ public class TouchListener implements View.OnTouchListener, Runnable
 				}
 
 				// A gesture stops any pending timer before the receiver runs. The new row's timer
-				// is started afterwards, so a row with both, like 37, keeps its timer.
+				// is started afterwards, so a row with both, like 37, keeps its timer. A row's timer
+				// starts only as the row is entered, so moves that keep DDDWW do not start it again.
 				int gesture = FSM[_state][COL_GESTURE];
 				if (gesture > 0)
 				{
@@ -411,7 +477,7 @@ public class TouchListener implements View.OnTouchListener, Runnable
 				}
 
 				int ms = FSM[_state][COL_TIMER];				
-				if (ms > 0)
+				if (ms > 0 && _state != oldState)
 					_timer.startTimer(ms);
 
 				// Column 7 of 0 means stay. -1 means return to E after this row's gesture. Any
