@@ -1,14 +1,17 @@
 package com.cybenex.PhoneMyPC;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.Button;
@@ -182,6 +185,16 @@ public abstract class AppTest {
 	static boolean has(AbsListView list, String text) {
 		for (int i = 0; i < rows(list); i++) if (text(list.getAdapter().getView(i, null, list)).contains(text)) return true;
 		return false;
+	}
+
+	/** Fingers on the view, then 600 ms for the gestures that wait. */
+	void touch(View v, MotionEvent... events) {
+		for (MotionEvent e : events) v.dispatchTouchEvent(e);
+		device.run(600);
+	}
+
+	static boolean softKeyboardShown(Context c) {
+		return shadowOf((InputMethodManager)c.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible();
 	}
 
 	/** Touches a toolbar button of the screen, as a finger does. */

@@ -7,16 +7,13 @@ import static com.cybenex.PhoneMyPC.GestureTest.seq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 
 import com.cybenex.PhoneMyPC.Components.LockingToolbarButton;
 
@@ -24,11 +21,6 @@ import org.junit.Test;
 
 /** The Control Pad against a stand-in PC, and the modifier keys it rests on. */
 public class ControlPadTest extends AppTest {
-
-	void touch(View v, MotionEvent... events) {
-		for (MotionEvent e : events) v.dispatchTouchEvent(e);
-		device.run(600);
-	}
 
 	@Test
 	public void fingersOnThePadMoveClickDragAndScrollThePc() {
@@ -73,7 +65,7 @@ public class ControlPadTest extends AppTest {
 		device.pressKey(KeyEvent.KEYCODE_F5);
 		assertTrue(pc.shows(device, "key down F5") && pc.shows(device, "key up F5"));
 		touch(pad._view, seq(fingers(MotionEvent.ACTION_DOWN, points(5, 20, 100)), fingers(MotionEvent.ACTION_UP, points(5, 20, 100))));
-		assertTrue(shadowOf((InputMethodManager)pad.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+		assertTrue(softKeyboardShown(pad));
 		pad._view.onCreateInputConnection(new EditorInfo()).commitText("ok", 1);
 		assertTrue(pc.shows(device, "typed 'o'") && pc.shows(device, "typed 'k'"));
 

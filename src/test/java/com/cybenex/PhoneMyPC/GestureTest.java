@@ -72,6 +72,12 @@ public class GestureTest extends AppTest {
 		return out;
 	}
 
+	/** n fingers in a row that land at (x, y), slide together to (toX, toY) and lift. */
+	static MotionEvent[] slide(int n, float x, float y, float toX, float toY) {
+		return seq(fingers(MotionEvent.ACTION_DOWN, points(n, x, y)), ev(MotionEvent.ACTION_MOVE, 0, points(n, toX, toY)),
+			fingers(MotionEvent.ACTION_UP, points(n, toX, toY)));
+	}
+
 	/** The events of the parts in order; a part is an event or an array of them. */
 	static MotionEvent[] seq(Object... parts) {
 		ArrayList<MotionEvent> out = new ArrayList<MotionEvent>();

@@ -4,19 +4,17 @@ import static com.cybenex.PhoneMyPC.GestureTest.ev;
 import static com.cybenex.PhoneMyPC.GestureTest.fingers;
 import static com.cybenex.PhoneMyPC.GestureTest.points;
 import static com.cybenex.PhoneMyPC.GestureTest.seq;
+import static com.cybenex.PhoneMyPC.GestureTest.slide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import com.cybenex.PhoneMyPC.Components.Toolbar;
 
@@ -50,11 +48,6 @@ public class LiveViewTest extends AppTest {
 	}
 
 	static final int MONITOR_1 = 0x2E6F8E, MONITOR_2 = 0x5B4A8B;
-
-	void touch(View v, MotionEvent... events) {
-		for (MotionEvent e : events) v.dispatchTouchEvent(e);
-		device.run(600);
-	}
 
 	ActHost_PCControl interactLive(String pc) {
 		Act_PCList list = openListWith(pc);
@@ -98,7 +91,7 @@ public class LiveViewTest extends AppTest {
 		View v = interactLive("Gesture-PC")._view;
 		String notepad = "Notepad - notes.txt";
 		MotionEvent[] land = fingers(MotionEvent.ACTION_DOWN, points(3, 150, 200)), lift = fingers(MotionEvent.ACTION_UP, points(3, 150, 200));
-		touch(v, seq(land, ev(MotionEvent.ACTION_MOVE, 0, points(3, 150, 170)), fingers(MotionEvent.ACTION_UP, points(3, 150, 170))));
+		touch(v, slide(3, 150, 200, 150, 170));
 		assertTrue(pc.shows(device, "maximise " + notepad + " at (150,200)"));
 		touch(v, seq(land, lift, land, lift));
 		assertTrue(pc.shows(device, "restore " + notepad + " at (150,200)"));
@@ -108,13 +101,12 @@ public class LiveViewTest extends AppTest {
 		float[] spread = {120, 200, 200, 200, 280, 200};
 		touch(v, seq(land, ev(MotionEvent.ACTION_MOVE, 0, spread), fingers(MotionEvent.ACTION_UP, spread)));
 		assertTrue(pc.shows(device, "sized " + notepad + " to 90,80 540x300"));
-		touch(v, seq(land, ev(MotionEvent.ACTION_MOVE, 0, points(3, 150, 230)), fingers(MotionEvent.ACTION_UP, points(3, 150, 230))));
+		touch(v, slide(3, 150, 200, 150, 230));
 		assertTrue(pc.shows(device, "minimise " + notepad + " at (150,200)"));
-		touch(v, seq(fingers(MotionEvent.ACTION_DOWN, points(4, 100, 300)), ev(MotionEvent.ACTION_MOVE, 0, points(4, 70, 300)),
-			fingers(MotionEvent.ACTION_UP, points(4, 70, 300))));
+		touch(v, slide(4, 100, 300, 70, 300));
 		assertTrue(pc.shows(device, "screen of monitor 2"));
 		touch(v, seq(fingers(MotionEvent.ACTION_DOWN, points(5, 50, 300)), fingers(MotionEvent.ACTION_UP, points(5, 50, 300))));
-		assertTrue(shadowOf((InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+		assertTrue(softKeyboardShown(v.getContext()));
 	}
 
 	@Test
@@ -178,8 +170,7 @@ public class LiveViewTest extends AppTest {
 		assertTrue(device.waitFor(() -> near(screen(view), 4, 4, MONITOR_2), 10000));
 		click(view, 61);
 		assertTrue(near(saveSnapshotAs("view-test"), 4, 4, MONITOR_2));
-		touch(view._view, seq(fingers(MotionEvent.ACTION_DOWN, points(4, 100, 300)), ev(MotionEvent.ACTION_MOVE, 0, points(4, 100, 270)),
-			fingers(MotionEvent.ACTION_UP, points(4, 100, 270))));
+		touch(view._view, slide(4, 100, 300, 100, 270));
 		assertTrue(device.waitFor(() -> near(screen(view), 4, 4, MONITOR_1), 10000));
 	}
 
