@@ -518,12 +518,13 @@ public class ActHost_PCControl extends ActHost implements Toolbar.OnClickListene
 
 		String fullname = "/sdcard/PhoneMyPC/" + filename + ".jpg";
 		
+		OutputStream stream = null;
 		try
 		{
-			OutputStream stream = new FileOutputStream(fullname);
+			stream = new FileOutputStream(fullname);
 			Bitmap snapshot = _view.getSnapshot();
 			// The snapshot is written at JPEG quality 100 and recycled straight after, so it must
-			// not be reused. A failure is only logged.
+			// not be reused. A failure is only logged, and the file is closed.
 			snapshot.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 			snapshot.recycle();
 			stream.flush();
@@ -532,6 +533,7 @@ public class ActHost_PCControl extends ActHost implements Toolbar.OnClickListene
 		catch(Exception ex)
 		{
 			Log.e(TAG, "Create image file: " + ex.toString());
+			if (stream != null) try { stream.close(); } catch (Exception e) {}
 		}
 
 	}

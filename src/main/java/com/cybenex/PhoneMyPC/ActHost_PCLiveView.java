@@ -312,8 +312,9 @@ public class ActHost_PCLiveView extends ActHost implements Toolbar.OnClickListen
 	    
 	    String fullPath = "/sdcard/PhoneMyPC/" + filename + ".jpg";
 	    
+	    OutputStream outStream = null;
 	    try {
-	    	OutputStream outStream = new FileOutputStream (fullPath);
+	    	outStream = new FileOutputStream (fullPath);
 		    Bitmap img = _view.getSnapshot();
 		    // Quality 100 is the highest JPEG setting.
 		    img.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
@@ -322,7 +323,8 @@ public class ActHost_PCLiveView extends ActHost implements Toolbar.OnClickListen
 		    img.recycle();
 		    outStream.flush();
 		    outStream.close();
-	    } catch (Exception e){Log.e(TAG, "Create image file: " + e.toString());}
+	    } catch (Exception e){Log.e(TAG, "Create image file: " + e.toString());
+	    	if (outStream != null) try { outStream.close(); } catch (Exception ex) {}}
 	    
 	    
 	}	

@@ -194,17 +194,19 @@ public class ActHost_ProcessList extends ActHost implements Toolbar.OnClickListe
 				try {
 					// Break down the result into "name,id" lines
 					String[] lines = _content.split("\n");
-					_names = new String[lines.length];
-					_ids = new String[lines.length];
+					String[] names = new String[lines.length];
+					String[] ids = new String[lines.length];
 					int comma;
 					for(int i=0; i<lines.length; i++) {
 						// lastIndexOf keeps commas inside names, e.g. "a,b,1234" gives name "a,b"
 						// and id "1234". A line with no comma throws, and the catch leaves the
-						// previous list in place.
+						// previous list in place: the new one is stored only once it is whole.
 						comma = lines[i].lastIndexOf(',');
-						_names[i] = lines[i].substring(0, comma);
-						_ids[i] = lines[i].substring(comma + 1);						
+						names[i] = lines[i].substring(0, comma);
+						ids[i] = lines[i].substring(comma + 1);						
 					}
+					_names = names;
+					_ids = ids;
 					// run() is posted through the handler created with the activity, so the
 					// adapter is set on that thread.
 					_handler.post(this);			

@@ -309,15 +309,16 @@ public class ActHost_VideoSource extends ActHost implements Toolbar.OnClickListe
 
     /**
      * Writes the current frame as a JPEG at quality 100. For example, "snap" becomes
-     * /sdcard/PhoneMyPC/snap.jpg. Any failure is only logged.
+     * /sdcard/PhoneMyPC/snap.jpg. Any failure is only logged, and the file is closed.
      */
     private void saveImage(String filename) {
         File sdRoot = new File("/sdcard/PhoneMyPC");
         if (!sdRoot.exists())
             sdRoot.mkdir();
         String fullFilename = "/sdcard/PhoneMyPC/" + filename + ".jpg";
+        OutputStream fOut = null;
         try {
-            OutputStream fOut = new FileOutputStream(fullFilename);
+            fOut = new FileOutputStream(fullFilename);
             Bitmap bitmap = _view.getSnapshot();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             // Once recycled, the bitmap can't be drawn or compressed again.
@@ -326,6 +327,7 @@ public class ActHost_VideoSource extends ActHost implements Toolbar.OnClickListe
             fOut.close();
         } catch (Exception e) {
             Log.e(TAG, "Create image file: " + e.toString());
+            if (fOut != null) try { fOut.close(); } catch (Exception ex) {}
         }
     }
 }

@@ -160,7 +160,7 @@ public class ActHost_WindowList extends ActHost implements Toolbar.OnClickListen
 				for (int i = 0; i < bits.length; i++) {
 					// Splitting at the last comma lets names contain commas: "a, b,42" gives name
 					// "a, b" and id "42". A line with no comma throws. The error is recorded and
-					// nothing is posted.
+					// posted, and run() shows it.
 					int idx = bits[i].lastIndexOf(',');
 					_names[i] = bits[i].substring(0, idx);
 					_ids[i] = bits[i].substring(idx + 1);
@@ -172,6 +172,7 @@ public class ActHost_WindowList extends ActHost implements Toolbar.OnClickListen
 			} catch (Exception ex) {
 				Log.e("WIN", "Error: " + ex.toString());
 				_errorMessage = ex.toString();
+				_handler.post(this);
 			} finally {
 				msg.destroy();
 			}

@@ -70,7 +70,8 @@ public class Act_ImagePick extends Act {
 		
         lv.setOnItemClickListener(new listOnItemClickListener());
 
-        //Free memory, this assumes that the activity is only activated once so that the static fields are only set once in normal operation
+        //Free memory, this assumes that the activity is only activated once so that the static fields are only set once in normal operation;
+        //the manifest keeps a turn of the device from creating it again
         s_icons=null;
         s_labels=null;
         s_values=null;

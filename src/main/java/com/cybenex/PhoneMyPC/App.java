@@ -240,6 +240,7 @@ public class App extends Application {
 		lastHost = prefs.getString("lastHost", "");
 		lastIP = prefs.getString("lastIP", "");
 		lastServers = prefs.getString("lastServers", "");
+		lastHosts = prefs.getString("lastHosts", "");
 		showUpdateMessage = prefs.getBoolean("showUpdateMessage", true);
 		lastUpdateVersionMessageShown = prefs.getString("lastUpdateVersionMessageShown", "");
 		backgroundKeepAliveSeconds = Integer.parseInt(prefs.getString("backgroundKeepAliveSeconds", "60"));

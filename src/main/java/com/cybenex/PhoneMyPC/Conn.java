@@ -65,13 +65,13 @@ class Conn
 
         _address = address;
         
-        initWithAddress(address, port, timeout, false);
+        initWithAddress(address, port, timeout, true);
     }
     public void connect (String host, int port, int timeout) 
     {
         _address = host;
         
-        initWithAddress(host, port, timeout, false);
+        initWithAddress(host, port, timeout, true);
     }
     
     void initWithAddress(final String addr, final int port, final int timeout, boolean secure) 

@@ -163,8 +163,9 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 				}
 			}
 			else {
-				accumX = Math.abs(_accumX);
-				accumY = Math.abs(_accumY);
+				// locals, so the trackball's accumX and accumY keep their own totals
+				int accumX = Math.abs(_accumX);
+				int accumY = Math.abs(_accumY);
 				// The first move past 5 on either axis locks the direction until case 30 clears
 				// it.
 				if(accumX > 5 || accumY > 5) {

@@ -181,7 +181,7 @@ public class ListAdapter extends BaseAdapter
         viewHolder.text.setText(_names[position]);
         viewHolder.enabled = _enables[position];
         // Icon precedence is per-row iconIds first, then the single _iconID. Otherwise an enabled
-        // row shows the computer icon.
+        // row shows the computer icon and a disabled one none.
         if(_iconIds == null)
         {
             if(_iconID > -1)
@@ -190,7 +190,7 @@ public class ListAdapter extends BaseAdapter
             }
             else
             {
-                viewHolder.icon.setImageBitmap(_enables[position] ? _icons[ICON_COMPUTER] : _icons[ICON_COUNT]);
+                viewHolder.icon.setImageBitmap(_enables[position] ? _icons[ICON_COMPUTER] : null);
             }
             
             

@@ -205,7 +205,7 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 				// fit-to-view scale is used instead.
 				if(_scale > 10)
 					_scale = 10;
-				else if((_contentWidth * _scale) < _width && (_contentHeight * _scale) < _height)
+				else if(_contentWidth > 0 && (_contentWidth * _scale) < _width && (_contentHeight * _scale) < _height)
 				{
 					float widthScale = ((float)_width) / ((float)_contentWidth);
 					float heightScale = ((float)_height) / ((float)_contentHeight);
@@ -327,9 +327,13 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 				// _content is recycled only after ContentThread has exited, so it is never drawn
 				// after recycling. The join is retried if interrupted.
 				_contentThread.join();
-				if(_content != null)
-					_content.recycle();
-				_content = null;
+				// under the lock, as the network thread draws into _content under it
+				synchronized(_lockContent)
+				{
+					if(_content != null)
+						_content.recycle();
+					_content = null;
+				}
 				retry = false;
 			}
 			catch(InterruptedException e)
@@ -555,7 +559,7 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 		_scale = newScale;
 		if(_scale > 10)
 			_scale = 10;
-		else if((_contentWidth * _scale) < _width && (_contentHeight * _scale) < _height)
+		else if(_contentWidth > 0 && (_contentWidth * _scale) < _width && (_contentHeight * _scale) < _height)
 		{
 			float widthScale = ((float)_width) / ((float)_contentWidth);
 			float heightScale = ((float)_height) / ((float)_contentHeight);
@@ -720,7 +724,10 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 					{
 						try
 						{
-							_syncStart.wait();
+							// Checked under the lock, so a wake-up sent since the check above is
+							// not lost.
+							if(!_valid && _run)
+								_syncStart.wait();
 						}
 						catch(InterruptedException e)
 						{

@@ -472,6 +472,9 @@ public class Net {
 	    	}
 	    	if (_cancelled) 
 	    	{
+	    		// The servers that back a host stay, as below: connectToHost may reuse the
+	    		// connection of one, and it destroys them once it is connected.
+	    		synchronized(_lockHosts) { for (HostInfo hi : _hosts.values()) _servers.remove(hi.server); }
 	    		int n = _servers.size();
 		    	for (i = 0; i < n; i++)
 		    	{

@@ -342,7 +342,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 					nx =  _x + (int)(_cursorX / _scale);
 					_animationThread.setVelocity(_velocityTracker.getVelocityX(), _velocityTracker.getVelocityY());
 				}
-				else if (_cursorY < 0)
+				if (_cursorY < 0)
 				{
 					_cursorY = 0;
 					ny = _y;
@@ -566,7 +566,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 					nx =  _x + (int)(_cursorX / _scale);
 					_animationThread.setVelocity(_velocityTracker.getVelocityX(), _velocityTracker.getVelocityY());
 				}
-				else if (_cursorY < 0)
+				if (_cursorY < 0)
 				{
 					_cursorY = 0;
 					ny = _y;
@@ -627,7 +627,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			{
 				_scale = 10f;		
 			}
-			else if ((_contentWidth * _scale < _width) && (_contentHeight * _scale < _height))
+			else if (_contentWidth > 0 && (_contentWidth * _scale < _width) && (_contentHeight * _scale < _height))
 			{
 				float scaleX = ((float)_width / (float)_contentWidth);
 				float scaleY = ((float)_height / (float)_contentHeight);
@@ -715,7 +715,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 					nx =  _x + (int)(_cursorX / _scale);
 					_animationThread.setVelocity(_velocityTracker.getVelocityX(), _velocityTracker.getVelocityY());
 				}
-				else if (_cursorY < 0)
+				if (_cursorY < 0)
 				{
 					_cursorY = 0;
 					ny = _y;
@@ -1108,10 +1108,14 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 				if (_cursor != null)
 					_cursor.recycle();
 
-				if (_content != null)
-					_content.recycle();
+				// under the lock, as the network thread draws into _content under it
+				synchronized (_lockContent)
+				{
+					if (_content != null)
+						_content.recycle();
 
-				_content = null;
+					_content = null;
+				}
 				_cursor = null;
 				
 				retry = false;
@@ -1211,7 +1215,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 		
 		synchronized (_lockContent)
 		{		
-			if (_canvas != null)
+			if (_content != null)
 			{
 				Canvas c = new Canvas(_content);
 	
@@ -1570,7 +1574,10 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 					{
 						try 
 						{
-							_syncStart.wait();
+							// Checked under the lock, so a wake-up sent since the check above is
+							// not lost.
+							if (!_valid && _run)
+								_syncStart.wait();
 						}
 						catch (InterruptedException ex)	{}
 					}
@@ -1635,7 +1642,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 		{
 			_scale = 10f;
 		}
-		else if ((_contentWidth * _scale < _width) && (_contentHeight * _scale < _height))
+		else if (_contentWidth > 0 && (_contentWidth * _scale < _width) && (_contentHeight * _scale < _height))
 		{
 			float scaleX = ((float)_width / (float)_contentWidth);
 			float scaleY = ((float)_height / (float)_contentHeight);

@@ -52,14 +52,14 @@ public class PCControlView3_1 extends PCControlView2
 				break;
 				
 			case MotionEvent.ACTION_SCROLL:
-				int val = (int) event.getAxisValue(MotionEvent.AXIS_VSCROLL);
-				// Each event sends one wheel step. Negative values send 20; zero and positive
-				// values send 19.
+				float val = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
+				// Each event sends one wheel step. Negative values send 20 and positive ones 19;
+				// an event without vertical scroll sends none.
 				if(val < 0)
 				{
 					Net.SendMessage(20, new short[] { (short) 1 });
 				}
-				else
+				else if(val > 0)
 				{
 					Net.SendMessage(19, new short[] { (short) 1 });
 				}

@@ -11,7 +11,7 @@ public class PCInfoCollection implements Runnable, Net.NetConnectResultReceiver
 
 	OnPCAddedListener _onPCAddedListener = null;
 
-	public void PCInfoCollection(OnPCAddedListener onPCAdddedListener)
+	public PCInfoCollection(OnPCAddedListener onPCAdddedListener)
 	{
 		_onPCAddedListener = onPCAdddedListener;
 		Thread t = new Thread(this);

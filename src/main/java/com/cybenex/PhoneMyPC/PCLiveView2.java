@@ -219,7 +219,7 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 					/((float)listener.downExtentX+listener.downExtentY);
 			if (_scale > 10.0f)
 				_scale = 10.0f;
-			else if (_contentWidth * _scale < _width && _contentHeight * _scale < _height)
+			else if (_contentWidth > 0 && _contentWidth * _scale < _width && _contentHeight * _scale < _height)
 			{
 				float scaleX = (float)_width / (float)_contentWidth;
 				float scaleY = (float)_height / (float)_contentHeight;
@@ -435,9 +435,13 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 				try
 				{
 					_contentThread.join();
-					if (_content != null)
-						_content.recycle();
-					_content = null;
+					// under the lock, as the network thread draws into _content under it
+					synchronized (_lockContent)
+					{
+						if (_content != null)
+							_content.recycle();
+						_content = null;
+					}
 					retry = false;
 				}
 				catch (InterruptedException e) {	}
@@ -487,6 +491,8 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 				"Press the Back button when you wish to try again.");
 			synchronized (_lockContent)
 			{
+				// Before the first frame, or once the surface is gone, there is no picture to grey.
+				if (_content == null) return;
 				final Canvas c = new Canvas(_content);
 				Paint paint = new Paint();
 				ColorMatrix cm = new ColorMatrix();
@@ -628,7 +634,7 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 		_scale = scale;
 			if (_scale > 10.0f)
 				_scale = 10.0f;
-			else if (_contentWidth * _scale < _width && _contentHeight * _scale < _height)
+			else if (_contentWidth > 0 && _contentWidth * _scale < _width && _contentHeight * _scale < _height)
 			{
 				float scaleX = (float)_width / (float)_contentWidth;
 				float scaleY = (float)_height / (float)_contentHeight;
@@ -717,7 +723,10 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 					{
 						try
 						{
-							_syncStart.wait();
+							// Checked under the lock, so a wake-up sent since the check above is
+							// not lost.
+							if (!_valid && _run)
+								_syncStart.wait();
 						}
 						catch (InterruptedException e){ }
 					}

@@ -227,7 +227,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 					deviceX = _x + (int)(_cursorX / _scale);
 					_animationThread.setVelocity(_velocityTracker.getVelocityX(), _velocityTracker.getVelocityY());
 				}
-				else if (_cursorY < 0) {
+				if (_cursorY < 0) {
 					_cursorY = 0;
 					deviceY = _y;
 					_animationThread.setVelocity(_velocityTracker.getVelocityX(), _velocityTracker.getVelocityY());
@@ -277,7 +277,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 			_scale = scale;
 			if (_scale > 10f)	// Set maximum zoom factor
 				_scale = 10f;
-			else if (_contentWidth * _scale < _width && _contentHeight * _scale < _height) {
+			else if (_contentWidth > 0 && _contentWidth * _scale < _width && _contentHeight * _scale < _height) {
 				float scalex = (float)_width / (float)_contentWidth;
 				float scaley = (float)_height / (float)_contentHeight;
 				_scale = Math.min(scalex, scaley);
@@ -421,10 +421,13 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 				if (_cursor != null)
 					_cursor.recycle();
 				
-				if (this._content != null)
-					this._content.recycle();
-				
-				this._content = null;
+				// under the lock, as the network thread draws into _content under it
+				synchronized (_lockContent) {
+					if (this._content != null)
+						this._content.recycle();
+					
+					this._content = null;
+				}
 				this._cursor = null;
 				retry = false;
 			}
@@ -458,7 +461,10 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 		if (_content != null) {
 			int x = -_x, y = -_y;
 			
-			if (_contentWidth * _scale > _width && _contentHeight * _scale > _height) {
+			if (_contentWidth * _scale > _width || _contentHeight * _scale > _height) {
+				// Content larger than the view in either dimension keeps the scale and scrolls.
+				// What it leaves uncovered in the other is black.
+				c.drawColor(Color.BLACK);
 				x = -_x;
 				y = -_y;
 			}
@@ -513,6 +519,8 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 			bErrored = true;
 			Utility.ShowSimpleMessage(this.getContext(), "Network Error", "The connection to the PC has been lost. Press the Back button when you wish to try again.");
 			synchronized (_lockContent) {
+				// Before the first frame, or once the surface is gone, there is no picture to grey.
+				if (this._content == null) return;
 				Canvas c = new Canvas(this._content);
 				Paint paint = new Paint();
 				ColorMatrix cm = new ColorMatrix();
@@ -689,7 +697,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 		_scale = newscale;
 		if (_scale > 10f)	// Set maximum zoom factor
 			_scale = 10f;
-		else if (_contentWidth * _scale < _width && _contentHeight * _scale < _height) {
+		else if (_contentWidth > 0 && _contentWidth * _scale < _width && _contentHeight * _scale < _height) {
 			float scalex = (float)_width / (float)_contentWidth;
 			float scaley = (float)_height / (float)_contentHeight;
 			_scale = Math.min(scalex, scaley);
@@ -786,8 +794,10 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 					synchronized(_syncStart) {
 						try {
 							// stopRunning also notifies this lock, so the loop can see _run set to
-							// false and exit.
-							_syncStart.wait();
+							// false and exit. Both flags are checked under the lock, so a wake-up
+							// sent since the check above is not lost.
+							if (!_valid && _run)
+								_syncStart.wait();
 						} catch (InterruptedException e) {
 						}
 					}

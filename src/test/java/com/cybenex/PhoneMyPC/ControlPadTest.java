@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import com.cybenex.PhoneMyPC.Components.LockingToolbarButton;
 
@@ -66,8 +67,17 @@ public class ControlPadTest extends AppTest {
 		assertTrue(pc.shows(device, "key down F5") && pc.shows(device, "key up F5"));
 		touch(pad._view, seq(fingers(MotionEvent.ACTION_DOWN, points(5, 20, 100)), fingers(MotionEvent.ACTION_UP, points(5, 20, 100))));
 		assertTrue(softKeyboardShown(pad));
-		pad._view.onCreateInputConnection(new EditorInfo()).commitText("ok", 1);
+		InputConnection keyboard = pad._view.onCreateInputConnection(new EditorInfo());
+		keyboard.commitText("ok", 1);
 		assertTrue(pc.shows(device, "typed 'o'") && pc.shows(device, "typed 'k'"));
+		Console composed = new Console("office");
+		for (String word : new String[] {"h", "hu", "hi"}) keyboard.setComposingText(word, 1);
+		keyboard.commitText("hi", 1);
+		keyboard.finishComposingText();
+		device.step();
+		device.pressKey(KeyEvent.KEYCODE_Q);
+		assertTrue(composed.shows(device, "typed 'q'"));
+		assertEquals("'h' 'u' Backspace 'i' 'q'", composed.text().replaceAll("(?m)^.*typed (.*)$", "$1").replace("\n", " ").trim());
 
 		device.pressKey(KeyEvent.KEYCODE_MENU);
 		LockingToolbarButton ctrl = null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cybenex.PhoneMyPC.Components.Buffer;
 import com.cybenex.PhoneMyPC.Components.ToolbarButton;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ public class HostListsTest extends AppTest {
 		try {
 			ActHost_ProcessList screen = openFeature("Office-PC", "Control Processes", ActHost_ProcessList.class);
 			assertTrue(device.waitFor(() -> has(screen._view, "held, for the try"), 10000));
+			screen.onMessage(Message.GetMessage(50, bytes("1,1\na line without a comma")));
 			tap(screen._view, "held, for the try");
 			choose(dialog("-c sleep 611; exit # held, for the try"), "Terminate");
 			assertTrue(p.waitFor(10, TimeUnit.SECONDS));
@@ -48,6 +50,13 @@ public class HostListsTest extends AppTest {
 		} finally {
 			p.destroyForcibly();
 		}
+	}
+
+	static Buffer bytes(String s) {
+		Buffer b = Buffer.GetBuffer(s.length());
+		b.size = s.length();
+		System.arraycopy(s.getBytes(), 0, b.data, 0, b.size);
+		return b;
 	}
 
 	static String nice(long pid) {
@@ -114,6 +123,8 @@ public class HostListsTest extends AppTest {
 		}
 		ActHost_ProcessList screen = openFeature("Office-PC", "Control Processes", ActHost_ProcessList.class);
 		modifyToolbar(screen, 60, "Add a button to left");
+		waitForScreen(Act_PickButton.class);
+		device.turn();
 		choose(waitForScreen(Act_PickButton.class).getWindow().getDecorView(), "Open Settings");
 		waitForScreen(ActHost_ProcessList.class);
 		assertEquals("64|7|60", saved(screen));

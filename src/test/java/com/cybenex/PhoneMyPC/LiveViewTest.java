@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ListView;
 
 import com.cybenex.PhoneMyPC.Components.Toolbar;
 
@@ -157,6 +158,37 @@ public class LiveViewTest extends AppTest {
 		assertEquals((p >> 16) & 0xFF, p & 0xFF, 8);
 	}
 
+	/** Opens the feature of a new PC that stops answering once the app is connected, then goes away. */
+	<T extends Activity> T lostBeforeTheFirstFrame(String pc, int port, String feature, Class<T> screen) throws Exception {
+		host(pc, "demo", "secret", port);
+		Process host = extraHosts.get(extraHosts.size() - 1);
+		longPress(openListWith(pc)._view, pc);
+		tap((ListView)waitForScreen(Act_FeatureList.class).findViewById(R.id.feature_list), feature);
+		for (int i = 0; i < 100 && Net.GetState() != Net.STATE_CONNECTED_TO_HOST; i++) Thread.sleep(100); // the screens wait
+		new ProcessBuilder("kill", "-STOP", String.valueOf(host.pid())).start().waitFor();
+		T shown = waitForScreen(screen);
+		host.destroyForcibly();
+		dialog("The connection to the PC has been lost.");
+		return shown;
+	}
+
+	@Test
+	public void aConnectionLostBeforeTheFirstFrameIsToldAndClosesInteractLive() throws Exception {
+		Throwable[] crash = {null};
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e); // a phone ends the app
+		try {
+			ActHost_PCControl live = lostBeforeTheFirstFrame("Early-PC", 9332, "Interact Live", ActHost_PCControl.class);
+			assertTrue(device.waitFor(live::isFinishing, 5000));
+			Utility.DismissDialogs();
+			device.close();
+			lostBeforeTheFirstFrame("Early-PC", 9333, "View Only", ActHost_PCLiveView.class);
+			device.run(500);
+			assertEquals(null, crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+	}
+
 	@Test
 	public void viewOnlyShowsTheDesktopAtItsOwnQualitySwitchesByPickerOrFourFingersAndSavesIt() throws Exception {
 		setting("viewliveQuality", "4");
@@ -186,6 +218,10 @@ public class LiveViewTest extends AppTest {
 		ActHost_ViewVideoLive video = waitForScreen(ActHost_ViewVideoLive.class);
 		assertTrue(pc.shows(device, "video of the region at (40,80)"));
 		assertTrue(device.waitFor(() -> video._view._content != null, 10000));
+		float fit = video._view._scale;
+		video._toolbarBottom.DoClick(25);
+		device.run(300);
+		assertEquals(fit * App.zoomFactor, video._view._scale, 0.01f);
 		Toolbar[] hidden = {video._toolbarTop, video._toolbarLeft, video._toolbarRight};
 		click(video, 68);
 		for (Toolbar t : hidden) assertTrue(LiveToolbarTest.visible(t));

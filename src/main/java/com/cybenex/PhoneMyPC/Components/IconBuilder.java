@@ -71,6 +71,8 @@ public class IconBuilder {
 			} else {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inPreferredConfig = Bitmap.Config.ARGB_4444;
+				// Decoded at its native 96 pixels on any screen density, as the rescaled icons are.
+				opts.inScaled = false;
 				bmIcon = BitmapFactory.decodeResource(_resources, icon, opts);
 			}
 			_cache.put(icon, bmIcon);

@@ -321,7 +321,7 @@ public class TouchListener implements View.OnTouchListener, Runnable
 						// onTimeout only posts, so _syncState is never taken while _syncTime is
 						// held. internalTouch takes them in the order _syncState, then _syncTime.
 						if (timeoutGeneration == _timeoutGeneration)
-							onTimeout();
+							onTimeout(timeoutGeneration);
 					}
 					else
 					{
@@ -529,6 +529,7 @@ public class TouchListener implements View.OnTouchListener, Runnable
 		// 0, such as DDUW (21), drops back to E with no gesture.
 		synchronized(_syncState)
 		{
+			if (_postedGeneration != _timer._timeoutGeneration) return;
 			int oldState = _state;
 			_state = FSM[_state][COL_TIMEOUT];
 	
@@ -568,10 +569,13 @@ public class TouchListener implements View.OnTouchListener, Runnable
 		}
 	}
 
-	private void onTimeout()
+	int _postedGeneration = 0;
+
+	private void onTimeout(int generation)
 	{
 		// Posts so that the transition runs on the thread that created this listener's Handler,
-		// not on the timer thread.
+		// not on the timer thread. run() drops it if a touch has started or stopped a timer since.
+		_postedGeneration = generation;
 		_handler.post(this);
 	}
 
