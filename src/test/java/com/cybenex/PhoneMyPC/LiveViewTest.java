@@ -217,7 +217,7 @@ public class LiveViewTest extends AppTest {
 		live._view.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 0, 200, 200));
 		ActHost_ViewVideoLive video = waitForScreen(ActHost_ViewVideoLive.class);
 		assertTrue(pc.shows(device, "video of the region at (40,80)"));
-		assertTrue(device.waitFor(() -> video._view._content != null, 10000));
+		assertTrue(device.waitFor(() -> video._view._content != null && video._view._scale > 0.01f, 10000)); // drawn to fit
 		float fit = video._view._scale;
 		video._toolbarBottom.DoClick(25);
 		device.run(300);
