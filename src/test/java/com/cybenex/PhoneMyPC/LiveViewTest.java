@@ -158,30 +158,55 @@ public class LiveViewTest extends AppTest {
 		assertEquals((p >> 16) & 0xFF, p & 0xFF, 8);
 	}
 
-	/** Opens the feature of a new PC that stops answering once the app is connected, then goes away. */
-	<T extends Activity> T lostBeforeTheFirstFrame(String pc, int port, String feature, Class<T> screen) throws Exception {
+	/** Opens the feature of a new PC, whose stand-in stops answering once the app is connected. */
+	Process connectAndFreeze(String pc, int port, String feature) throws Exception {
 		host(pc, "demo", "secret", port);
-		Process host = extraHosts.get(extraHosts.size() - 1);
 		longPress(openListWith(pc)._view, pc);
 		tap((ListView)waitForScreen(Act_FeatureList.class).findViewById(R.id.feature_list), feature);
 		for (int i = 0; i < 100 && Net.GetState() != Net.STATE_CONNECTED_TO_HOST; i++) Thread.sleep(100); // the screens wait
+		return freeze();
+	}
+
+	/** Stops the last stand-in PC, so that it answers nothing more. */
+	Process freeze() throws Exception {
+		Process host = extraHosts.get(extraHosts.size() - 1);
 		new ProcessBuilder("kill", "-STOP", String.valueOf(host.pid())).start().waitFor();
+		return host;
+	}
+
+	/** The screen, once the PC that answers nothing has gone away and the app says so. */
+	<T extends Activity> T lost(Process host, Class<T> screen) {
 		T shown = waitForScreen(screen);
 		host.destroyForcibly();
 		dialog("The connection to the PC has been lost.");
 		return shown;
 	}
 
+	void twoFingerLongPress(View v) {
+		v.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 0, 200, 200));
+		v.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_DOWN, 1, 200, 200, 240, 210));
+		device.run(900);
+		v.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_UP, 1, 200, 200, 240, 210));
+		v.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 0, 200, 200));
+	}
+
 	@Test
-	public void aConnectionLostBeforeTheFirstFrameIsToldAndClosesInteractLive() throws Exception {
+	public void aConnectionLostBeforeTheFirstFrameIsToldOnEachLiveScreenAndClosesInteractLive() throws Exception {
 		Throwable[] crash = {null};
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e); // a phone ends the app
 		try {
-			ActHost_PCControl live = lostBeforeTheFirstFrame("Early-PC", 9332, "Interact Live", ActHost_PCControl.class);
+			ActHost_PCControl live = lost(connectAndFreeze("Early-PC", 9332, "Interact Live"), ActHost_PCControl.class);
 			assertTrue(device.waitFor(live::isFinishing, 5000));
 			Utility.DismissDialogs();
 			device.close();
-			lostBeforeTheFirstFrame("Early-PC", 9333, "View Only", ActHost_PCLiveView.class);
+			lost(connectAndFreeze("Early-PC", 9333, "View Only"), ActHost_PCLiveView.class);
+			Utility.DismissDialogs();
+			device.close();
+			host("Early-PC", "demo", "secret", 9334);
+			View desktop = interactLive("Early-PC")._view;
+			Process frozen = freeze();
+			twoFingerLongPress(desktop);
+			lost(frozen, ActHost_ViewVideoLive.class);
 			device.run(500);
 			assertEquals(null, crash[0]);
 		} finally {
@@ -209,12 +234,7 @@ public class LiveViewTest extends AppTest {
 	@Test
 	public void aTwoFingerLongPressOpensTheVideoOfThatRegion() {
 		Console pc = new Console("office");
-		ActHost_PCControl live = interactLive("Office-PC");
-		live._view.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 0, 200, 200));
-		live._view.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_DOWN, 1, 200, 200, 240, 210));
-		device.run(900);
-		live._view.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_UP, 1, 200, 200, 240, 210));
-		live._view.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 0, 200, 200));
+		twoFingerLongPress(interactLive("Office-PC")._view);
 		ActHost_ViewVideoLive video = waitForScreen(ActHost_ViewVideoLive.class);
 		assertTrue(pc.shows(device, "video of the region at (40,80)"));
 		assertTrue(device.waitFor(() -> video._view._content != null && video._view._scale > 0.01f, 10000)); // drawn to fit
