@@ -110,7 +110,7 @@ public class Act extends Activity
             	//  if we timed out then disconnect
             	try
                 {
-                    Net.SendMessage(90);
+                    Net.SendMessage(Com.Tags.Reset);
                 }
                 catch (Exception e) {}
 

@@ -122,7 +122,7 @@ public class ActHost_Actions extends ActHost implements Toolbar.OnClickListener,
         {
             // The reply arrives in onMessage with tag 70. Sending failures are ignored, and the
             // list then stays empty.
-            Net.SendMessage(70);
+            Net.SendMessage(Com.Tags.ActionList);
         }
         catch (Exception ex)
         {
@@ -194,7 +194,7 @@ public class ActHost_Actions extends ActHost implements Toolbar.OnClickListener,
 	public void onMessage(Message msg)
 	{
         // only the action list reply is handled here
-        if (msg.Tag != 70)
+        if (msg.Tag != Com.Tags.ActionList)
         {
             // Every message is destroyed whether or not it is used.
             msg.destroy();
@@ -269,7 +269,7 @@ public class ActHost_Actions extends ActHost implements Toolbar.OnClickListener,
                 
                 try
                 {
-                    Net.SendMessage(71, s.getBytes());
+                    Net.SendMessage(Com.Tags.ActionExecute, s.getBytes());
                 }
                 catch (Exception ex)
                 {

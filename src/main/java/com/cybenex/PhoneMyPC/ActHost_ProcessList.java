@@ -71,7 +71,7 @@ public class ActHost_ProcessList extends ActHost implements Toolbar.OnClickListe
 		// Set ourselves as the network listener and request the process list
 		Net.SetListener(this);
 		// The reply comes back to onMessage with the same tag 50.
-		try { Net.SendMessage(50); } catch (Exception ex) {}
+		try { Net.SendMessage(Com.Tags.ProcessList); } catch (Exception ex) {}
 	}   	
 	
 	private void init() {
@@ -89,7 +89,7 @@ public class ActHost_ProcessList extends ActHost implements Toolbar.OnClickListe
 					// submenu itself has id 0 and no listener.
 					try {
 						// Message tag is the process list base (50) plus the menu item id
-						Net.SendMessage(50 + item.getItemId(), _ids[_selectedItemIndex].getBytes());
+						Net.SendMessage(Com.Tags.ProcessList + item.getItemId(), _ids[_selectedItemIndex].getBytes());
 					} catch(Exception ex) {}
 					return true;
 				}
@@ -188,7 +188,7 @@ public class ActHost_ProcessList extends ActHost implements Toolbar.OnClickListe
 	public void onMessage(Message msg) {
 		// Messages with other tags are discarded; every message is destroyed whether or not it is
 		// parsed.
-		if(msg.Tag != 50) msg.destroy();
+		if(msg.Tag != Com.Tags.ProcessList) msg.destroy();
 		else {
 			if(msg != null) _content = new String(msg.Data.data, 0, msg.Data.size);
 				try {

@@ -52,7 +52,7 @@ public class ActHost_WindowList extends ActHost implements Toolbar.OnClickListen
 		Net.SetListener(this);
 		
 		// request the window list
-		try { Net.SendMessage(60); } catch (Exception e) { }
+		try { Net.SendMessage(Com.Tags.WindowList); } catch (Exception e) { }
 	}
 
 
@@ -70,7 +70,7 @@ public class ActHost_WindowList extends ActHost implements Toolbar.OnClickListen
 					// the row last tapped.
 					try { 
 						// window commands start at 60, offset by the menu item id
-						Net.SendMessage(60 + item.getItemId(), _ids[_selectedItemIndex].getBytes());
+						Net.SendMessage(Com.Tags.WindowList + item.getItemId(), _ids[_selectedItemIndex].getBytes());
 					} catch (Exception e) { }
 					return true; 
 				} 
@@ -147,7 +147,7 @@ public class ActHost_WindowList extends ActHost implements Toolbar.OnClickListen
 	
 	public void onMessage(Message msg) {
 		// Only replies tagged 60 are parsed. Any other message is released at once.
-		if (msg.Tag != 60) { msg.destroy(); }
+		if (msg.Tag != Com.Tags.WindowList) { msg.destroy(); }
 		else {
 		
 			if (msg != null) { _content = new String(msg.Data.data, 0, msg.Data.size); }

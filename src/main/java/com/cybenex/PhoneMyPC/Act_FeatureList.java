@@ -100,7 +100,7 @@ public class Act_FeatureList extends Act {
             if (i != null) { 
             	// Message 90 is sent before any feature starts. A send failure is ignored and the
             	// launch still happens.
-            	try { Net.SendMessage(90); } catch (Exception e) {};
+            	try { Net.SendMessage(Com.Tags.Reset); } catch (Exception e) {};
             	startActivity(i);
             	finish(); // don't return to this activity (feature list)
             }  

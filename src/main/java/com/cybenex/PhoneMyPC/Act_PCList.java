@@ -311,7 +311,7 @@ public class Act_PCList extends Act
 					}
 					if (Net.GetState()==4)
 						try {
-							Net.SendMessage(90);
+							Net.SendMessage(Com.Tags.Reset);
 						} catch (Exception ex) {}
 					_hostFetcher=Net.ConnectToServer(_this, _context);
 					connectAttempts++;

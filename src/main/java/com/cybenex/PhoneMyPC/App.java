@@ -128,7 +128,7 @@ public class App extends Application {
 	 */
 	static public void resetHost(boolean disconnect) {
 		if (Net.GetState()==4)
-			Net.SendMessage(90);
+			Net.SendMessage(Com.Tags.Reset);
 		Net.SetListener(null);
 		if (disconnect) Net.Destroy();
 		if (Audio!=null) {

@@ -69,7 +69,7 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 		// The listener is registered before the first send, so any reply to message 100 reaches
 		// onMessage.
 		Net.SetListener(this);
-		Net.SendMessage(100);
+		Net.SendMessage(Com.Tags.EnumerateAudioSources_Request);
 	}
 	
 	public void onDestroy() {
@@ -128,9 +128,9 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 			// same value.
 			_mods = KeyState.getMods();
 			if(_mods > 0)
-				Net.SendMessage(32, new short[] {0, (short)_mods});		//send a mod key that has been pressed (ctrl, alt, shift, win)
+				Net.SendMessage(Com.Tags.ModKeyDown, new short[] {0, (short)_mods});		//send a mod key that has been pressed (ctrl, alt, shift, win)
 
-			Net.SendMessage(13);
+			Net.SendMessage(Com.Tags.MouseLeftDown);
 			break;
 
 		case 31:
@@ -143,21 +143,21 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 			if(panDirectionFound == true) {
 				if(panDirection == 1) {		//up or down
 					if(_accumY > 10) {
-						Net.SendMessage(20, new short[] {1});
+						Net.SendMessage(Com.Tags.MouseWheelDown, new short[] {1});
 						_accumY = 0;
 					}
 					else if(_accumY < -10) {
-						Net.SendMessage(19, new short[] {1});
+						Net.SendMessage(Com.Tags.MouseWheelUp, new short[] {1});
 						_accumY = 0;
 					}
 				}
 				else {		//left or right
 					if(_accumX > 10) {
-						Net.SendMessage(22, new short[] {1});
+						Net.SendMessage(Com.Tags.MouseWheelRight, new short[] {1});
 						_accumX = 0;
 					}
 					else if(_accumX < -10) {
-						Net.SendMessage(21, new short[] {1});
+						Net.SendMessage(Com.Tags.MouseWheelLeft, new short[] {1});
 						_accumX = 0;
 					}
 				}
@@ -174,16 +174,16 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 					if(accumY >= accumX) {		//scroll up or down
 						panDirection = 1;
 						if(_accumY > 0)
-							Net.SendMessage(20, new short[] {1});
+							Net.SendMessage(Com.Tags.MouseWheelDown, new short[] {1});
 						else
-							Net.SendMessage(19, new short[] {1});
+							Net.SendMessage(Com.Tags.MouseWheelUp, new short[] {1});
 					}
 					else {		//scroll left or right
 						panDirection = 0;
 						if(_accumX > 0) 
-							Net.SendMessage(22, new short[] {1});
+							Net.SendMessage(Com.Tags.MouseWheelRight, new short[] {1});
 						else
-							Net.SendMessage(21, new short[] {1});
+							Net.SendMessage(Com.Tags.MouseWheelLeft, new short[] {1});
 					}
 				}
 			}
@@ -197,15 +197,15 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 			break;
 			
 		case 10:
-			Net.SendMessage(17);				
-			Net.SendMessage(17);
+			Net.SendMessage(Com.Tags.MouseLeftClick);				
+			Net.SendMessage(Com.Tags.MouseLeftClick);
 			break;
 			
 		case 8: {
 			// releaseModKeys gets the value that pressModKeys returned, so only the keys pressed
 			// here are released.
 			int mods = KeyState.pressModKeys();		//hold the selected modifier keys around the click
-			Net.SendMessage(17);
+			Net.SendMessage(Com.Tags.MouseLeftClick);
 			KeyState.releaseModKeys(mods);
 			break;
 		}
@@ -214,21 +214,21 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 			
 			iX = (int) ((detector.x[0] - detector.lastX) * _scaleMultiplier);
 			iY = (int) ((detector.y[0] - detector.lastY) * _scaleMultiplier);
-			Net.SendMessage(11, new short[] {(short) iX, (short) iY});
+			Net.SendMessage(Com.Tags.MouseRelativeMovement, new short[] {(short) iX, (short) iY});
 			break;
 			
 		case 42:
 			
 			iX = (int) ((detector.x[0] - detector.lastX) * _scaleMultiplier);
 			iY = (int) ((detector.y[0] - detector.lastY) * _scaleMultiplier);
-			Net.SendMessage(11, new short[] {(short) iX, (short) iY});
+			Net.SendMessage(Com.Tags.MouseRelativeMovement, new short[] {(short) iX, (short) iY});
 			break;
 			
 		case 14:
 			
-			Net.SendMessage(14);
+			Net.SendMessage(Com.Tags.MouseLeftUp);
 			if(_mods > 0)
-				Net.SendMessage(33, new short[] {0, (short)_mods});
+				Net.SendMessage(Com.Tags.ModKeyUp, new short[] {0, (short)_mods});
 			break;
 			
 		case 34:
@@ -236,12 +236,12 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 			
 			iX = (int) ((detector.x[0] - detector.lastX) * _scaleMultiplier);
 			iY = (int) ((detector.y[0] - detector.lastY) * _scaleMultiplier);
-			Net.SendMessage(11, new short[] {(short) iX, (short) iY});
+			Net.SendMessage(Com.Tags.MouseRelativeMovement, new short[] {(short) iX, (short) iY});
 			break;
 				
 		case 5:
 		case 28:
-			Net.SendMessage(18);
+			Net.SendMessage(Com.Tags.MouseRightClick);
 			break;
 	
 		case 41:
@@ -250,16 +250,16 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 			iY = (int) ((detector.y[0] - detector.lastY) * _scaleMultiplier);
 			_mods = KeyState.getMods();			//get local modifier status to send before any movement sent
 			if(_mods > 0)
-				Net.SendMessage(32, new short[] {0, (short)_mods});		//send a mod key that has been pressed (ctrl, alt, shift, win)
-			Net.SendMessage(11, new short[] {(short) iX, (short) iY});		
-			Net.SendMessage(23);
+				Net.SendMessage(Com.Tags.ModKeyDown, new short[] {0, (short)_mods});		//send a mod key that has been pressed (ctrl, alt, shift, win)
+			Net.SendMessage(Com.Tags.MouseRelativeMovement, new short[] {(short) iX, (short) iY});		
+			Net.SendMessage(Com.Tags.MouseCenterDown);
 			break;
 		case 43:
-			Net.SendMessage(24);
+			Net.SendMessage(Com.Tags.MouseCenterUp);
 			// This relies on _mods captured by the last case 12 or 41, so the release matches what
 			// was pressed.
 			if(_mods > 0)
-				Net.SendMessage(33, new short[] {0, (short)_mods});
+				Net.SendMessage(Com.Tags.ModKeyUp, new short[] {0, (short)_mods});
 			break;
 		case 87:
 			InputMethodManager man = (InputMethodManager)_parent.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -284,15 +284,15 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 				mods = KeyState.getMods();
 				this.invalidate();			//might as well redraw self
 				if(mods > 0)
-					Net.SendMessage(32, new short[] {0, (short)mods});
-				Net.SendMessage(13);
+					Net.SendMessage(Com.Tags.ModKeyDown, new short[] {0, (short)mods});
+				Net.SendMessage(Com.Tags.MouseLeftDown);
 				// The modifier release is sent after message 13, so the modifiers wrap it.
 				if(mods > 0)
-					Net.SendMessage(33, new short[] {0, (short)mods});
+					Net.SendMessage(Com.Tags.ModKeyUp, new short[] {0, (short)mods});
 			}
 			return true;
 		} else if(event.getAction() == MotionEvent.ACTION_UP) {
-			Net.SendMessage(14);
+			Net.SendMessage(Com.Tags.MouseLeftUp);
 			KeyState.clearLocalMods();			//modifiers are turned off
 			return true;
 		} else {
@@ -328,7 +328,7 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 				// ±32767.
 				short l = (short) (int) fll;
 				short r = (short) (int) flr;
-				Net.SendMessage(11, new short[] {l, r});
+				Net.SendMessage(Com.Tags.MouseRelativeMovement, new short[] {l, r});
 				accumX = accumY = 0;
 				toldX = x;
 				toldY = y;

@@ -247,7 +247,7 @@ public class KeyState
                     {
                         // The modifier mask is 0 so only the Alt key itself reaches the remote
                         // side. Send failures are ignored.
-                        Net.SendMessage(31, new short[] {(short) VK_LMENU, 0});
+                        Net.SendMessage(Com.Tags.VKey, new short[] {(short) VK_LMENU, 0});
                     }
                     catch (Exception ex) {}
                 }
@@ -290,7 +290,7 @@ public class KeyState
                 {
                     try
                     {
-                        Net.SendMessage(31, new short[] {(short) VK_LWIN, 0});
+                        Net.SendMessage(Com.Tags.VKey, new short[] {(short) VK_LWIN, 0});
                     }
                     catch (Exception ex) {}
                 }
@@ -424,7 +424,7 @@ public class KeyState
         {
             try
             {
-                Net.SendMessage(32, new short[] { (short) mods });
+                Net.SendMessage(Com.Tags.ModKeyDown, new short[] { (short) mods });
             }
             catch (Exception ex) {}
         }
@@ -442,7 +442,7 @@ public class KeyState
         {
             try
             {
-                Net.SendMessage(33, new short[] { (short) mods });
+                Net.SendMessage(Com.Tags.ModKeyUp, new short[] { (short) mods });
             }
             catch (Exception ex) {}
         }
@@ -460,7 +460,7 @@ public class KeyState
         
         try
         {
-            Net.SendMessage(31, new short[] {(short) vKey, (short) remoteMods});
+            Net.SendMessage(Com.Tags.VKey, new short[] {(short) vKey, (short) remoteMods});
         }
         catch (Exception ex) {}
     }
@@ -497,7 +497,7 @@ public class KeyState
                     {
                         // Enter, Delete, Tab and the charset switch key go out as virtual keys
                         // with flag 0x40 added to the mask, rather than as characters.
-                        Net.SendMessage(30, new short[] {(short) VK_RETURN, (short) (remoteMods | 0x40)});
+                        Net.SendMessage(Com.Tags.CharKey, new short[] {(short) VK_RETURN, (short) (remoteMods | 0x40)});
                     }
                     catch (Exception ex) {}
                 }
@@ -505,7 +505,7 @@ public class KeyState
                 {
                     try
                     {
-                        Net.SendMessage(30, new short[] {(short) VK_BACK, (short) (remoteMods | 0x40)});
+                        Net.SendMessage(Com.Tags.CharKey, new short[] {(short) VK_BACK, (short) (remoteMods | 0x40)});
                     }
                     catch (Exception ex) {}
                 }
@@ -513,7 +513,7 @@ public class KeyState
                 {
                     try
                     {
-                        Net.SendMessage(30, new short[] {(short) VK_TAB, (short) (remoteMods | 0x40)});
+                        Net.SendMessage(Com.Tags.CharKey, new short[] {(short) VK_TAB, (short) (remoteMods | 0x40)});
                     }
                     catch (Exception ex) {}
                 }
@@ -523,7 +523,7 @@ public class KeyState
                     {
                         // VK_UNDERSCORE does not fit in a byte but does fit in the short that is
                         // sent.
-                        Net.SendMessage(30, new short[] {(short) VK_UNDERSCORE, (short) (remoteMods | 0x40)});
+                        Net.SendMessage(Com.Tags.CharKey, new short[] {(short) VK_UNDERSCORE, (short) (remoteMods | 0x40)});
                     }
                     catch (Exception ex) {}
                 }
@@ -555,7 +555,7 @@ public class KeyState
                         {
                             // The 16-bit char value fits a short bit for bit; chars above 0x7FFF
                             // become negative shorts.
-                            Net.SendMessage(30, new short[] {(short) ch, (short) remoteMods});
+                            Net.SendMessage(Com.Tags.CharKey, new short[] {(short) ch, (short) remoteMods});
                         }
                         catch (Exception ex) {}
                     }
@@ -585,7 +585,7 @@ public class KeyState
         
         if (vk > 0)
         {
-            Net.SendMessage(35, new short[] {(short) vk});
+            Net.SendMessage(Com.Tags.KeyDown, new short[] {(short) vk});
         }
         else
         {
@@ -611,7 +611,7 @@ public class KeyState
 
         if (vk > 0)
         {
-            Net.SendMessage(36, new short[] {(short) vk});
+            Net.SendMessage(Com.Tags.KeyUp, new short[] {(short) vk});
         }
         else
         {

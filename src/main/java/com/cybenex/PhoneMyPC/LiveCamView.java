@@ -154,7 +154,7 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 			_quality = 0;
 		
 		Net.SetListener(this);
-		try { Net.SendMessage(83, new short[] { (short)0, (short)_quality}); } catch (Exception ex) {}
+		try { Net.SendMessage(Com.Tags.ViewCamLive_Setup_Request, new short[] { (short)0, (short)_quality}); } catch (Exception ex) {}
 	}
 	public void refreshSettings()
 	{
@@ -419,7 +419,7 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
     	try
     	{
 			// list of available audio sources
-			if(msg.Tag == 101)
+			if(msg.Tag == Com.Tags.EnumerateAudioSources_Response)
 			{
 				try
 				{
@@ -436,7 +436,7 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 				}
 			}
 			// audio data
-			else if(msg.Tag == 103)
+			else if(msg.Tag == Com.Tags.AudioSource_Data)
 			{
 				if(App.Audio != null)
 				{
@@ -445,7 +445,7 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 			}
 			else
 			{
-				if(msg.Tag == 81 || msg.Tag == 84)
+				if(msg.Tag == Com.Tags.ViewCamLive_Response || msg.Tag == Com.Tags.ViewCamLive_Setup_Response)
 				{
 					// Tags 81 and 84 are acknowledged with 80. On hosted connections this is sent
 					// after 500 ms from another thread, and only if the state is then 4.
@@ -464,12 +464,12 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 					    			
 					    		}
 					    		if(Net.GetState() == 4)
-					    			Net.SendMessage(80);
+					    			Net.SendMessage(Com.Tags.ViewCamLive_Request);
 							}
 						}).start();						
 					}
 					else
-						Net.SendMessage(80);
+						Net.SendMessage(Com.Tags.ViewCamLive_Request);
 				}
 				// The shorts are x, y, w, h of the image in content coordinates. A width of 0
 				// means there is no image to draw.
@@ -485,7 +485,7 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 					synchronized(_lockContent)
 					{
 						// tag 84 carries the full frame and sets the content size
-						if(msg.Tag == 84)
+						if(msg.Tag == Com.Tags.ViewCamLive_Setup_Response)
 						{
 							_contentWidth = w;
 							_contentHeight = h;
@@ -540,7 +540,7 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
     public void setAudioSource(int idx)
     {
     	// idx indexes the list received with tag 101.
-    	Net.SendMessage(102, new short[] { (short)App.Audio.SampleRate, (short)App.Audio.BitsPerSample, (short)App.Audio.Channels }, "device:" + _audioGuids[idx]);
+    	Net.SendMessage(Com.Tags.AudioSource_Begin, new short[] { (short)App.Audio.SampleRate, (short)App.Audio.BitsPerSample, (short)App.Audio.Channels }, "device:" + _audioGuids[idx]);
     }
 
     float originalScale = 0;

@@ -103,22 +103,22 @@ public class Net {
 			String challenge = Utility.MakeChallengeString();
 			post.put("authentication-challenge", challenge);
 			post.put("host-name", hostName);
-			con.sendMessage(9, post); // authentication request
+			con.sendMessage(Com.Tags.Authenticate_Request, post); // authentication request
 			Message msg = con.getMessage(4000);
 			if (msg == null)
 			{
-				con.sendMessage(9, post);
+				con.sendMessage(Com.Tags.Authenticate_Request, post);
 				msg = con.getMessage(4000);
 				if (msg == null) { return ret; }
 			}
-			if (msg.Tag != 10) { msg.destroy(); return ret; } // host answers with its own challenge
+			if (msg.Tag != Com.Tags.Authenticate_Response) { msg.destroy(); return ret; } // host answers with its own challenge
 			String expected = Utility.MakeResponseString(App.userName, App.password, challenge);
 			String returned = msg.Values.get("authentication-response");
 			if (expected.compareTo(returned) != 0) { msg.destroy(); return ret; }
 			String hostChallenge = msg.Values.get("authentication-challenge");
 			HashMap<String, String> hostChallengeResponse = new HashMap<String, String>();
 			hostChallengeResponse.put("authentication-response", Utility.MakeResponseString(App.userName, App.password, hostChallenge));
-			con.sendMessage(10, hostChallengeResponse); // authentication response
+			con.sendMessage(Com.Tags.Authenticate_Response, hostChallengeResponse); // authentication response
 			msg.destroy();
 			ret = true;
 		}
@@ -324,7 +324,7 @@ public class Net {
 		        			hi.server.conn = null;
 		        			HashMap<String, String> connectReq = new HashMap<String, String>();
 		        			connectReq.put("host-name", _hostName);
-		        			_con.sendMessage(7, connectReq); // connect to host
+		        			_con.sendMessage(Com.Tags.Client_Connect_Request, connectReq); // connect to host
 		        			if (_cancelled) { _con.destroy(); return; }
 		        			_statusReceiver.onStatusEnd(true);
 		        			if (_cancelled) { _con.destroy(); return; }
@@ -564,7 +564,7 @@ public class Net {
 	    		connData.put("device-id", App.deviceID);
 	    		connData.put("phone-id", App.phoneID);
 	    		connData.put("instance-id", App.instanceID);
-	    		try { con.sendMessage(3, connData); } // server info request
+	    		try { con.sendMessage(Com.Tags.Client_Announcement_Request, connData); } // server info request
 	    		catch (Exception e)
 	    		{
 	    			con.destroy();
@@ -579,7 +579,7 @@ public class Net {
 	    		}
 	    		Message msg = con.getMessage(5000);
 	    		if (msg == null) { con.destroy(); synchronized(_lockNHosts) { _nFinishedHosts++; } return; }
-	            if (msg.Tag != 4) { con.destroy(); synchronized(_lockNHosts) { _nFinishedHosts++; } msg.destroy(); return; } // expect server info response
+	            if (msg.Tag != Com.Tags.Client_Announcement_Response) { con.destroy(); synchronized(_lockNHosts) { _nFinishedHosts++; } msg.destroy(); return; } // expect server info response
 	            if (msg.Values.containsKey("server-ips"))
 	            {
 	            	//This message contains an updated list of server IPs

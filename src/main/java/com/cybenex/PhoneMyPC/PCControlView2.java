@@ -218,8 +218,8 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			data[0] = (short)(_xMouseOffset + nx);
 			data[1] = (short)(_yMouseOffset + ny);
 			
-			Net.SendMessage(12, data);
-			Net.SendMessage(18);
+			Net.SendMessage(Com.Tags.MouseAbsolutePosition, data);
+			Net.SendMessage(Com.Tags.MouseRightClick);
 			
 			break;
 
@@ -242,7 +242,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			data[0] = (short)(_xMouseOffset + nx);
 			data[1] = (short)(_yMouseOffset + ny);
 			
-			Net.SendMessage(17, data);
+			Net.SendMessage(Com.Tags.MouseLeftClick, data);
 			
 			KeyState.releaseModKeys(mods);
 			
@@ -266,9 +266,9 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			data[0] = (short)(_xMouseOffset + nx);
 			data[1] = (short)(_yMouseOffset + ny);
 			
-			Net.SendMessage(12, data);
-			Net.SendMessage(17);
-			Net.SendMessage(17);
+			Net.SendMessage(Com.Tags.MouseAbsolutePosition, data);
+			Net.SendMessage(Com.Tags.MouseLeftClick);
+			Net.SendMessage(Com.Tags.MouseLeftClick);
 
 			break;
 			
@@ -298,15 +298,15 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 				data = new short[2];
 				data[1] = (short)_mods;
 				
-				Net.SendMessage(32, data);
+				Net.SendMessage(Com.Tags.ModKeyDown, data);
 			}
 			
 			data = new short[2];
 			data[0] = (short)(_xMouseOffset + nx);
 			data[1] = (short)(_yMouseOffset + ny);
 			
-			Net.SendMessage(12, data);
-			Net.SendMessage(13);						
+			Net.SendMessage(Com.Tags.MouseAbsolutePosition, data);
+			Net.SendMessage(Com.Tags.MouseLeftDown);						
 			
 			break;
 
@@ -378,21 +378,21 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			data[0] = (short)(_xMouseOffset + nx);
 			data[1] = (short)(_yMouseOffset + ny);			
 			
-			Net.SendMessage(12, data);
+			Net.SendMessage(Com.Tags.MouseAbsolutePosition, data);
 			redraw();
 			break;
 			
 		case 14:
 			_fingerDown = false;
 			redraw();
-			Net.SendMessage(14);
+			Net.SendMessage(Com.Tags.MouseLeftUp);
 
 			if (_mods > 0)
 			{
 				data = new short[2];
 				data[1] = (short)_mods;
 			
-				Net.SendMessage(33, data);
+				Net.SendMessage(Com.Tags.ModKeyUp, data);
 			}
 
 			break;
@@ -465,12 +465,12 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 				{
 					if (_accumY > App.wheelScrollSensitivity)
 					{
-						Net.SendMessage(20, new short[]{1});
+						Net.SendMessage(Com.Tags.MouseWheelDown, new short[]{1});
 						_accumY = 0;
 					}
 					else if (_accumY < -App.wheelScrollSensitivity)
 					{
-						Net.SendMessage(19, new short[]{1});
+						Net.SendMessage(Com.Tags.MouseWheelUp, new short[]{1});
 						_accumY = 0;
 					}
 				}
@@ -478,12 +478,12 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 				{
 					if (_accumX > App.wheelScrollSensitivity)
 					{
-						Net.SendMessage(22, new short[]{1});
+						Net.SendMessage(Com.Tags.MouseWheelRight, new short[]{1});
 						_accumX = 0;
 					}
 					else if (_accumX < -App.wheelScrollSensitivity)			
 					{
-						Net.SendMessage(21, new short[]{1});
+						Net.SendMessage(Com.Tags.MouseWheelLeft, new short[]{1});
 						_accumX = 0;
 					}
 				}				
@@ -501,15 +501,15 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 					{
 						panDirection = 1;
 						
-						if (_accumY > 0)	Net.SendMessage(20, new short[]{1});
-						else				Net.SendMessage(19, new short[]{1});
+						if (_accumY > 0)	Net.SendMessage(Com.Tags.MouseWheelDown, new short[]{1});
+						else				Net.SendMessage(Com.Tags.MouseWheelUp, new short[]{1});
 					}
 					else
 					{
 						panDirection = 0;
 						
-						if (_accumX > 0)	Net.SendMessage(22, new short[]{1});
-						else				Net.SendMessage(21, new short[]{1});
+						if (_accumX > 0)	Net.SendMessage(Com.Tags.MouseWheelRight, new short[]{1});
+						else				Net.SendMessage(Com.Tags.MouseWheelLeft, new short[]{1});
 					}
 				}
 			}
@@ -585,7 +585,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 				data[0] = (short)(_xMouseOffset + nx);
 				data[1] = (short)(_yMouseOffset + ny);			
 				
-				Net.SendMessage(12, data);
+				Net.SendMessage(Com.Tags.MouseAbsolutePosition, data);
 			
 				if (what == 35)
 					_fingerDown = false;				
@@ -674,15 +674,15 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 				data = new short[2];
 				data[1] = (short)_mods;
 				
-				Net.SendMessage(32, data);
+				Net.SendMessage(Com.Tags.ModKeyDown, data);
 			}
 			
 			data = new short[2];
 			data[0] = (short)(_xMouseOffset + nx);
 			data[1] = (short)(_yMouseOffset + ny);
 			
-			Net.SendMessage(12, data);
-			Net.SendMessage(23);						
+			Net.SendMessage(Com.Tags.MouseAbsolutePosition, data);
+			Net.SendMessage(Com.Tags.MouseCenterDown);						
 			break;
 
 		// 2-click drag mode
@@ -738,20 +738,20 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			data[0] = (short)(_xMouseOffset + nx);
 			data[1] = (short)(_yMouseOffset + ny);			
 			
-			Net.SendMessage(12, data);
+			Net.SendMessage(Com.Tags.MouseAbsolutePosition, data);
 			break;
 			
 		case 43:
 			_fingerDown = false;
 			redraw();
-			Net.SendMessage(24);
+			Net.SendMessage(Com.Tags.MouseCenterUp);
 
 			if (_mods > 0)
 			{
 				data = new short[2];
 				data[1] = (short)_mods;
 			
-				Net.SendMessage(33, data);
+				Net.SendMessage(Com.Tags.ModKeyUp, data);
 			}
 
 			break;
@@ -794,15 +794,15 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 				{
 					panDirection = 1;
 					
-					if (_accumY > 0)	Net.SendMessage(85, new short[]{(short)(_xMouseOffset + nx), (short)(_yMouseOffset + ny)});
-					else				Net.SendMessage(86, new short[]{(short)(_xMouseOffset + nx), (short)(_yMouseOffset + ny)});
+					if (_accumY > 0)	Net.SendMessage(Com.Tags.PickWindowMinimize, new short[]{(short)(_xMouseOffset + nx), (short)(_yMouseOffset + ny)});
+					else				Net.SendMessage(Com.Tags.PickWindowMaximize, new short[]{(short)(_xMouseOffset + nx), (short)(_yMouseOffset + ny)});
 				}
 				else
 				{
 					panDirection = 0;
 					
-					if (_accumX > 0)	Net.SendMessage(85, new short[]{(short)(_xMouseOffset + nx), (short)(_yMouseOffset + ny)});
-					else				Net.SendMessage(86, new short[]{(short)(_xMouseOffset + nx), (short)(_yMouseOffset + ny)});
+					if (_accumX > 0)	Net.SendMessage(Com.Tags.PickWindowMinimize, new short[]{(short)(_xMouseOffset + nx), (short)(_yMouseOffset + ny)});
+					else				Net.SendMessage(Com.Tags.PickWindowMaximize, new short[]{(short)(_xMouseOffset + nx), (short)(_yMouseOffset + ny)});
 				}
 			}
 			break;
@@ -829,7 +829,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			data[0] = (short)(_xMouseOffset + nx);
 			data[1] = (short)(_yMouseOffset + ny);
 			
-			Net.SendMessage(88, data);
+			Net.SendMessage(Com.Tags.PickWindowMove, data);
 			break;
 			
 		// sends a two-dimensional delta from the last position
@@ -845,7 +845,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			data[0] = (short)(ddx);
 			data[1] = (short)(ddy);
 			
-			Net.SendMessage(88, data);
+			Net.SendMessage(Com.Tags.PickWindowMove, data);
 			break;
 
 		case 60:
@@ -862,7 +862,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 				ny = _y + (int)(listener.downY[0] / _scale);			
 			}
 			
-			Net.SendMessage(87, new short[]{(short)(_xMouseOffset + nx), (short)(_yMouseOffset + ny)});
+			Net.SendMessage(Com.Tags.PickWindowRestore, new short[]{(short)(_xMouseOffset + nx), (short)(_yMouseOffset + ny)});
 			break;
 
 		case 61:
@@ -886,7 +886,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			data[0] = (short)(_xMouseOffset + nx);
 			data[1] = (short)(_yMouseOffset + ny);
 			
-			Net.SendMessage(89, data);
+			Net.SendMessage(Com.Tags.PickWindowSize, data);
 			break;
 			
 		// sends the scaled, doubled change of the pinch extent
@@ -910,7 +910,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			data[0] = (short)(newdx);
 			data[1] = (short)(newdy);
 			
-			Net.SendMessage(89, data);
+			Net.SendMessage(Com.Tags.PickWindowSize, data);
 			break;
 
 		// swipe to switch between monitors, only when there is more than one
@@ -1076,7 +1076,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 		// if this was THE active surface view for activity, tell server this is done!
 		if (Net.GetListener() == this)
 		{
-			try { Net.SendMessage(14); } catch (Exception ex) {}
+			try { Net.SendMessage(Com.Tags.MouseLeftUp); } catch (Exception ex) {}
 			App.resetHost(false);
 			
 			if (App.Audio != null)
@@ -1258,7 +1258,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 		
 		try
 		{
-			if (msg.Tag == 101)
+			if (msg.Tag == Com.Tags.EnumerateAudioSources_Response)
 			{
 				try
 				{
@@ -1275,7 +1275,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 				}
 				return;
 			}
-			else if (msg.Tag == 103)
+			else if (msg.Tag == Com.Tags.AudioSource_Data)
 			{
 				if (App.Audio != null)
 					App.Audio.write(msg);
@@ -1286,7 +1286,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			// special messages
 			// if zoom level is beyond pixel barrier, 
 			// then when we get new frame, need to adjust scrolling
-			if ((msg.Tag == 43) || (msg.Tag == 46))
+			if ((msg.Tag == Com.Tags.ViewLive_Response) || (msg.Tag == Com.Tags.ViewLive_Setup_Response))
 			{				
 				// need to evaluate [x]. if coords are out of range, then adjust
 				if (_x < 0)
@@ -1316,7 +1316,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 				_shorts[1] = (short)clampedY;
 				_shorts[2] = (short)(_width / _scale);
 				
-				Net.SendMessage(42, _shorts);
+				Net.SendMessage(Com.Tags.ViewLive_Request, _shorts);
 			}
 			
 			// if the message carries an image tile, then draw it
@@ -1331,7 +1331,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 				synchronized (_lockContent)
 				{		
 					// if frame, then need to create/recreate the frame bitmap
-					if (msg.Tag == 46)
+					if (msg.Tag == Com.Tags.ViewLive_Setup_Response)
 					{
 						_contentWidth = msg.ShortData.data[4];
 						_contentHeight = msg.ShortData.data[5];
@@ -1418,7 +1418,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			newy = _y;
 		
 		
-		try { Net.SendMessage(45, new short[]{(short)newx, (short)newy, (short)(_width /_scale), (short)_monitor, (short)_width, (short)_height, (short)_quality}); } catch (Exception ex) {}
+		try { Net.SendMessage(Com.Tags.ViewLive_Setup_Request, new short[]{(short)newx, (short)newy, (short)(_width /_scale), (short)_monitor, (short)_width, (short)_height, (short)_quality}); } catch (Exception ex) {}
 		// Refreshes the buffer that onMessage reuses for message 42.
 		_shorts[0] = (short)newx;
 		_shorts[1] = (short)newy;
@@ -1589,7 +1589,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 	public void setAudioSource(int idx)
 	{			
 		// idx indexes the GUIDs received with tag 101.
-		Net.SendMessage(102, 
+		Net.SendMessage(Com.Tags.AudioSource_Begin, 
 				new short[] {(short)(App.Audio.SampleRate), (short)(App.Audio.BitsPerSample), (short)(App.Audio.Channels)}, "device:" + _audioGuids[idx]);
 	}
 
@@ -1609,7 +1609,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			int deviceY = _y + (int)(_cursorY / _scale);	
 			
 			// move to last known position
-			Net.SendMessage(12, new short[]{(short)(_xMouseOffset + deviceX),(short)(_yMouseOffset + deviceY)});
+			Net.SendMessage(Com.Tags.MouseAbsolutePosition, new short[]{(short)(_xMouseOffset + deviceX),(short)(_yMouseOffset + deviceY)});
 		}
 		else
 		{
@@ -1714,19 +1714,19 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 					data = new short[2];
 					data[1] = (short)mods;
 					
-					Net.SendMessage(32, data);
+					Net.SendMessage(Com.Tags.ModKeyDown, data);
 				}
 				
 				// The trackball press sends the modifier press, the button message and the
 				// modifier release together.
-				Net.SendMessage(13);
+				Net.SendMessage(Com.Tags.MouseLeftDown);
 				
 				if (mods > 0)
 				{
 					data = new short[2];
 					data[1] = (short)mods;
 				
-					Net.SendMessage(33, data);
+					Net.SendMessage(Com.Tags.ModKeyUp, data);
 				}				
 
 				return true;					
@@ -1735,7 +1735,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			{			
 				_bTrackBallDown = false;
 			
-				Net.SendMessage(14);
+				Net.SendMessage(Com.Tags.MouseLeftUp);
 				KeyState.clearLocalMods();
 				return true;
 			}
@@ -1831,7 +1831,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			int deviceX = _x + (int)(_cursorX / _scale);
 			int deviceY = _y + (int)(_cursorY / _scale);	
 			
-			Net.SendMessage(12, new short[]{(short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY)});
+			Net.SendMessage(Com.Tags.MouseAbsolutePosition, new short[]{(short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY)});
 			
 			if (!changedXScroll && !changedYScroll)
 				redraw();
@@ -1859,7 +1859,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			int deviceX = _x + (int)(_cursorX / _scale);
 			int deviceY = _y + (int)(_cursorY / _scale);
 			
-			Net.SendMessage(12, new short[]{(short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY)});				
+			Net.SendMessage(Com.Tags.MouseAbsolutePosition, new short[]{(short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY)});				
 			return true;
 		}	
 	}	

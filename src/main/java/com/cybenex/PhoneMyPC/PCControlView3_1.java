@@ -48,7 +48,7 @@ public class PCControlView3_1 extends PCControlView2
 				else if(y > _height - 23)
 					_animationThread.setVelocity(0.0f, 500.0f);
 				// Sends the absolute pointer position plus the mouse offsets, truncated to short.
-				Net.SendMessage(12, new short[] { (short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY) });
+				Net.SendMessage(Com.Tags.MouseAbsolutePosition, new short[] { (short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY) });
 				break;
 				
 			case MotionEvent.ACTION_SCROLL:
@@ -57,11 +57,11 @@ public class PCControlView3_1 extends PCControlView2
 				// an event without vertical scroll sends none.
 				if(val < 0)
 				{
-					Net.SendMessage(20, new short[] { (short) 1 });
+					Net.SendMessage(Com.Tags.MouseWheelDown, new short[] { (short) 1 });
 				}
 				else if(val > 0)
 				{
-					Net.SendMessage(19, new short[] { (short) 1 });
+					Net.SendMessage(Com.Tags.MouseWheelUp, new short[] { (short) 1 });
 				}
 		}
 		

@@ -56,7 +56,7 @@ public class PCControlViewInputConnection extends BaseInputConnection implements
             String val = event.getCharacters();
             try
             {
-                Net.SendMessage(30, new short[] {(short)val.charAt(0), 0});
+                Net.SendMessage(Com.Tags.CharKey, new short[] {(short)val.charAt(0), 0});
             }
             catch (Exception ex)
             {

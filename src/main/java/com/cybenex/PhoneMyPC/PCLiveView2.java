@@ -165,7 +165,7 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 			 else if (newx > _maxX) newx = _maxX;
 			 if (newy < 0) newy = 0;
 			 else if (newy > _maxY) newy = _maxY;
-			Net.SendMessage(45,
+			Net.SendMessage(Com.Tags.ViewLive_Setup_Request,
 							new short[] {(short)newx, (short)newy,
 					    		(short)(_width / _scale),
 					    		(short)_monitor,
@@ -517,7 +517,7 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 		try
 		{
 			Message msg = tmp;
-			if (msg.Tag == 101)
+			if (msg.Tag == Com.Tags.EnumerateAudioSources_Response)
 			{
 				try
 				{
@@ -531,13 +531,13 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 				}
 				return;
 			}
-			else if (msg.Tag == 103)
+			else if (msg.Tag == Com.Tags.AudioSource_Data)
 			{
 				if (App.Audio != null)
 					App.Audio.write(msg);
 				return;
 			}
-			if (msg.Tag == 43 || msg.Tag == 46)
+			if (msg.Tag == Com.Tags.ViewLive_Response || msg.Tag == Com.Tags.ViewLive_Setup_Response)
 			{
 				int newx = _x, newy = _y;
 				if (newx < 0) newx = 0;
@@ -547,7 +547,7 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 				 _shorts[0] = (short)newx;
 				 _shorts[1] = (short)newy;
 				 _shorts[2] = (short)(_width / _scale);
-				Net.SendMessage(42, _shorts);
+				Net.SendMessage(Com.Tags.ViewLive_Request, _shorts);
 			}
 			if (msg.ShortData.data[2] != 0) 
 			{
@@ -558,7 +558,7 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 				int h = msg.ShortData.data[3];
 				synchronized (_lockContent)
 				{
-					if (msg.Tag == 46)
+					if (msg.Tag == Com.Tags.ViewLive_Setup_Response)
 					{
 						_contentWidth = msg.ShortData.data[4];
 						_contentHeight = msg.ShortData.data[5];
@@ -617,7 +617,7 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 	{
 		try
 		{
-		Net.SendMessage(102, 
+		Net.SendMessage(Com.Tags.AudioSource_Begin, 
 				new short[] { (short)App.Audio.SampleRate, (short)App.Audio.BitsPerSample, (short)App.Audio.Channels },
 				"device:" + _audioGuids[iSource]);
 		}

@@ -129,9 +129,9 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 		
 		// Each value is narrowed to a short, so it must lie within -32768..32767.
 		try {
-			Net.SendMessage(110, new short[] { (short)_winX, (short)_winY, (short)_width, (short)_height });
-			Net.SendMessage(112);
-			Net.SendMessage(112);
+			Net.SendMessage(Com.Tags.ViewVideoLive_Setup_Request, new short[] { (short)_winX, (short)_winY, (short)_width, (short)_height });
+			Net.SendMessage(Com.Tags.ViewVideoLive_Request);
+			Net.SendMessage(Com.Tags.ViewVideoLive_Request);
 		} catch (Exception ex) {}
 	}
 	
@@ -155,8 +155,8 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 			x = _x + (int)(x / _scale);		// Adjust position from onscreen coordinates to actual screen coordinates
 			y = _y + (int)(y / _scale);
 
-			Net.SendMessage(12, new short[] { (short)(_xMouseOffset + x), (short)(_yMouseOffset + y) });
-			Net.SendMessage(18);
+			Net.SendMessage(Com.Tags.MouseAbsolutePosition, new short[] { (short)(_xMouseOffset + x), (short)(_yMouseOffset + y) });
+			Net.SendMessage(Com.Tags.MouseRightClick);
 			break;
 			
 		case 8:
@@ -171,7 +171,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 			}
 			int mods = KeyState.pressModKeys();
 			
-			Net.SendMessage(17, new short[] { (short)(_xMouseOffset + x), (short)(_yMouseOffset + y) });
+			Net.SendMessage(Com.Tags.MouseLeftClick, new short[] { (short)(_xMouseOffset + x), (short)(_yMouseOffset + y) });
 			
 			KeyState.releaseModKeys(mods);
 			break;
@@ -187,9 +187,9 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 				y = _y + (int)(listener.downY[0] / _scale);
 			}
 
-			Net.SendMessage(12, new short[] { (short)(_xMouseOffset + x), (short)(_yMouseOffset + y) });
-			Net.SendMessage(17);
-			Net.SendMessage(17);
+			Net.SendMessage(Com.Tags.MouseAbsolutePosition, new short[] { (short)(_xMouseOffset + x), (short)(_yMouseOffset + y) });
+			Net.SendMessage(Com.Tags.MouseLeftClick);
+			Net.SendMessage(Com.Tags.MouseLeftClick);
 			break;
 			
 		case 33:
@@ -238,7 +238,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 					_animationThread.setVelocity(_velocityTracker.getVelocityX(), _velocityTracker.getVelocityY());
 				}
 				
-				Net.SendMessage(12, new short[] { (short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY) });
+				Net.SendMessage(Com.Tags.MouseAbsolutePosition, new short[] { (short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY) });
 				
 				if (gestureKey != 35)
 					redrawUnfiltered();
@@ -393,8 +393,8 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 		
 		if (Net.GetListener() == this) {
 			try {
-				Net.SendMessage(14);
-				Net.SendMessage(90);
+				Net.SendMessage(Com.Tags.MouseLeftUp);
+				Net.SendMessage(Com.Tags.Reset);
 			} catch (Exception ex) {}
 			App.resetHost(false);
 			
@@ -547,7 +547,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 		Bitmap bit = null;
 		
 		try {
-			if (msg.Tag == 101) {
+			if (msg.Tag == Com.Tags.EnumerateAudioSources_Response) {
 				// List of audio sources
 				try {
 					String[] vals = msg.Values.values().toArray(new String[0]);
@@ -558,7 +558,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 					Log.e("AU", "Sending Begin: " + ex.toString());
 				}
 			}
-			else if (msg.Tag == 103) {
+			else if (msg.Tag == Com.Tags.AudioSource_Data) {
 				if (App.Audio != null)
 					App.Audio.write(msg);
 			}
@@ -566,7 +566,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 				
 				// Margin scrolling can leave _x outside 0.._maxX, so the copied offsets are
 				// clamped to that range.
-				if (msg.Tag == 113 || msg.Tag == 111) {
+				if (msg.Tag == Com.Tags.ViewVideoLive_Response || msg.Tag == Com.Tags.ViewVideoLive_Setup_Response) {
 					// First, brute-force sanity check our draw offsets.
 					int scrollX, scrollY;
 					if (_x < 0)
@@ -587,7 +587,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 					_shorts[1] = (short)scrollY;
 					_shorts[2] = (short)(_width / _scale);
 					
-					Net.SendMessage(112);
+					Net.SendMessage(Com.Tags.ViewVideoLive_Request);
 				}
 				
 				// A nonzero width in ShortData[2] marks an image tile. Indices 0 to 3 hold x, y,
@@ -601,7 +601,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 					int h = msg.ShortData.data[3];
 					
 					synchronized (_lockContent) {
-						if (msg.Tag == 111) {
+						if (msg.Tag == Com.Tags.ViewVideoLive_Setup_Response) {
 							// Full frame: carries the size of the remote content
 							_contentWidth = msg.ShortData.data[4];
 							_contentHeight = msg.ShortData.data[5];
@@ -667,7 +667,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 	 * idx indexes _audioGuids from the last tag 101 message and must be in range.
 	 */
 	public void setAudioSource(int idx) {
-		Net.SendMessage(102,
+		Net.SendMessage(Com.Tags.AudioSource_Begin,
 				new short[] { (short)App.Audio.SampleRate, (short)App.Audio.BitsPerSample, (short)App.Audio.Channels }, "device:" + _audioGuids[idx]);
 	}
 	
@@ -685,7 +685,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 			int deviceX = _x + (int)(_cursorX / _scale);
 			int deviceY = _y + (int)(_cursorY / _scale);
 			
-			Net.SendMessage(12, new short[] { (short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY) });
+			Net.SendMessage(Com.Tags.MouseAbsolutePosition, new short[] { (short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY) });
 		}
 		
 		redraw();
@@ -873,18 +873,18 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 				int mods = KeyState.getMods();
 				redraw();
 				if (mods > 0)
-					Net.SendMessage(32, new short[] { 0, (short)mods });
+					Net.SendMessage(Com.Tags.ModKeyDown, new short[] { 0, (short)mods });
 				
-				Net.SendMessage(13);
+				Net.SendMessage(Com.Tags.MouseLeftDown);
 				
 				if (mods > 0)
-					Net.SendMessage(33, new short[] { 0, (short)mods });
+					Net.SendMessage(Com.Tags.ModKeyUp, new short[] { 0, (short)mods });
 				
 				return true;
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP) {
 				this._bTrackBallDown = false;
-				Net.SendMessage(14);
+				Net.SendMessage(Com.Tags.MouseLeftUp);
 				KeyState.clearLocalMods();
 				return true;
 			}
@@ -907,7 +907,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 			// Set initial cursor position
 			int deviceX = _x + (int)(_cursorX / _scale);
 			int deviceY = _y + (int)(_cursorY / _scale);
-			Net.SendMessage(12, new short[] { (short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY) });
+			Net.SendMessage(Com.Tags.MouseAbsolutePosition, new short[] { (short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY) });
 		}
 		else {
 			float dt = event.getEventTime() - _trackLastTime;
@@ -979,7 +979,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 			int deviceX = _x + (int)(_cursorX / _scale);
 			int deviceY = _y + (int)(_cursorY / _scale);
 			
-			Net.SendMessage(12, new short[] { (short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY) });
+			Net.SendMessage(Com.Tags.MouseAbsolutePosition, new short[] { (short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY) });
 			
 			// When the view scrolled, setScroll has already redrawn.
 			if (!bChangedScroll)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 
 import com.cybenex.PhoneMyPC.App;
+import com.cybenex.PhoneMyPC.Com;
 import com.cybenex.PhoneMyPC.KeyState;
 import com.cybenex.PhoneMyPC.Net;
 
@@ -57,15 +58,15 @@ public class TogglingToolbarButton extends ToolbarButton
 					_mods = KeyState.getMods();
 					
 					if (_mods > 0)
-						Net.SendMessage(32, new short[]{0, (short)_mods});
+						Net.SendMessage(Com.Tags.ModKeyDown, new short[]{0, (short)_mods});
 
-					Net.SendMessage(13);
+					Net.SendMessage(Com.Tags.MouseLeftDown);
 				}
 				else
 				{
-					Net.SendMessage(14);
+					Net.SendMessage(Com.Tags.MouseLeftUp);
 					if (_mods > 0)
-						Net.SendMessage(33, new short[]{0, (short)_mods});
+						Net.SendMessage(Com.Tags.ModKeyUp, new short[]{0, (short)_mods});
 				}
 				
 				state = !state;

@@ -20,6 +20,7 @@ import com.cybenex.PhoneMyPC.Act_FeatureList;
 import com.cybenex.PhoneMyPC.Act_ImagePick;
 import com.cybenex.PhoneMyPC.Act_PickButton;
 import com.cybenex.PhoneMyPC.App;
+import com.cybenex.PhoneMyPC.Com;
 import com.cybenex.PhoneMyPC.KeyState;
 import com.cybenex.PhoneMyPC.Net;
 import com.cybenex.PhoneMyPC.Preferences;
@@ -710,7 +711,7 @@ public class Toolbar extends LinearLayout implements ToolbarButton.OnClickListen
 				// Modifier keys are pressed around the click so it combines with any held
 				// modifier, and the prior state is restored afterwards.
 				int modstate = KeyState.pressModKeys();
-				Net.SendMessage(25);
+				Net.SendMessage(Com.Tags.MouseCenterClick);
 				KeyState.releaseModKeys(modstate);
 			}
 			break;
@@ -759,7 +760,7 @@ public class Toolbar extends LinearLayout implements ToolbarButton.OnClickListen
 		case B_RightMouse:
 			{
 				int modstate = KeyState.pressModKeys();
-				Net.SendMessage(18);
+				Net.SendMessage(Com.Tags.MouseRightClick);
 				KeyState.releaseModKeys(modstate);
 			}
 		    break;
@@ -775,7 +776,7 @@ public class Toolbar extends LinearLayout implements ToolbarButton.OnClickListen
 		case B_LeftMouse:
 			{
 				int modstate = KeyState.pressModKeys();
-				Net.SendMessage(17);
+				Net.SendMessage(Com.Tags.MouseLeftClick);
 				KeyState.releaseModKeys(modstate);
 			}
 			break;
@@ -784,135 +785,135 @@ public class Toolbar extends LinearLayout implements ToolbarButton.OnClickListen
 		case B_CAD:
 			// CAD, cut, copy and paste send a fixed mask instead of KeyState.getMods(), so held
 			// modifiers do not alter them.
-			Net.SendMessage(31, new short[] { 46, 3 });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_DELETE, 3 });
 			break;
 		case B_ArrowLeft:
-			Net.SendMessage(31, new short[] { 37, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_LEFT, (short)KeyState.getMods() });
 			break;
 		case B_ArrowUp:
-			Net.SendMessage(31, new short[] { 38, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_UP, (short)KeyState.getMods() });
 			break;
 		case B_ArrowRight:
-			Net.SendMessage(31, new short[] { 39, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_RIGHT, (short)KeyState.getMods() });
 			break;
 		case B_ArrowDown:
-			Net.SendMessage(31, new short[] { 40, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_DOWN, (short)KeyState.getMods() });
 			break;
 			
 		case B_Cut:
-			Net.SendMessage(31, new short[] { 0x58, 2 });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_X, KeyState.MOD_CTRL });
 			break;
 		case B_Copy:
-			Net.SendMessage(31, new short[] { 0x43, 2 });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_C, KeyState.MOD_CTRL });
 			break;
 		case B_Paste:
-			Net.SendMessage(31, new short[] { 0x56, 2 });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_V, KeyState.MOD_CTRL });
 			break;
 			
 		case B_Delete:
-			Net.SendMessage(31, new short[] { 46, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_DELETE, (short)KeyState.getMods() });
 			break;
 		case B_End:
-			Net.SendMessage(31, new short[] { 35, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_END, (short)KeyState.getMods() });
 			break;
 		case B_Esc:
-			Net.SendMessage(31, new short[] { 27, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_ESCAPE, (short)KeyState.getMods() });
 			break;
 		case B_Home:
-			Net.SendMessage(31, new short[] { 36, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_HOME, (short)KeyState.getMods() });
 			break;
 		case B_Insert:
-			Net.SendMessage(31, new short[] { 45, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_INSERT, (short)KeyState.getMods() });
 			break;
 		case B_PageDown:
-			Net.SendMessage(31, new short[] { 34, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_NEXT, (short)KeyState.getMods() });
 			break;
 		case B_PageUp:
-			Net.SendMessage(31, new short[] { 33, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_PRIOR, (short)KeyState.getMods() });
 			break;
 		case B_Pause:
-			Net.SendMessage(31, new short[] { 19, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_PAUSE, (short)KeyState.getMods() });
 			break;
 		case B_PrintScreen:
-			Net.SendMessage(31, new short[] { KeyState.VK_SNAPSHOT, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_SNAPSHOT, (short)KeyState.getMods() });
 			break;
 		case B_ScrollLock:
-			Net.SendMessage(31, new short[] { 0x91, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_SCROLL, (short)KeyState.getMods() });
 			break;
 		case B_Tab:
-			Net.SendMessage(31, new short[] { 9, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_TAB, (short)KeyState.getMods() });
 			break;
 		case B_Backspace:
-			Net.SendMessage(31, new short[] { 8, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_BACK, (short)KeyState.getMods() });
 			break;
 		case B_Menu:
-			Net.SendMessage(31, new short[] { 93, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_APPS, (short)KeyState.getMods() });
 			break;	
 		case B_Mail:
-			Net.SendMessage(31, new short[] { 180, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_LAUNCH_MAIL, (short)KeyState.getMods() });
 			break;
 		case B_Mute:
-			Net.SendMessage(31, new short[] { 173, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_VOLUME_MUTE, (short)KeyState.getMods() });
 			break;
 		case B_VolumeUp:
-			Net.SendMessage(31, new short[] { 175, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_VOLUME_UP, (short)KeyState.getMods() });
 			break;
 		case B_VolumeDown:
-			Net.SendMessage(31, new short[] { 174, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_VOLUME_DOWN, (short)KeyState.getMods() });
 			break;
 		case B_PlayPause:
-			Net.SendMessage(31, new short[] { 179, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_MEDIA_PLAY_PAUSE, (short)KeyState.getMods() });
 			break;
 		case B_Stop:
-			Net.SendMessage(31, new short[] { 178, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_MEDIA_STOP, (short)KeyState.getMods() });
 			break;
 		case B_NextTrack:
-			Net.SendMessage(31, new short[] { 176, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_MEDIA_NEXT_TRACK, (short)KeyState.getMods() });
 			break;
 		case B_PreviousTrack:
-			Net.SendMessage(31, new short[] { 177, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_MEDIA_PREV_TRACK, (short)KeyState.getMods() });
 			break;
 		case B_F1:
-			Net.SendMessage(31, new short[] { 112, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_F1, (short)KeyState.getMods() });
 			break;
 		case B_F2:
-			Net.SendMessage(31, new short[] { 113, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_F2, (short)KeyState.getMods() });
 			break;
 		case B_F3:
-			Net.SendMessage(31, new short[] { 114, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_F3, (short)KeyState.getMods() });
 			break;
 		case B_F4:
-			Net.SendMessage(31, new short[] { 115, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_F4, (short)KeyState.getMods() });
 			break;
 		case B_F5:
-			Net.SendMessage(31, new short[] { 116, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_F5, (short)KeyState.getMods() });
 			break;
 		case B_F6:
-			Net.SendMessage(31, new short[] { 117, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_F6, (short)KeyState.getMods() });
 			break;
 		case B_F7:
-			Net.SendMessage(31, new short[] { 118, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_F7, (short)KeyState.getMods() });
 			break;
 		case B_F8:
-			Net.SendMessage(31, new short[] { 119, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_F8, (short)KeyState.getMods() });
 			break;
 		case B_F9:
-			Net.SendMessage(31, new short[] { 120, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_F9, (short)KeyState.getMods() });
 			break;
 		case B_F10:
-			Net.SendMessage(31, new short[] { 121, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_F10, (short)KeyState.getMods() });
 			break;
 		case B_F11:
-			Net.SendMessage(31, new short[] { 122, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_F11, (short)KeyState.getMods() });
 			break;
 		case B_F12:
-			Net.SendMessage(31, new short[] { 123, (short)KeyState.getMods() });
+			Net.SendMessage(Com.Tags.VKey, new short[] { KeyState.VK_F12, (short)KeyState.getMods() });
 			break;
 		case B_WheelUp:
-			Net.SendMessage(19, new short[] { 1 });
+			Net.SendMessage(Com.Tags.MouseWheelUp, new short[] { 1 });
 			break;
 		case B_WheelDown:
-			Net.SendMessage(20, new short[] { 1 });
+			Net.SendMessage(Com.Tags.MouseWheelDown, new short[] { 1 });
 			break;
 			
 		case B_Sound:
@@ -925,12 +926,12 @@ public class Toolbar extends LinearLayout implements ToolbarButton.OnClickListen
 				else
 				{
 					App.Audio = new ListenLive(8000, false, false);
-					Net.SendMessage(100);
+					Net.SendMessage(Com.Tags.EnumerateAudioSources_Request);
 				}
 			}
 			else
 			{
-				Net.SendMessage(104);
+				Net.SendMessage(Com.Tags.AudioSource_End);
 				try {
 					App.Audio.destroy();
 				} catch (Exception ex) {}

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.cybenex.PhoneMyPC.App;
+import com.cybenex.PhoneMyPC.Com;
 import com.cybenex.PhoneMyPC.Net;
 
 ///
@@ -153,7 +154,7 @@ public class ToolbarButton extends ImageView
 			try
 			{
 				for (int i = 0; i < _keys.length(); i++)
-					Net.SendMessage(30, new short[]{ (short)_keys.charAt(i), (short)mods });
+					Net.SendMessage(Com.Tags.CharKey, new short[]{ (short)_keys.charAt(i), (short)mods });
 			}
 			catch (Exception ex) {}
 		}
