@@ -117,14 +117,14 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 		int iX, iY, dX, dY;
 		switch(motion) {
 		
-		case 12:
+		case TouchListener.BegDrag1:
 			
 			dX = detector.x[0] - detector.lastX;
 			dY = detector.y[0] - detector.lastY;
 			iX = (int) (dX * _scaleMultiplier);
 			iY = (int) (dY * _scaleMultiplier);
 			
-			// _mods is kept in a field because case 14 sends the matching release (33) with the
+			// _mods is kept in a field because EndDrag1 sends the matching release (ModKeyUp) with the
 			// same value.
 			_mods = KeyState.getMods();
 			if(_mods > 0)
@@ -133,8 +133,8 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 			Net.SendMessage(Com.Tags.MouseLeftDown);
 			break;
 
-		case 31:
-		case 32:
+		case TouchListener.ConPan2:
+		case TouchListener.EndPan2:
 			// lastCenter minus center, so a drag toward the top or left gives positive totals.
 			_accumX += (detector.lastCenterX - detector.centerX);
 			_accumY += (detector.lastCenterY - detector.centerY);
@@ -166,7 +166,7 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 				// locals, so the trackball's accumX and accumY keep their own totals
 				int accumX = Math.abs(_accumX);
 				int accumY = Math.abs(_accumY);
-				// The first move past 5 on either axis locks the direction until case 30 clears
+				// The first move past 5 on either axis locks the direction until BegPan2 clears
 				// it.
 				if(accumX > 5 || accumY > 5) {
 					panDirectionFound = true;
@@ -189,19 +189,19 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 			}
 			break;
 
-		case 30:
+		case TouchListener.BegPan2:
 			// This resets the pan state so the next gesture chooses its axis again.
 			_accumX = 0;
 			_accumY = 0;
 			panDirectionFound = false;
 			break;
 			
-		case 10:
+		case TouchListener.DoubleTap1:
 			Net.SendMessage(Com.Tags.MouseLeftClick);				
 			Net.SendMessage(Com.Tags.MouseLeftClick);
 			break;
 			
-		case 8: {
+		case TouchListener.Tap1: {
 			// releaseModKeys gets the value that pressModKeys returned, so only the keys pressed
 			// here are released.
 			int mods = KeyState.pressModKeys();		//hold the selected modifier keys around the click
@@ -210,41 +210,41 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 			break;
 		}
 			
-		case 13:
+		case TouchListener.ConDrag1:
 			
 			iX = (int) ((detector.x[0] - detector.lastX) * _scaleMultiplier);
 			iY = (int) ((detector.y[0] - detector.lastY) * _scaleMultiplier);
 			Net.SendMessage(Com.Tags.MouseRelativeMovement, new short[] {(short) iX, (short) iY});
 			break;
 			
-		case 42:
+		case TouchListener.ConDrag2:
 			
 			iX = (int) ((detector.x[0] - detector.lastX) * _scaleMultiplier);
 			iY = (int) ((detector.y[0] - detector.lastY) * _scaleMultiplier);
 			Net.SendMessage(Com.Tags.MouseRelativeMovement, new short[] {(short) iX, (short) iY});
 			break;
 			
-		case 14:
+		case TouchListener.EndDrag1:
 			
 			Net.SendMessage(Com.Tags.MouseLeftUp);
 			if(_mods > 0)
 				Net.SendMessage(Com.Tags.ModKeyUp, new short[] {0, (short)_mods});
 			break;
 			
-		case 34:
-		case 35:
+		case TouchListener.ConPan1:
+		case TouchListener.EndPan1:
 			
 			iX = (int) ((detector.x[0] - detector.lastX) * _scaleMultiplier);
 			iY = (int) ((detector.y[0] - detector.lastY) * _scaleMultiplier);
 			Net.SendMessage(Com.Tags.MouseRelativeMovement, new short[] {(short) iX, (short) iY});
 			break;
 				
-		case 5:
-		case 28:
+		case TouchListener.LongPress1:
+		case TouchListener.Tap2:
 			Net.SendMessage(Com.Tags.MouseRightClick);
 			break;
 	
-		case 41:
+		case TouchListener.BegDrag2:
 			
 			iX = (int) ((detector.x[0] - detector.lastX) * _scaleMultiplier);
 			iY = (int) ((detector.y[0] - detector.lastY) * _scaleMultiplier);
@@ -254,14 +254,14 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 			Net.SendMessage(Com.Tags.MouseRelativeMovement, new short[] {(short) iX, (short) iY});		
 			Net.SendMessage(Com.Tags.MouseCenterDown);
 			break;
-		case 43:
+		case TouchListener.EndDrag2:
 			Net.SendMessage(Com.Tags.MouseCenterUp);
-			// This relies on _mods captured by the last case 12 or 41, so the release matches what
+			// This relies on _mods captured by the last BegDrag1 or BegDrag2, so the release matches what
 			// was pressed.
 			if(_mods > 0)
 				Net.SendMessage(Com.Tags.ModKeyUp, new short[] {0, (short)_mods});
 			break;
-		case 87:
+		case TouchListener.Tap5:
 			InputMethodManager man = (InputMethodManager)_parent.getSystemService(Context.INPUT_METHOD_SERVICE);
 			man.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			break;

@@ -164,13 +164,13 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 	{
 		switch(what)
 		{
-			case 33:
+			case TouchListener.BegPan1:
 				_velocityTracker.reset();
 				_fingerDown = true;
 				break;
 				
-			case 34:
-			case 35:
+			case TouchListener.ConPan1:
+			case TouchListener.EndPan1:
 				int dx = listener.lastX - listener.x[0];
 				int dy = listener.lastY - listener.y[0];
 				// Screen deltas become content pixels. At scale 2, a 10 px drag moves the view 5
@@ -181,7 +181,7 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 				_velocityTracker.add(scaleDx, scaleDy);
 				
 				// on release, let the view keep sliding with the tracked velocity
-				if(what == 35)
+				if(what == TouchListener.EndPan1)
 				{
 					_fingerDown = false;
 					_animationThread.setVelocity(_velocityTracker.getVelocityX(), _velocityTracker.getVelocityY());
@@ -190,13 +190,13 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 					setScroll(_x + scaleDx, _y + scaleDy);
 				break;
 				
-			case 38:
+			case TouchListener.BegZoom:
 				_fingerDown = true;
 				originalScale = _scale;
 				_accumX = 0;
 				break;
-			case 39:
-			case 40:
+			case TouchListener.ConZoom:
+			case TouchListener.EndZoom:
 				float preScale = _scale;
 				// The scale follows the ratio of the current finger spread to the spread at touch
 				// down. Example: original 1.0, down extents 100+100, now 150+150, giving 1.5.
@@ -224,12 +224,12 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 				// Must run after _scale changes and before setScroll, which clamps against the
 				// bounds computed here.
 				adjustScrollValues();
-				if(what == 40)
+				if(what == TouchListener.EndZoom)
 					_fingerDown = false;
 				setScroll(xx, yy);
 				break;
 				
-			case 15:
+			case TouchListener.DoubleTap2:
 				// Resets to 1:1 around the current centre. The centre is taken at the old scale
 				// before _scale is changed.
 				int nx = _x + (int)((_width / 2) / _scale);

@@ -189,15 +189,15 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 	
 		switch (what)
 		{			
-		case 5:
-		case 28:
+		case TouchListener.LongPress1:
+		case TouchListener.Tap2:
 			// is virtual cursor in use? if so we use those coordinates, and not the tap point
 			if (_showCursor)
 			{
 				nx = _cursorX;
 				ny = _cursorY;
 			}
-			else if ((what != 5) && (listener.downX[0] >= listener.downX[1]))
+			else if ((what != TouchListener.LongPress1) && (listener.downX[0] >= listener.downX[1]))
 			{
 				nx = listener.downX[0];
 				ny = listener.downY[0];
@@ -223,7 +223,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			
 			break;
 
-		case 8:
+		case TouchListener.Tap1:
 			
 			if (_showCursor)
 			{
@@ -248,7 +248,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			
 			break;
 
-		case 10:
+		case TouchListener.DoubleTap1:
 			
 			// is virtual cursor in use? if so we use those coordinates, and not the double-tap point
 			if (_showCursor)
@@ -272,7 +272,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 
 			break;
 			
-		case 12:
+		case TouchListener.BegDrag1:
 
 			_fingerDown = true;
 			
@@ -310,7 +310,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			
 			break;
 
-		case 13:
+		case TouchListener.ConDrag1:
 		
 			if (_showCursor)
 			{
@@ -382,7 +382,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			redraw();
 			break;
 			
-		case 14:
+		case TouchListener.EndDrag1:
 			_fingerDown = false;
 			redraw();
 			Net.SendMessage(Com.Tags.MouseLeftUp);
@@ -397,7 +397,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 
 			break;
 			
-		case 15:
+		case TouchListener.DoubleTap2:
 			
 			// reset to 1:1 around the centre of the view
 			nx = _x + (int)(_width / 2 / _scale);
@@ -414,7 +414,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			setScroll(nx, ny);
 			break;
 		
-		case 29:
+		case TouchListener.LongPress2:
 			
 			// use latest x/y trackball coord if we are in trackball mode
 			if (_showCursor)
@@ -441,7 +441,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 
 			break;
 			
-		case 30:
+		case TouchListener.BegPan2:
 			
 			_accumY = 0;
 			_accumX = 0;
@@ -449,8 +449,8 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			_fingerDown = true;				
 			break;
 		
-		case 31:
-		case 32:
+		case TouchListener.ConPan2:
+		case TouchListener.EndPan2:
 			
 			// 2-finger swipe on the pc
 			_accumX += (listener.lastCenterX - listener.centerX);
@@ -514,14 +514,14 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 				}
 			}
 
-			if (what != 32)
+			if (what != TouchListener.EndPan2)
 			{
 				_fingerDown = false;
 				redraw();
 			}
 			break;
 				
-		case 33:
+		case TouchListener.BegPan1:
 		
 			_velocityTracker.reset();
 			_fingerDown = true;
@@ -535,8 +535,8 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 
 			break;
 
-		case 34:
-		case 35:
+		case TouchListener.ConPan1:
+		case TouchListener.EndPan1:
 			
 			dx = listener.lastX - listener.x[0];
 			dy = listener.lastY - listener.y[0];
@@ -587,7 +587,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 				
 				Net.SendMessage(Com.Tags.MouseAbsolutePosition, data);
 			
-				if (what == 35)
+				if (what == TouchListener.EndPan1)
 					_fingerDown = false;				
 			}
 			else
@@ -596,7 +596,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 				// of receiving a final scroll.
 				_velocityTracker.add(tx, ty);
 				
-				if (what == 35)
+				if (what == TouchListener.EndPan1)
 				{
 					_fingerDown = false;
 					_animationThread.setVelocity(_velocityTracker.getVelocityX(), _velocityTracker.getVelocityY());
@@ -609,14 +609,14 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			
 			break;
 
-		case 38:
+		case TouchListener.BegZoom:
 			_fingerDown = true;
 			originalScale = _scale;
 			_accumX = 0;
 			break;
 		
-		case 39:
-		case 40:
+		case TouchListener.ConZoom:
+		case TouchListener.EndZoom:
 			
 			float oldScale = _scale;			
 			// The new scale is the start scale times the ratio of summed extents. Example: extents
@@ -645,14 +645,14 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			
 			adjustScrollValues();
 			
-			if (what == 40)
+			if (what == TouchListener.EndZoom)
 				_fingerDown = false;
 			
 			setScroll(x, y);
 			break;
 
 		// 2-click drag mode
-		case 41:
+		case TouchListener.BegDrag2:
 			_fingerDown = true;
 			
 			if (_showCursor)
@@ -686,7 +686,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			break;
 
 		// 2-click drag mode
-		case 42:
+		case TouchListener.ConDrag2:
 		
 			if (_showCursor)
 			{
@@ -741,7 +741,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			Net.SendMessage(Com.Tags.MouseAbsolutePosition, data);
 			break;
 			
-		case 43:
+		case TouchListener.EndDrag2:
 			_fingerDown = false;
 			redraw();
 			Net.SendMessage(Com.Tags.MouseCenterUp);
@@ -756,13 +756,13 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 
 			break;
 
-		case 54:
+		case TouchListener.BegPan3:
 			_accumY = 0;
 			_accumX = 0;
 			panDirectionFound = false;
 			break;
 			
-		case 55:
+		case TouchListener.ConPan3:
 			
 			// The axis is decided once per gesture, so only one message is sent.
 			if (!panDirectionFound)
@@ -807,7 +807,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			}
 			break;
 
-		case 57:
+		case TouchListener.BegDrag3:
 
 			// Seeds the reference point for the deltas sent by the following gesture events.
 			_accumX =listener.x[0];
@@ -833,8 +833,8 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			break;
 			
 		// sends a two-dimensional delta from the last position
-		case 58:
-		case 59:
+		case TouchListener.ConDrag3:
+		case TouchListener.EndDrag3:
 			// The delta is measured from the last reported point, not from the start point.
 			int ddx = (listener.x[0] - _accumX);
 			int ddy = (listener.y[0] - _accumY);
@@ -848,7 +848,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			Net.SendMessage(Com.Tags.PickWindowMove, data);
 			break;
 
-		case 60:
+		case TouchListener.DoubleTap3:
 			
 			// use latest x/y trackball coord if we are in trackball mode
 			if (_showCursor)
@@ -865,7 +865,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			Net.SendMessage(Com.Tags.PickWindowRestore, new short[]{(short)(_xMouseOffset + nx), (short)(_yMouseOffset + ny)});
 			break;
 
-		case 61:
+		case TouchListener.BegZoom3:
 			
 			_accumX =listener.downExtentX;
 			_accumY =listener.downExtentY;
@@ -890,8 +890,8 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			break;
 			
 		// sends the scaled, doubled change of the pinch extent
-		case 62:
-		case 63:
+		case TouchListener.ConZoom3:
+		case TouchListener.EndZoom3:
 			int newx = listener.extentX;
 			int newy = listener.extentY;
 			int newdx = (newx - _accumX);
@@ -914,7 +914,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			break;
 
 		// swipe to switch between monitors, only when there is more than one
-		case 73:
+		case TouchListener.BegPan4:
 			_accumX = 0;
 			_accumY = 0;
 			panDirectionFound = false;
@@ -927,8 +927,8 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 			
 			break;
 		
-		case 74:
-		case 75:
+		case TouchListener.ConPan4:
+		case TouchListener.EndPan4:
 			
 			if (!panDirectionFound)
 			{
@@ -974,7 +974,7 @@ public class PCControlView2  extends SurfaceView implements SurfaceHolder.Callba
 
 			break;
 			
-		case 87:
+		case TouchListener.Tap5:
 			InputMethodManager man = (InputMethodManager)_parent.getSystemService(Context.INPUT_METHOD_SERVICE);
 			man.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			break;

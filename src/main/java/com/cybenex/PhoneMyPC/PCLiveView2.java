@@ -188,7 +188,7 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 		switch (gestureId)
 		{
 		 // multi-finger pan begins: switching monitors only when there is more than one
-		 case 73:
+		 case TouchListener.BegPan4:
 			_accumX = _accumY = 0;
 			if (_nMonitors > 1)
 			{
@@ -199,20 +199,20 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 				panDirectionFound = true;
 			}
 			break;
-		 case 33:
+		 case TouchListener.BegPan1:
 			_velocityTracker.reset();
 			 _fingerDown = true;
 			 break;
 		 // pinch begins
-		 case 38:
+		 case TouchListener.BegZoom:
 			 _fingerDown = true;
 			 originalScale = _scale;
 			 _accumX = 0;
 			 break;
 
 		 // pinch continues / ends
-		 case 40:
-		 case 39:
+		 case TouchListener.EndZoom:
+		 case TouchListener.ConZoom:
 		 {
 			float prevScale = _scale;
 			_scale = originalScale * ((float)listener.extentX + listener.extentY)
@@ -231,15 +231,15 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 			x += (int)(listener.lastCenterX - listener.centerX)/_scale;
 			y += (int)(listener.lastCenterY - listener.centerY)/_scale;
 			adjustScrollValues();
-			if (gestureId == 40)
+			if (gestureId == TouchListener.EndZoom)
 				_fingerDown = false;
 			setScroll(x, y);
 		 break;
 		 }
 
 		 // multi-finger pan: the first clear direction switches to the next or previous monitor
-		 case 74:
-		 case 75:
+		 case TouchListener.ConPan4:
+		 case TouchListener.EndPan4:
 			 if (!panDirectionFound)
 			 {
 				 _accumX += (listener.lastX - listener.x[0]);
@@ -283,15 +283,15 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 			break;
 
 		// single-finger pan continues / ends with a fling
-		case 34:
-		case 35:
+		case TouchListener.ConPan1:
+		case TouchListener.EndPan1:
 		{
 			int distX = listener.lastX - listener.x[0];
 			int distY = listener.lastY - listener.y[0];
 			int newX = (int)(distX / _scale);
 			int newY = (int)(distY / _scale);
 			_velocityTracker.add(newX, newY);
-			if (gestureId == 35)
+			if (gestureId == TouchListener.EndPan1)
 			{
 				 _fingerDown = false;
 				_animationThread.setVelocity(_velocityTracker.getVelocityX(),
@@ -303,7 +303,7 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 		}
 
 		 // reset to 1:1 around the current center
-		 case 15:
+		 case TouchListener.DoubleTap2:
 		 {
 			int xx = _x + (int)(_width / 2 / _scale);
 			int yy = _y + (int)(_height / 2 / _scale);
@@ -317,7 +317,7 @@ public class PCLiveView2 extends SurfaceView implements SurfaceHolder.Callback, 
 		 }
 
 		 // open the video view at the pressed position
-		 case 29:
+		 case TouchListener.LongPress2:
 		 {
 			int newx = _x + (int)(listener.downX[0] / _scale);
 			int newy = _y + (int)(listener.downY[0] / _scale);

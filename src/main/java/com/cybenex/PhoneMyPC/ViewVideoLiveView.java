@@ -139,7 +139,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 	public void onGesture(int gestureKey, TouchListener listener) {
 		int x = 0, y = 0, deviceX = 0, deviceY = 0;
 		switch (gestureKey) {
-		case 5:
+		case TouchListener.LongPress1:
 			// right-click
 			if (_showCursor) {
 				x = _cursorX;
@@ -159,7 +159,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 			Net.SendMessage(Com.Tags.MouseRightClick);
 			break;
 			
-		case 8:
+		case TouchListener.Tap1:
 			// left-click
 			if (_showCursor) {
 				x = _x + (int)(_cursorX / _scale);
@@ -176,7 +176,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 			KeyState.releaseModKeys(mods);
 			break;
 			
-		case 10:
+		case TouchListener.DoubleTap1:
 			// left-doubleclick
 			if (_showCursor) {
 				x = _x + (int)(_cursorX / _scale);
@@ -192,14 +192,14 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 			Net.SendMessage(Com.Tags.MouseLeftClick);
 			break;
 			
-		case 33:
+		case TouchListener.BegPan1:
 			// A new drag begins: forget the previous movement
 			_velocityTracker.reset();
 			break;
 			
-		case 34:
-		case 35:
-			// 35 is the last move of a drag
+		case TouchListener.ConPan1:
+		case TouchListener.EndPan1:
+			// EndPan1 is the last move of a drag
 			x = listener.lastX - listener.x[0];
 			y = listener.lastY - listener.y[0];
 			
@@ -240,7 +240,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 				
 				Net.SendMessage(Com.Tags.MouseAbsolutePosition, new short[] { (short)(_xMouseOffset + deviceX), (short)(_yMouseOffset + deviceY) });
 				
-				if (gestureKey != 35)
+				if (gestureKey != TouchListener.EndPan1)
 					redrawUnfiltered();
 				else
 					this.redraw();
@@ -250,22 +250,22 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 				// pixels.
 				_velocityTracker.add(scaledX, scaledY);
 				
-				if (gestureKey == 35)
+				if (gestureKey == TouchListener.EndPan1)
 					_animationThread.setVelocity(_velocityTracker.getVelocityX(), _velocityTracker.getVelocityY());
 				else
 					setScroll(_x + scaledX, _y + scaledY, true);
 			}
 			break;
 			
-		case 38:
+		case TouchListener.BegZoom:
 			// pinch start
 			originalScale = _scale;
 			_accumX = 0;
 			break;
 		
-		case 39:
-		case 40:
-			// pinch change; 40 is the pinch release
+		case TouchListener.ConZoom:
+		case TouchListener.EndZoom:
+			// pinch change; EndZoom is the pinch release
 			int oldDx = listener.downExtentX + listener.downExtentY;
 			int newDx = listener.extentX + listener.extentY;
 			float oldscale = _scale;
@@ -295,7 +295,7 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 			// computed here.
 			adjustScrollValues();
 			
-			if (gestureKey != 40)	// Draw unfiltered unless this update is the last in the series...
+			if (gestureKey != TouchListener.EndZoom)	// Draw unfiltered unless this update is the last in the series...
 				setScroll(xx, yy, true);
 			else
 				setScroll(xx, yy, false);
