@@ -9,7 +9,7 @@ import com.cybenex.PhoneMyPC.Components.Toolbar;
 public class ActHost extends Act
 {
 	/**
-	 * Button 68: toggles the top, left and right toolbars by their visibility settings. The bottom
+	 * B_Toolbars toggles the top, left and right toolbars by their visibility settings. The bottom
 	 * toolbar, which holds the button, is left alone so it stays reachable.
 	 */
 	static void showHiddenToolbars(Toolbar top, Toolbar left, Toolbar right)

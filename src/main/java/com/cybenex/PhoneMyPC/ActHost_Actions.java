@@ -43,17 +43,17 @@ public class ActHost_Actions extends ActHost implements Toolbar.OnClickListener,
     // buttons supported on the toolbar and their defaults
     public static final int[] supportedButtonIds =
     {
-        7,
-        64,
-        60
+        Toolbar.B_Settings,
+        Toolbar.B_Help,
+        Toolbar.B_Features
     };
 
 
     int[] bottomToolbarDefaults =
     {
-        7,
-        64,
-        60
+        Toolbar.B_Settings,
+        Toolbar.B_Help,
+        Toolbar.B_Features
     };
 
 
@@ -64,11 +64,11 @@ public class ActHost_Actions extends ActHost implements Toolbar.OnClickListener,
 
         switch(id)
         {
-        case 19:
+        case Toolbar.B_ToolbarBottom:
         	doHandleResult = true;
         	break;
 
-        case 64:
+        case Toolbar.B_Help:
             try
             {
                 Act_Help.setDisplayData(getString(R.string.help_actions));

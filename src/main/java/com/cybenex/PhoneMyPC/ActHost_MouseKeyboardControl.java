@@ -47,54 +47,54 @@ public class ActHost_MouseKeyboardControl extends ActHost implements Toolbar.OnC
     // buttons supported on the toolbar and their defaults
     public static final int[] supportedButtonIds =
     {
-        1, 5, 6, 7, 8, 9, 10, 11, 22, 23, 24, 12,
-        14, 15, 16, 17, 18, 19, 20, 21,
-        25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37,
-        38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49,
-        4,
-        50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60,
-        62, 64, 68
+        Toolbar.B_Keyboard, Toolbar.B_CenterMouse, Toolbar.B_RightMouse, Toolbar.B_Settings, Toolbar.B_Win, Toolbar.B_Alt, Toolbar.B_Ctrl, Toolbar.B_Shift, Toolbar.B_Cut, Toolbar.B_Copy, Toolbar.B_Paste, Toolbar.B_CAD,
+        Toolbar.B_ArrowLeft, Toolbar.B_ArrowUp, Toolbar.B_ArrowRight, Toolbar.B_ArrowDown, Toolbar.B_ToolbarTop, Toolbar.B_ToolbarBottom, Toolbar.B_ToolbarLeft, Toolbar.B_ToolbarRight,
+        Toolbar.B_ZoomIn, Toolbar.B_ZoomOut, Toolbar.B_Delete, Toolbar.B_End, Toolbar.B_Esc, Toolbar.B_F1, Toolbar.B_F2, Toolbar.B_F3, Toolbar.B_F4, Toolbar.B_F5, Toolbar.B_F6, Toolbar.B_F7, Toolbar.B_F8,
+        Toolbar.B_F9, Toolbar.B_F10, Toolbar.B_F11, Toolbar.B_F12, Toolbar.B_Home, Toolbar.B_Insert, Toolbar.B_PageDown, Toolbar.B_PageUp, Toolbar.B_Pause, Toolbar.B_PrintScreen, Toolbar.B_ScrollLock, Toolbar.B_Tab,
+        Toolbar.B_Buttons,
+        Toolbar.B_Backspace, Toolbar.B_Menu, Toolbar.B_Mail, Toolbar.B_Mute, Toolbar.B_VolumeUp, Toolbar.B_VolumeDown, Toolbar.B_PlayPause, Toolbar.B_Stop, Toolbar.B_NextTrack, Toolbar.B_PreviousTrack, Toolbar.B_Features,
+        Toolbar.B_LeftMouse, Toolbar.B_Help, Toolbar.B_Toolbars
     };
 
 
     // default buttons on the bottom toolbar
     int[] bottomToolbarDefaults =
     {
-    	1,
-    	68,
-    	22,
-    	23,
-    	24,
-        60
+    	Toolbar.B_Keyboard,
+    	Toolbar.B_Toolbars,
+    	Toolbar.B_Cut,
+    	Toolbar.B_Copy,
+    	Toolbar.B_Paste,
+        Toolbar.B_Features
     };
 
     // default buttons on the top toolbar
     int[] topToolbarDefaults =
     {
-        9,
-        10,
-        11,
-        8,
-        49,
-        29
+        Toolbar.B_Alt,
+        Toolbar.B_Ctrl,
+        Toolbar.B_Shift,
+        Toolbar.B_Win,
+        Toolbar.B_Tab,
+        Toolbar.B_Esc
     };
 
     // default buttons on the left toolbar
     int[] leftToolbarDefaults =
     {
-        7,
-        12,
-        44,
-        64
+        Toolbar.B_Settings,
+        Toolbar.B_CAD,
+        Toolbar.B_PageDown,
+        Toolbar.B_Help
     };
 
     // default buttons on the right toolbar
     int[] rightToolbarDefaults =
     {
-        62,
+        Toolbar.B_LeftMouse,
 
-        5,
-        6
+        Toolbar.B_CenterMouse,
+        Toolbar.B_RightMouse
     };
 
     
@@ -119,7 +119,7 @@ public class ActHost_MouseKeyboardControl extends ActHost implements Toolbar.OnC
 
         switch(id)
         {
-        case 20:
+        case Toolbar.B_ToolbarLeft:
             try
             {
             	_toolbarLeft.showHide(false);
@@ -132,7 +132,7 @@ public class ActHost_MouseKeyboardControl extends ActHost implements Toolbar.OnC
             }
         	break;
 
-        case 18:
+        case Toolbar.B_ToolbarTop:
             try
             {
             	_toolbarTop.showHide(false);
@@ -145,7 +145,7 @@ public class ActHost_MouseKeyboardControl extends ActHost implements Toolbar.OnC
             }
         	break;
 
-        case 21:
+        case Toolbar.B_ToolbarRight:
             try
             {
             	_toolbarRight.showHide(false);
@@ -158,7 +158,7 @@ public class ActHost_MouseKeyboardControl extends ActHost implements Toolbar.OnC
             }
         	break;
 
-        case 19:
+        case Toolbar.B_ToolbarBottom:
             try
             {
             	_toolbarBottom.showHide(false);
@@ -171,7 +171,7 @@ public class ActHost_MouseKeyboardControl extends ActHost implements Toolbar.OnC
             }
         	break;
 
-        case 68:
+        case Toolbar.B_Toolbars:
             try
             {
                 // either hide or show toolbars, based on their visibility settings
@@ -215,7 +215,7 @@ public class ActHost_MouseKeyboardControl extends ActHost implements Toolbar.OnC
             }
         	break;
         	
-        case 64:
+        case Toolbar.B_Help:
             try
             {
                 Act_Help.setDisplayData(getString(R.string.help_mousekeyboardcontrol));

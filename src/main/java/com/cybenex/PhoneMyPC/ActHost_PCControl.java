@@ -25,27 +25,27 @@ public class ActHost_PCControl extends ActHost implements Toolbar.OnClickListene
 	//@formatter:off
 	public static final int[] supportedButtonIds = new int[]
 	{
-		 1,  2,  3,  5,  6,  7,  8,  9, 10, 11, 22, 23, 24
-		,12, 13, 14, 15, 16, 17, 18, 19, 20, 21
-		,25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40
-		,41, 42, 43, 44, 45, 46, 47, 48, 49,  4
-		,50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68
+		 Toolbar.B_Keyboard, Toolbar.B_CursorMode, Toolbar.B_Monitor, Toolbar.B_CenterMouse, Toolbar.B_RightMouse, Toolbar.B_Settings, Toolbar.B_Win, Toolbar.B_Alt, Toolbar.B_Ctrl, Toolbar.B_Shift, Toolbar.B_Cut, Toolbar.B_Copy, Toolbar.B_Paste
+		,Toolbar.B_CAD, Toolbar.B_Quality, Toolbar.B_ArrowLeft, Toolbar.B_ArrowUp, Toolbar.B_ArrowRight, Toolbar.B_ArrowDown, Toolbar.B_ToolbarTop, Toolbar.B_ToolbarBottom, Toolbar.B_ToolbarLeft, Toolbar.B_ToolbarRight
+		,Toolbar.B_ZoomIn, Toolbar.B_ZoomOut, Toolbar.B_Delete, Toolbar.B_End, Toolbar.B_Esc, Toolbar.B_F1, Toolbar.B_F2, Toolbar.B_F3, Toolbar.B_F4, Toolbar.B_F5, Toolbar.B_F6, Toolbar.B_F7, Toolbar.B_F8, Toolbar.B_F9, Toolbar.B_F10, Toolbar.B_F11
+		,Toolbar.B_F12, Toolbar.B_Home, Toolbar.B_Insert, Toolbar.B_PageDown, Toolbar.B_PageUp, Toolbar.B_Pause, Toolbar.B_PrintScreen, Toolbar.B_ScrollLock, Toolbar.B_Tab, Toolbar.B_Buttons
+		,Toolbar.B_Backspace, Toolbar.B_Menu, Toolbar.B_Mail, Toolbar.B_Mute, Toolbar.B_VolumeUp, Toolbar.B_VolumeDown, Toolbar.B_PlayPause, Toolbar.B_Stop, Toolbar.B_NextTrack, Toolbar.B_PreviousTrack, Toolbar.B_Features, Toolbar.B_Snapshot, Toolbar.B_LeftMouse, Toolbar.B_Sound, Toolbar.B_Help, Toolbar.B_WheelUp, Toolbar.B_WheelDown, Toolbar.B_ClickLock, Toolbar.B_Toolbars
 	};
 
-	int[] topToolbarDefaults 	= { 9, 10, 11
-		, 8, 49, 29
+	int[] topToolbarDefaults 	= { Toolbar.B_Alt, Toolbar.B_Ctrl, Toolbar.B_Shift
+		, Toolbar.B_Win, Toolbar.B_Tab, Toolbar.B_Esc
 	};
 
-	int[] leftToolbarDefaults 	= { 63, 13, 7
-		, 12, 60, 64
+	int[] leftToolbarDefaults 	= { Toolbar.B_Sound, Toolbar.B_Quality, Toolbar.B_Settings
+		, Toolbar.B_CAD, Toolbar.B_Features, Toolbar.B_Help
 	};
 
-	int[] rightToolbarDefaults 	= { 22, 23, 24
-		, 62, 5, 6
+	int[] rightToolbarDefaults 	= { Toolbar.B_Cut, Toolbar.B_Copy, Toolbar.B_Paste
+		, Toolbar.B_LeftMouse, Toolbar.B_CenterMouse, Toolbar.B_RightMouse
 	};
 
-	int[] bottomToolbarDefaults 	= { 2, 1, 3
-		, 68, 25, 26
+	int[] bottomToolbarDefaults 	= { Toolbar.B_CursorMode, Toolbar.B_Keyboard, Toolbar.B_Monitor
+		, Toolbar.B_Toolbars, Toolbar.B_ZoomIn, Toolbar.B_ZoomOut
 	};
 
 	//@formatter:on
@@ -107,7 +107,7 @@ public class ActHost_PCControl extends ActHost implements Toolbar.OnClickListene
 		 {
 			 switch(id)
 			 {
-				 case 3: // pick a monitor
+				 case Toolbar.B_Monitor: // pick a monitor
 				 {
 					 Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.i_computer);
 
@@ -136,7 +136,7 @@ public class ActHost_PCControl extends ActHost implements Toolbar.OnClickListene
 					return true;
 				 }
 				 
-				 case 13: // pick a quality
+				 case Toolbar.B_Quality: // pick a quality
 				 {
 					 Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.i_computer);
 
@@ -169,37 +169,37 @@ public class ActHost_PCControl extends ActHost implements Toolbar.OnClickListene
 					return true;
 				 }
 
-				 case 2: // toggle cursor mode
+				 case Toolbar.B_CursorMode: // toggle cursor mode
 				 {
 					 _view.toggleCursorMode();
 					 return true;
 				 }
 
-				 case 18: // hide top toolbar
+				 case Toolbar.B_ToolbarTop: // hide top toolbar
 				 {
 					_toolbarTop.showHide(false);
 					return true;
 				 }
 				 
-				 case 19: // hide bottom toolbar
+				 case Toolbar.B_ToolbarBottom: // hide bottom toolbar
 				 {
 					_toolbarBottom.showHide(false);
 					return true;
 				 }
 				 
-				 case 20: // hide left toolbar
+				 case Toolbar.B_ToolbarLeft: // hide left toolbar
 				 {
 					_toolbarLeft.showHide(false);
 					return true;
 				 }
 
-				 case 21: // hide right toolbar
+				 case Toolbar.B_ToolbarRight: // hide right toolbar
 				 {
 					_toolbarRight.showHide(false);
 					return true;
 				 }
 				 
-				 case 64: // help
+				 case Toolbar.B_Help: // help
 				 {
 					 Act_Help.setDisplayData(getString(R.string.help_pccontrol));
 					 Intent i = new Intent(this, Act_Help.class);
@@ -207,13 +207,13 @@ public class ActHost_PCControl extends ActHost implements Toolbar.OnClickListene
 					 return true;
 				 }
 				 
-				 case 25: // zoom in
+				 case Toolbar.B_ZoomIn: // zoom in
 				 {
 					 _view.zoomIn();
 					 return true;
 				 }
 				 
-				 case 26: // zoom out
+				 case Toolbar.B_ZoomOut: // zoom out
 				 {
 					 _view.zoomOut();
 					 return true;
@@ -221,13 +221,13 @@ public class ActHost_PCControl extends ActHost implements Toolbar.OnClickListene
 				 
 				// Unlike the menu key, this leaves the bottom toolbar alone, so the toolbar
 				// holding this button stays reachable.
-				case 68: // toggle top, left and right toolbars
+				case Toolbar.B_Toolbars: // toggle top, left and right toolbars
 				{
 					showHiddenToolbars(_toolbarTop, _toolbarLeft, _toolbarRight);
 					return true;
 				}
 				
-				case 61: // save a snapshot to file
+				case Toolbar.B_Snapshot: // save a snapshot to file
 				{
 					Intent intent = new Intent(this, Act_SaveFile.class);			// Create intent
 					startActivityForResult(intent, R_SaveFile);						// Brings up another activity

@@ -30,16 +30,16 @@ public class ActHost_PCLiveView extends ActHost implements Toolbar.OnClickListen
 	
 	
 	/// +++++++++++++++++++++ CLASS INITIALIZATION ++++++++++++++++++++++++++ ///
-	public static final int[] supportedButtonIds = {3, 7, 13, 18, 19, 20, 21, 25, 26, 4, 60, 61, 63, 64, 68};
+	public static final int[] supportedButtonIds = {Toolbar.B_Monitor, Toolbar.B_Settings, Toolbar.B_Quality, Toolbar.B_ToolbarTop, Toolbar.B_ToolbarBottom, Toolbar.B_ToolbarLeft, Toolbar.B_ToolbarRight, Toolbar.B_ZoomIn, Toolbar.B_ZoomOut, Toolbar.B_Buttons, Toolbar.B_Features, Toolbar.B_Snapshot, Toolbar.B_Sound, Toolbar.B_Help, Toolbar.B_Toolbars};
 	
 	/**
 	 * Every default id here is also listed in supportedButtonIds; keep the two in step when adding
 	 * or removing buttons.
 	 */
-	int[] bottomToolbarDefaults = { 63, 3, 68, 61, 25, 26 };
-	int[] topToolbarDefaults = { 64 };
-	int[] leftToolbarDefaults = { 7, 13 };
-	int[] rightToolbarDefaults = { 60 };	
+	int[] bottomToolbarDefaults = { Toolbar.B_Sound, Toolbar.B_Monitor, Toolbar.B_Toolbars, Toolbar.B_Snapshot, Toolbar.B_ZoomIn, Toolbar.B_ZoomOut };
+	int[] topToolbarDefaults = { Toolbar.B_Help };
+	int[] leftToolbarDefaults = { Toolbar.B_Settings, Toolbar.B_Quality };
+	int[] rightToolbarDefaults = { Toolbar.B_Features };	
 	/// ----------------------- CLASS INITIALIZATION ------------------------ ///
 	
 	
@@ -72,7 +72,7 @@ public class ActHost_PCLiveView extends ActHost implements Toolbar.OnClickListen
     public boolean onClick(int id) {		
     	boolean result = true;
 		switch(id) {
-		case 3:
+		case Toolbar.B_Monitor:
 			// Monitor selection
 			try {				
 				// Get the images
@@ -102,7 +102,7 @@ public class ActHost_PCLiveView extends ActHost implements Toolbar.OnClickListen
 			} catch (Exception ex) { Log.e("PhoneMyPC.PCLiveView", "" + ex.toString()); }				
 			break;
 
-		case 13:
+		case Toolbar.B_Quality:
 			// Quality selection
 			try {
 				Bitmap image = BitmapFactory.decodeResource(getResources(), R.drawable.i_computer);
@@ -132,20 +132,20 @@ public class ActHost_PCLiveView extends ActHost implements Toolbar.OnClickListen
 			} catch (Exception ex) { Log.e("PhoneMyPC.PCLiveView", "" + ex.toString()); }
 			break;
 			
-		case 25:
+		case Toolbar.B_ZoomIn:
 			try { _view.zoomIn(); } catch (Exception ex) { Log.e("PhoneMyPC.PCLiveView", "" + ex.toString()); }		
 			break;
-		case 26:
+		case Toolbar.B_ZoomOut:
 			try { _view.zoomOut(); } catch (Exception ex) { Log.e("PhoneMyPC.PCLiveView", "" + ex.toString()); }			
 			break;
-		case 61:
+		case Toolbar.B_Snapshot:
 			try {
 				Intent intent = new Intent(this, Act_SaveFile.class);
 				startActivityForResult(intent, R_SaveFile);
 			} catch (Exception ex) { Log.e("PhoneMyPC.PCLiveView", "" + ex.toString()); }
 			break;
 			
-		case 64:
+		case Toolbar.B_Help:
 			try {
 				Act_Help.setDisplayData(getString(R.string.help_pcliveview));
 				Intent intent = new Intent(this, Act_Help.class);
@@ -154,7 +154,7 @@ public class ActHost_PCLiveView extends ActHost implements Toolbar.OnClickListen
 			break;
 			
 			
-		case 68:
+		case Toolbar.B_Toolbars:
 			// Toggle the toolbars according to their visibility settings
 			try {
 				showHiddenToolbars(_toolbarTop, _toolbarLeft, _toolbarRight);
@@ -162,26 +162,26 @@ public class ActHost_PCLiveView extends ActHost implements Toolbar.OnClickListen
 			break;
 			
 			
-		case 20:
+		case Toolbar.B_ToolbarLeft:
 			try {				
 				_toolbarLeft.showHide(false);				
 			} catch (Exception ex) { Log.e("PhoneMyPC.PCLiveView", "" + ex.toString()); }
 			break;
 			
-		case 21:
+		case Toolbar.B_ToolbarRight:
 			try {				
 				_toolbarRight.showHide(false);				
 			} catch (Exception ex) { Log.e("PhoneMyPC.PCLiveView", "" + ex.toString()); }
 			break;
 			
-		case 19:
+		case Toolbar.B_ToolbarBottom:
 			try {
 				_toolbarBottom.showHide(false);
 			} catch (Exception ex) { Log.e("PhoneMyPC.PCLiveView", "" + ex.toString()); }
 			break;
 
 			
-		case 18:
+		case Toolbar.B_ToolbarTop:
 			try {				
 				_toolbarTop.showHide(false);				
 			} catch (Exception ex) { Log.e("PhoneMyPC.PCLiveView", "" + ex.toString()); }

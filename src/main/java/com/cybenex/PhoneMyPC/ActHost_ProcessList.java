@@ -29,9 +29,9 @@ public class ActHost_ProcessList extends ActHost implements Toolbar.OnClickListe
 	
 	
 	/// +++++++++++++++++++++ CLASS INITIALIZATION ++++++++++++++++++++++++++ ///
-	public static final int[] supportedButtonIds = { 7, 64, 60 };
+	public static final int[] supportedButtonIds = { Toolbar.B_Settings, Toolbar.B_Help, Toolbar.B_Features };
 	
-	int[] bottomToolbarDefaults = { 7, 64, 60 };	
+	int[] bottomToolbarDefaults = { Toolbar.B_Settings, Toolbar.B_Help, Toolbar.B_Features };	
 	/// ----------------------- CLASS INITIALIZATION ------------------------ ///
 	
 	
@@ -116,7 +116,7 @@ public class ActHost_ProcessList extends ActHost implements Toolbar.OnClickListe
 	public boolean onClick(int id) {
     	boolean result = false;
 		switch(id) {
-		case 64:
+		case Toolbar.B_Help:
 			try {
 				Act_Help.setDisplayData(getString(R.string.help_processlist));
 				Intent intent = new Intent(this, Act_Help.class);
@@ -126,7 +126,7 @@ public class ActHost_ProcessList extends ActHost implements Toolbar.OnClickListe
 			break;
 			
 			
-		case 19:
+		case Toolbar.B_ToolbarBottom:
 			try {
 				_toolbarBottom.showHide(false);
 			} catch (Exception ex) { Log.e(TAG, "" + ex.toString()); }

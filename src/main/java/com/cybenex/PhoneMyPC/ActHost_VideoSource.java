@@ -24,30 +24,30 @@ public class ActHost_VideoSource extends ActHost implements Toolbar.OnClickListe
 	// control ids
 	public static final int[] supportedButtonIds = 
 	{
-		7,
-		13,
-		18,
-		19,
-		20,
-		21,
-		25,
-		26,
-		4,
-		60,
-		61,
-		63,
-		64,
-		68,
+		Toolbar.B_Settings,
+		Toolbar.B_Quality,
+		Toolbar.B_ToolbarTop,
+		Toolbar.B_ToolbarBottom,
+		Toolbar.B_ToolbarLeft,
+		Toolbar.B_ToolbarRight,
+		Toolbar.B_ZoomIn,
+		Toolbar.B_ZoomOut,
+		Toolbar.B_Buttons,
+		Toolbar.B_Features,
+		Toolbar.B_Snapshot,
+		Toolbar.B_Sound,
+		Toolbar.B_Help,
+		Toolbar.B_Toolbars,
 	};
 
 	// default buttons of each toolbar
-	int[] bottomToolbarDefaults = new int[]{ 63, 61, 68, 25, 26 };
+	int[] bottomToolbarDefaults = new int[]{ Toolbar.B_Sound, Toolbar.B_Snapshot, Toolbar.B_Toolbars, Toolbar.B_ZoomIn, Toolbar.B_ZoomOut };
 	/**
 	 * Each default id here is also listed in supportedButtonIds.
 	 */
-	int[] topToolbarDefaults = new int[]{ 64 };
-	int[] leftToolbarDefaults = new int[]{ 7, 13 };
-	int[] rightToolbarDefaults = new int[]{ 60 };
+	int[] topToolbarDefaults = new int[]{ Toolbar.B_Help };
+	int[] leftToolbarDefaults = new int[]{ Toolbar.B_Settings, Toolbar.B_Quality };
+	int[] rightToolbarDefaults = new int[]{ Toolbar.B_Features };
 
 	// Controls
 	public Toolbar _toolbarBottom = null;
@@ -82,17 +82,17 @@ public class ActHost_VideoSource extends ActHost implements Toolbar.OnClickListe
 	public boolean onClick(int buttonId) {
 	    try {
 	        switch (buttonId) {
-            case 25: // zoom in
+            case Toolbar.B_ZoomIn: // zoom in
                 _view.zoomIn();
                 return true;
-            case 26: // zoom out
+            case Toolbar.B_ZoomOut: // zoom out
                 _view.zoomOut();
                 return true;
-            case 64: // help
+            case Toolbar.B_Help: // help
                 Act_Help.setDisplayData(getString(R.string.help_videosource));
                 startActivity(new Intent(this, Act_Help.class));
                 return true;
-            case 13: { // pick a quality level
+            case Toolbar.B_Quality: { // pick a quality level
                 Bitmap chipBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.i_computer);
                 Bitmap[] chipBitmaps = new Bitmap[5];
                 String[] chipNames = new String[5];
@@ -116,22 +116,22 @@ public class ActHost_VideoSource extends ActHost implements Toolbar.OnClickListe
                 startActivityForResult(intent, R_Quality);
                 return true;
             }
-            case 18: // hide top toolbar
+            case Toolbar.B_ToolbarTop: // hide top toolbar
                 _toolbarTop.showHide(false);
                 return true;
-            case 19: // hide bottom toolbar
+            case Toolbar.B_ToolbarBottom: // hide bottom toolbar
                 _toolbarBottom.showHide(false);
                 return true;
-            case 20: // hide left toolbar
+            case Toolbar.B_ToolbarLeft: // hide left toolbar
                 _toolbarLeft.showHide(false);
                 return true;
-            case 21: // hide right toolbar
+            case Toolbar.B_ToolbarRight: // hide right toolbar
                 _toolbarRight.showHide(false);
                 return true;
-            case 68: // toggle top, left and right toolbars
+            case Toolbar.B_Toolbars: // toggle top, left and right toolbars
                 showHiddenToolbars(_toolbarTop, _toolbarLeft, _toolbarRight);
                 return true;
-            case 61: { // save a snapshot
+            case Toolbar.B_Snapshot: { // save a snapshot
                 Intent intent = new Intent(this, Act_SaveFile.class);
                 startActivityForResult(intent, R_SaveFile);
                 return true;
@@ -161,7 +161,7 @@ public class ActHost_VideoSource extends ActHost implements Toolbar.OnClickListe
 		// Mapped keys and the menu key are always reported as consumed.
 		boolean b = true;
 
-		// The menu key toggles all four toolbars, unlike button 68. A hardware key mapped to a
+		// The menu key toggles all four toolbars, unlike B_Toolbars. A hardware key mapped to a
 		// value of 0 or less falls through to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_MENU)
 		{

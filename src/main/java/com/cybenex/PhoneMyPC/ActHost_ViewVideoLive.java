@@ -19,37 +19,37 @@ public class ActHost_ViewVideoLive extends ActHost implements Toolbar.OnClickLis
 	// control ids
 	public static final int[] supportedButtonIds = 
 	{
-		2,
-		5,
-		6,
-		7,
-		18,
-		19,
-		20,
-		21,
-		25,
-		26,
-		4,
-		53,
-		54,
-		55,
-		56,
-		57,
-		58,
-		59,
-		60,
-		61,
-		62,
-		63,
-		64,
-		68,
+		Toolbar.B_CursorMode,
+		Toolbar.B_CenterMouse,
+		Toolbar.B_RightMouse,
+		Toolbar.B_Settings,
+		Toolbar.B_ToolbarTop,
+		Toolbar.B_ToolbarBottom,
+		Toolbar.B_ToolbarLeft,
+		Toolbar.B_ToolbarRight,
+		Toolbar.B_ZoomIn,
+		Toolbar.B_ZoomOut,
+		Toolbar.B_Buttons,
+		Toolbar.B_Mute,
+		Toolbar.B_VolumeUp,
+		Toolbar.B_VolumeDown,
+		Toolbar.B_PlayPause,
+		Toolbar.B_Stop,
+		Toolbar.B_NextTrack,
+		Toolbar.B_PreviousTrack,
+		Toolbar.B_Features,
+		Toolbar.B_Snapshot,
+		Toolbar.B_LeftMouse,
+		Toolbar.B_Sound,
+		Toolbar.B_Help,
+		Toolbar.B_Toolbars,
 	};
 
 	// default buttons of each toolbar
-	int[] bottomToolbarDefaults = new int[]{ 68, 56, 57, 54, 55, 63 };
-	int[] topToolbarDefaults = new int[]{ 25, 26, 19 };
-	int[] leftToolbarDefaults = new int[]{ 7, 60 };
-	int[] rightToolbarDefaults = new int[]{ 5, 6 };
+	int[] bottomToolbarDefaults = new int[]{ Toolbar.B_Toolbars, Toolbar.B_PlayPause, Toolbar.B_Stop, Toolbar.B_VolumeUp, Toolbar.B_VolumeDown, Toolbar.B_Sound };
+	int[] topToolbarDefaults = new int[]{ Toolbar.B_ZoomIn, Toolbar.B_ZoomOut, Toolbar.B_ToolbarBottom };
+	int[] leftToolbarDefaults = new int[]{ Toolbar.B_Settings, Toolbar.B_Features };
+	int[] rightToolbarDefaults = new int[]{ Toolbar.B_CenterMouse, Toolbar.B_RightMouse };
 
 	// Controls
 	public Toolbar _toolbarBottom = null;
@@ -97,31 +97,31 @@ public class ActHost_ViewVideoLive extends ActHost implements Toolbar.OnClickLis
     public boolean onClick(int buttonId) {
         try {
         switch (buttonId) {
-        case 2: // toggle cursor mode
+        case Toolbar.B_CursorMode: // toggle cursor mode
             _view.toggleCursorMode();
             return true;
-        case 25: // zoom in
+        case Toolbar.B_ZoomIn: // zoom in
             _view.zoomIn();
             return true;
-        case 26: // zoom out
+        case Toolbar.B_ZoomOut: // zoom out
             _view.zoomOut();
             return true;
-        case 18: // hide top toolbar
+        case Toolbar.B_ToolbarTop: // hide top toolbar
             _toolbarTop.showHide(false);
             return true;
-        case 19: // hide bottom toolbar
+        case Toolbar.B_ToolbarBottom: // hide bottom toolbar
             _toolbarBottom.showHide(false);
             return true;
-        case 20: // hide left toolbar
+        case Toolbar.B_ToolbarLeft: // hide left toolbar
             _toolbarLeft.showHide(false);
             return true;
-        case 21: // hide right toolbar
+        case Toolbar.B_ToolbarRight: // hide right toolbar
             _toolbarRight.showHide(false);
             return true;
-        case 68: // toggle top, left and right toolbars
+        case Toolbar.B_Toolbars: // toggle top, left and right toolbars
             showHiddenToolbars(_toolbarTop, _toolbarLeft, _toolbarRight);
             return true;
-        case 64: // help
+        case Toolbar.B_Help: // help
             Act_Help.setDisplayData(getString(R.string.help_viewvideolive));
             startActivity(new Intent(this, Act_Help.class));
             return true;

@@ -26,8 +26,8 @@ public class ActHost_WindowList extends ActHost implements Toolbar.OnClickListen
 	static final String TAG = "PhoneMyPC.WindowList";
 
 	static final int R_ToolbarLongClick = 2;
-	public static final int[] supportedButtonIds = new int[] { 7, 64, 60 };
-	int[] bottomToolbarDefaults = new int[] { 7, 64, 60 };
+	public static final int[] supportedButtonIds = new int[] { Toolbar.B_Settings, Toolbar.B_Help, Toolbar.B_Features };
+	int[] bottomToolbarDefaults = new int[] { Toolbar.B_Settings, Toolbar.B_Help, Toolbar.B_Features };
 	
 	public Toolbar _toolbarBottom = null;
 	public Toolbar _longClickedToolbar = null;
@@ -96,8 +96,8 @@ public class ActHost_WindowList extends ActHost implements Toolbar.OnClickListen
 	public boolean onClick(int id) {
 		try {
 			switch (id) {
-				case 64: { Act_Help.setDisplayData(getString(R.string.help_windowlist)); startActivity(new Intent(this, Act_Help.class)); break; }
-				case 19: { _toolbarBottom.showHide(false); break; } 
+				case Toolbar.B_Help: { Act_Help.setDisplayData(getString(R.string.help_windowlist)); startActivity(new Intent(this, Act_Help.class)); break; }
+				case Toolbar.B_ToolbarBottom: { _toolbarBottom.showHide(false); break; } 
 				default: return false;
 			}	
 			return true;

@@ -48,8 +48,8 @@ public class Act_PCList extends Act
 	static Net.NetConnectResultReceiver _my;
 	int connectAttempts=0;
 
-	int [] bottomToolbarDefaults=new int[] { 7, 64 };
-	public static final int [] supportedButtonIds=new int[] { 7, 64 };
+	int [] bottomToolbarDefaults=new int[] { Toolbar.B_Settings, Toolbar.B_Help };
+	public static final int [] supportedButtonIds=new int[] { Toolbar.B_Settings, Toolbar.B_Help };
 	public Toolbar _toolbarBottom=null;
 	public Toolbar _longClickedToolbar=null;
 
@@ -130,13 +130,14 @@ public class Act_PCList extends Act
 	}
 
 	/**
-	 * Returns true only for ids handled here. 64 opens help and 19 is consumed with no action.
+	 * Returns true only for ids handled here. B_Help opens help and B_ToolbarBottom is consumed
+	 * with no action.
 	 */
 	public boolean onClick(int itemId) {
 		switch (itemId) {
-			case 19:
+			case Toolbar.B_ToolbarBottom:
 				return true;
-			case 64:
+			case Toolbar.B_Help:
 				try {
 					Act_Help.setDisplayData(getString(R.string.help_pclist));
 					startActivity(new Intent(this, Act_Help.class));

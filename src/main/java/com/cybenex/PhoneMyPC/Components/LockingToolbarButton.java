@@ -26,16 +26,16 @@ public class LockingToolbarButton extends ToolbarButton {
 		super.onDraw(canvas);
 		int state = STATE_OFF;
 		switch (Id) {
-		case 8: // Win
+		case Toolbar.B_Win: // Win
 			state = KeyState.modWin;
 			break;
-		case 9: // Alt
+		case Toolbar.B_Alt: // Alt
 			state = KeyState.modAlt;
 			break;
-		case 10: // Ctrl
+		case Toolbar.B_Ctrl: // Ctrl
 			state = KeyState.modCtrl;
 			break;
-		case 11: // Shift
+		case Toolbar.B_Shift: // Shift
 			state = KeyState.modShift;
 			Log.d("OH", "Drawing Shift as: " + state);
 			break;
@@ -58,16 +58,16 @@ public class LockingToolbarButton extends ToolbarButton {
 	@Override
 	public void click() {
 		switch (Id) {
-		case 8: // Win
+		case Toolbar.B_Win: // Win
 			KeyState.addWin();
 			break;
-		case 9: // Alt
+		case Toolbar.B_Alt: // Alt
 			KeyState.addAlt();
 			break;
-		case 10: // Ctrl
+		case Toolbar.B_Ctrl: // Ctrl
 			KeyState.addCtrl();
 			break;
-		case 11: // Shift
+		case Toolbar.B_Shift: // Shift
 			KeyState.addShift();
 			break;
 		}

@@ -21,11 +21,11 @@ public class TogglingToolbarButton extends ToolbarButton
 	{			
 		super.onDraw(canvas);
 		
-		// Button 63 shows whether App.Audio exists rather than its own clicks, so its state is
+		// B_Sound shows whether App.Audio exists rather than its own clicks, so its state is
 		// recomputed on every draw.
 		switch (Id)
 		{
-			case 63:
+			case Toolbar.B_Sound:
 				state = (App.Audio != null);
 				break;
 		}
@@ -47,9 +47,9 @@ public class TogglingToolbarButton extends ToolbarButton
 	@Override
 	public void click() 
 	{
-			// Button 67 latches: the first click sends 32 with the current modifiers and then 13.
-			// The second sends 14 and then 33, in the reverse order.
-			if (Id == 67)
+			// B_ClickLock latches: the first click sends ModKeyDown with the current modifiers and then
+			// MouseLeftDown. The second sends MouseLeftUp and then ModKeyUp, in the reverse order.
+			if (Id == Toolbar.B_ClickLock)
 			{
 				if (!state)
 				{
