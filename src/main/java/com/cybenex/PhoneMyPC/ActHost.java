@@ -19,12 +19,12 @@ public class ActHost extends Act
 		showHidden(right, App.toolbarRightVisibility);
 	}
 
-	/** Visibility 1 hides or shows, 0 only shows; any other value leaves the toolbar as it is. */
+	/** TOOLBAR_SHOW_MENU hides or shows, TOOLBAR_SHOW_ALWAYS only shows; any other value leaves it. */
 	static void showHidden(Toolbar toolbar, int visibility)
 	{
-		if (visibility == 1)
+		if (visibility == App.TOOLBAR_SHOW_MENU)
 			toolbar.showHide(false);
-		else if (visibility == 0)
+		else if (visibility == App.TOOLBAR_SHOW_ALWAYS)
 			toolbar.showHide(true);
 	}
 }

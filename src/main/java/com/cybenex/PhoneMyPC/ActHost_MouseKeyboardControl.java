@@ -177,31 +177,31 @@ public class ActHost_MouseKeyboardControl extends ActHost implements Toolbar.OnC
                 // either hide or show toolbars, based on their visibility settings
             
             	// top
-            	if (App.toolbarTopVisibility == 1)
+            	if (App.toolbarTopVisibility == App.TOOLBAR_SHOW_MENU)
             	{
                     _toolbarTop.showHide(false);        
             	}
-            	else if (App.toolbarTopVisibility == 0)
+            	else if (App.toolbarTopVisibility == App.TOOLBAR_SHOW_ALWAYS)
             	{
                     _toolbarTop.showHide(true);        
             	}
 
             	// left
-            	if (App.toolbarLeftVisibility == 1)
+            	if (App.toolbarLeftVisibility == App.TOOLBAR_SHOW_MENU)
             	{
                     _toolbarLeft.showHide(false);        
             	}
-            	else if (App.toolbarLeftVisibility == 0)
+            	else if (App.toolbarLeftVisibility == App.TOOLBAR_SHOW_ALWAYS)
             	{
                     _toolbarLeft.showHide(true);        
             	}
 
             	// right
-            	if (App.toolbarRightVisibility == 1)
+            	if (App.toolbarRightVisibility == App.TOOLBAR_SHOW_MENU)
             	{
                     _toolbarRight.showHide(false);        
             	}
-            	else if (App.toolbarRightVisibility == 0)
+            	else if (App.toolbarRightVisibility == App.TOOLBAR_SHOW_ALWAYS)
             	{
                     _toolbarRight.showHide(true);        
             	}
@@ -302,38 +302,38 @@ public class ActHost_MouseKeyboardControl extends ActHost implements Toolbar.OnC
         if (keyCode == KeyEvent.KEYCODE_MENU)
         {
         	// toggle each toolbar according to its visibility setting
-	        if (App.toolbarBottomVisibility == 1)
+	        if (App.toolbarBottomVisibility == App.TOOLBAR_SHOW_MENU)
         	{
 	            _toolbarBottom.showHide(false);        
         	}
-        	else if (App.toolbarBottomVisibility == 0)
+        	else if (App.toolbarBottomVisibility == App.TOOLBAR_SHOW_ALWAYS)
         	{
 	            _toolbarBottom.showHide(true);        
         	}
 	        
-	        if (App.toolbarTopVisibility == 1)
+	        if (App.toolbarTopVisibility == App.TOOLBAR_SHOW_MENU)
         	{
 	            _toolbarTop.showHide(false);        
         	}
-        	else if (App.toolbarTopVisibility == 0)
+        	else if (App.toolbarTopVisibility == App.TOOLBAR_SHOW_ALWAYS)
         	{
 	            _toolbarTop.showHide(true);        
         	}
 
-	        if (App.toolbarLeftVisibility == 1)
+	        if (App.toolbarLeftVisibility == App.TOOLBAR_SHOW_MENU)
         	{
 	            _toolbarLeft.showHide(false);        
         	}
-        	else if (App.toolbarLeftVisibility == 0)
+        	else if (App.toolbarLeftVisibility == App.TOOLBAR_SHOW_ALWAYS)
         	{
 	            _toolbarLeft.showHide(true);        
         	}
 
-	        if (App.toolbarRightVisibility == 1)
+	        if (App.toolbarRightVisibility == App.TOOLBAR_SHOW_MENU)
         	{
 	            _toolbarRight.showHide(false);        
         	}
-        	else if (App.toolbarRightVisibility == 0)
+        	else if (App.toolbarRightVisibility == App.TOOLBAR_SHOW_ALWAYS)
         	{
 	            _toolbarRight.showHide(true);        
         	}

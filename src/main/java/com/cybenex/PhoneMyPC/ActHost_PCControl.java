@@ -311,24 +311,24 @@ public class ActHost_PCControl extends ActHost implements Toolbar.OnClickListene
     	// toolbar as it is.
     	if(keyCode == KeyEvent.KEYCODE_MENU)
     	{
-    		if(App.toolbarBottomVisibility == 1)
+    		if(App.toolbarBottomVisibility == App.TOOLBAR_SHOW_MENU)
     			_toolbarBottom.showHide(false);
-    		else if (App.toolbarBottomVisibility == 0)
+    		else if (App.toolbarBottomVisibility == App.TOOLBAR_SHOW_ALWAYS)
     			_toolbarBottom.showHide(true);
 
-    		if(App.toolbarTopVisibility == 1)
+    		if(App.toolbarTopVisibility == App.TOOLBAR_SHOW_MENU)
     			_toolbarTop.showHide(false);
-    		else if (App.toolbarTopVisibility == 0)
+    		else if (App.toolbarTopVisibility == App.TOOLBAR_SHOW_ALWAYS)
     			_toolbarTop.showHide(true);
 
-    		if(App.toolbarLeftVisibility == 1)
+    		if(App.toolbarLeftVisibility == App.TOOLBAR_SHOW_MENU)
     			_toolbarLeft.showHide(false);
-    		else if (App.toolbarLeftVisibility == 0)
+    		else if (App.toolbarLeftVisibility == App.TOOLBAR_SHOW_ALWAYS)
     			_toolbarLeft.showHide(true);
 
-    		if(App.toolbarRightVisibility == 1)
+    		if(App.toolbarRightVisibility == App.TOOLBAR_SHOW_MENU)
     			_toolbarRight.showHide(false);
-    		else if (App.toolbarRightVisibility == 0)
+    		else if (App.toolbarRightVisibility == App.TOOLBAR_SHOW_ALWAYS)
     			_toolbarRight.showHide(true);
     	}
     	

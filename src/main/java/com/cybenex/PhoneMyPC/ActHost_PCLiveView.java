@@ -210,17 +210,17 @@ public class ActHost_PCLiveView extends ActHost implements Toolbar.OnClickListen
 		boolean result = true;
 		
 		if(keycode == KeyEvent.KEYCODE_MENU) {
-			if(App.toolbarBottomVisibility == 1) _toolbarBottom.showHide(false);
-			else if(App.toolbarBottomVisibility == 0) _toolbarBottom.showHide(true);
+			if(App.toolbarBottomVisibility == App.TOOLBAR_SHOW_MENU) _toolbarBottom.showHide(false);
+			else if(App.toolbarBottomVisibility == App.TOOLBAR_SHOW_ALWAYS) _toolbarBottom.showHide(true);
 			
-			if(App.toolbarTopVisibility == 1) _toolbarTop.showHide(false);
-			else if(App.toolbarTopVisibility == 0) _toolbarTop.showHide(true);
+			if(App.toolbarTopVisibility == App.TOOLBAR_SHOW_MENU) _toolbarTop.showHide(false);
+			else if(App.toolbarTopVisibility == App.TOOLBAR_SHOW_ALWAYS) _toolbarTop.showHide(true);
 			
-			if(App.toolbarLeftVisibility == 1) _toolbarLeft.showHide(false);
-			else if(App.toolbarLeftVisibility == 0) _toolbarLeft.showHide(true);
+			if(App.toolbarLeftVisibility == App.TOOLBAR_SHOW_MENU) _toolbarLeft.showHide(false);
+			else if(App.toolbarLeftVisibility == App.TOOLBAR_SHOW_ALWAYS) _toolbarLeft.showHide(true);
 			
-			if(App.toolbarRightVisibility == 1) _toolbarRight.showHide(false);
-			else if(App.toolbarRightVisibility == 0) _toolbarRight.showHide(true);
+			if(App.toolbarRightVisibility == App.TOOLBAR_SHOW_MENU) _toolbarRight.showHide(false);
+			else if(App.toolbarRightVisibility == App.TOOLBAR_SHOW_ALWAYS) _toolbarRight.showHide(true);
 		} else if(keycode == KeyEvent.KEYCODE_SEARCH && App.searchButtonMapping > 0) {
 			_toolbarBottom.DoClick(App.searchButtonMapping);
 		} else if(keycode == KeyEvent.KEYCODE_CAMERA && App.cameraButtonMapping > 0) {

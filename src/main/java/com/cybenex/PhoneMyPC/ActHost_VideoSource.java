@@ -166,28 +166,28 @@ public class ActHost_VideoSource extends ActHost implements Toolbar.OnClickListe
 		if (keyCode == KeyEvent.KEYCODE_MENU)
 		{
 			// toggle toolbars
-			if (App.toolbarBottomVisibility == 1) 
+			if (App.toolbarBottomVisibility == App.TOOLBAR_SHOW_MENU) 
 				_toolbarBottom.showHide(false); 
 			else
-				if (App.toolbarBottomVisibility == 0) 
+				if (App.toolbarBottomVisibility == App.TOOLBAR_SHOW_ALWAYS) 
 					_toolbarBottom.showHide(true); 
 			
-			if (App.toolbarTopVisibility == 1) 
+			if (App.toolbarTopVisibility == App.TOOLBAR_SHOW_MENU) 
 				_toolbarTop.showHide(false); 
 			else
-				if (App.toolbarTopVisibility == 0) 
+				if (App.toolbarTopVisibility == App.TOOLBAR_SHOW_ALWAYS) 
 					_toolbarTop.showHide(true); 
 
-			if (App.toolbarLeftVisibility == 1) 
+			if (App.toolbarLeftVisibility == App.TOOLBAR_SHOW_MENU) 
 				_toolbarLeft.showHide(false); 
 			else
-				if (App.toolbarLeftVisibility == 0) 
+				if (App.toolbarLeftVisibility == App.TOOLBAR_SHOW_ALWAYS) 
 					_toolbarLeft.showHide(true); 
 
-			if (App.toolbarRightVisibility == 1) 
+			if (App.toolbarRightVisibility == App.TOOLBAR_SHOW_MENU) 
 				_toolbarRight.showHide(false); 
 			else
-				if (App.toolbarRightVisibility == 0) 
+				if (App.toolbarRightVisibility == App.TOOLBAR_SHOW_ALWAYS) 
 					_toolbarRight.showHide(true); 
 		}
 		else if (keyCode == KeyEvent.KEYCODE_SEARCH && App.searchButtonMapping > 0)
