@@ -25,8 +25,8 @@ class Conn
 {
 	static final String TAG = "Conn";
     public Socket _client = null;
-    private OutputStream _outst = null;
-    private InputStream _inst = null;
+    private OutputStream _output = null;
+    private InputStream _input = null;
 
     private Message _first = null, _last = null;
 
@@ -89,8 +89,8 @@ class Conn
             	}catch(Exception ex){}
             	
             	
-                _outst = _client.getOutputStream();            	
-                _inst = _client.getInputStream();
+                _output = _client.getOutputStream();            	
+                _input = _client.getInputStream();
 
                 _readThread = new Thread(new messageReader());
                 _readThread.start();
@@ -242,13 +242,13 @@ class Conn
 					{
 						try{ _client.shutdownOutput ();  }catch(Exception ex){}
 						try{ _client.shutdownInput ();  }catch(Exception ex){}
-						if (_outst != null){ try{ _outst.close(); } catch(Exception ex) {}}
-						if (_inst != null){ try{ _inst.close(); } catch(Exception ex) {}}
+						if (_output != null){ try{ _output.close(); } catch(Exception ex) {}}
+						if (_input != null){ try{ _input.close(); } catch(Exception ex) {}}
 						try{ _client.close(); } catch(Exception ex) {}
 					}
 		    		_client = null;
-		    		_outst = null;
-					_inst = null;
+		    		_output = null;
+					_input = null;
 				} }).start();
     	}
         
@@ -272,7 +272,7 @@ class Conn
 	                		b = _firstBuffer;
 	                		_firstBuffer = b.next;
 	                        
-	                		_outst.write(b.data, 0, b.size);
+	                		_output.write(b.data, 0, b.size);
 	                		b.destroy();
 	                    }
 	                    
@@ -480,7 +480,7 @@ class Conn
     {
         try
         {
-        	int sz = _inst.read(_readBuffer, _sz, _readBuffer.length - _sz);
+        	int sz = _input.read(_readBuffer, _sz, _readBuffer.length - _sz);
         	
         	if (sz < 0)
         		throw new Exception("Connection closed");

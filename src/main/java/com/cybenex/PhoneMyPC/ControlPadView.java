@@ -322,13 +322,10 @@ public class ControlPadView extends TextView implements IProtocolReceiver, Runna
 			tlastTime = time;
 			
 			if(Math.abs(accumX) >= .1 || Math.abs(accumY) >= .1) {
-				float fll = accumX;
-				float flr = accumY;
-				// The int cast truncates toward zero, and the short cast wraps values beyond
-				// ±32767.
-				short l = (short) (int) fll;
-				short r = (short) (int) flr;
-				Net.SendMessage(Com.Tags.MouseRelativeMovement, new short[] {l, r});
+				// The cast truncates toward zero, and values beyond ±32767 wrap.
+				short dx = (short) accumX;
+				short dy = (short) accumY;
+				Net.SendMessage(Com.Tags.MouseRelativeMovement, new short[] {dx, dy});
 				accumX = accumY = 0;
 				toldX = x;
 				toldY = y;

@@ -154,7 +154,7 @@ public class LiveCamView extends SurfaceView implements SurfaceHolder.Callback, 
 			_quality = 0;
 		
 		Net.SetListener(this);
-		try { Net.SendMessage(Com.Tags.ViewCamLive_Setup_Request, new short[] { (short)0, (short)_quality}); } catch (Exception ex) {}
+		try { Net.SendMessage(Com.Tags.ViewCamLive_Setup_Request, new short[] { 0, (short)_quality}); } catch (Exception ex) {}
 	}
 	public void refreshSettings()
 	{

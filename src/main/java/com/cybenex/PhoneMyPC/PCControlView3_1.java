@@ -57,11 +57,11 @@ public class PCControlView3_1 extends PCControlView2
 				// an event without vertical scroll sends none.
 				if(val < 0)
 				{
-					Net.SendMessage(Com.Tags.MouseWheelDown, new short[] { (short) 1 });
+					Net.SendMessage(Com.Tags.MouseWheelDown, new short[] { 1 });
 				}
 				else if(val > 0)
 				{
-					Net.SendMessage(Com.Tags.MouseWheelUp, new short[] { (short) 1 });
+					Net.SendMessage(Com.Tags.MouseWheelUp, new short[] { 1 });
 				}
 		}
 		

@@ -11,9 +11,9 @@ public class PCInfoCollection implements Runnable, Net.NetConnectResultReceiver
 
 	OnPCAddedListener _onPCAddedListener = null;
 
-	public PCInfoCollection(OnPCAddedListener onPCAdddedListener)
+	public PCInfoCollection(OnPCAddedListener onPCAddedListener)
 	{
-		_onPCAddedListener = onPCAdddedListener;
+		_onPCAddedListener = onPCAddedListener;
 		Thread t = new Thread(this);
 		t.start();
 	}

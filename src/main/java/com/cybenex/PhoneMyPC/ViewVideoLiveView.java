@@ -288,8 +288,8 @@ public class ViewVideoLiveView extends SurfaceView implements SurfaceHolder.Call
 			int xx = (int)(_x + _width/(2f*oldscale) - _width/(2f*_scale));
 			int yy = (int)(_y + _height/(2f*oldscale) - _height/(2f*_scale));
 			
-			xx += (int)(float)x / _scale;
-			yy += (int)(float)y / _scale;
+			xx += x / _scale;
+			yy += y / _scale;
 			
 			// Must run after _scale changes and before setScroll, which clamps against the bounds
 			// computed here.

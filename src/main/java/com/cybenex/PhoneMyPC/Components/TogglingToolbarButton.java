@@ -11,9 +11,9 @@ import com.cybenex.PhoneMyPC.Net;
 public class TogglingToolbarButton extends ToolbarButton
 {
 	// interface -------------------------------------------------------------------------------
-	public TogglingToolbarButton(Context context, int _id, int _i, OnClickListener _ocl)
+	public TogglingToolbarButton(Context context, int id, int index, OnClickListener listener)
 	{
-		super(context, _id, _i, _ocl);
+		super(context, id, index, listener);
 	}
 
 	// message handler -------------------------------------------------------------------------

@@ -15,18 +15,18 @@ import com.cybenex.PhoneMyPC.Net;
 public class ToolbarButton extends ImageView 
 {
 	// interface -------------------------------------------------------------------------------
-	public ToolbarButton(Context context, int _id, int _i, OnClickListener _ocl)
+	public ToolbarButton(Context context, int id, int index, OnClickListener listener)
 	{
 		super(context);
 		// Kept because inside the long-click listener below, this names the listener, not the
 		// button.
 		_me = this;
 
-    	Id = _id;    	
+    	Id = id;    	
     	
-    	Index = _i;
+    	Index = index;
     	
-    	_onClickListener = _ocl;
+    	_onClickListener = listener;
 
     	setAlpha(224);
 		setLongClickable(true);
@@ -54,22 +54,22 @@ public class ToolbarButton extends ImageView
 	 * Buttons built with a non-empty key string type those keys themselves in click() instead of
 	 * calling the listener.
 	 */
-	public ToolbarButton(Context context, int _id, int _i, boolean _balt, boolean _bctrl, boolean _bshift, boolean _bwin, String _k, OnClickListener _ocl)
+	public ToolbarButton(Context context, int id, int index, boolean alt, boolean ctrl, boolean shift, boolean win, String keys, OnClickListener listener)
 	{
 		super(context);
-		_keys  = _k;	
-		_bAlt = _balt;
-		_bCtrl = _bctrl;
-		_bShift = _bshift;
-		_bWin = _bwin;
+		_keys  = keys;	
+		_bAlt = alt;
+		_bCtrl = ctrl;
+		_bShift = shift;
+		_bWin = win;
 		
 		_me = this;
 
-    	Id = _id;    	
+    	Id = id;    	
     	
-    	Index = _i;
+    	Index = index;
     	
-    	_onClickListener = _ocl;
+    	_onClickListener = listener;
 
     	setAlpha(224);
 		setLongClickable(true);
